@@ -1,0 +1,10 @@
+package com.github.sollerex.cod3.koog
+
+internal class FindMatchStrategy1(private val matcher: FuzzyEditMatcher) : (String, String) -> Sequence<String> {
+    /**
+     * Wraps matcher.simpleReplacer in a (find, content) function type.
+     */
+    override fun invoke(find: String, content: String): Sequence<String> {
+        return matcher.simpleReplacer(find, content)
+    }
+}
