@@ -177,7 +177,7 @@ internal class AcpRegistryInstallDialog(
                 return this
             }
 
-            val installPlan = resolveInstallPlan(value, AcpRegistrySupport.currentPlatformKey())
+            val installPlan = value.resolveInstallPlan(AcpRegistrySupport.currentPlatformKey())
             val baseInstallLabel = installPlan?.label ?: MyBundle.message("acp.registry.install.unsupported")
             val installText = buildString {
                 append(baseInstallLabel)

@@ -16,6 +16,10 @@ import java.util.Locale
 class AcpRegistryService {
     companion object {
         const val REGISTRY_URL = "https://cdn.agentclientprotocol.com/registry/v1/latest/registry.json"
+
+        /** `-Dcod3.acp.registry.url` points the registry elsewhere (e.g. a server on this machine). */
+        val registryUrl: String
+            get() = System.getProperty("cod3.acp.registry.url")?.trim()?.takeIf { it.isNotEmpty() } ?: REGISTRY_URL
     }
 
     private val logger = Logger.getInstance(AcpRegistryService::class.java)
@@ -24,7 +28,7 @@ class AcpRegistryService {
 
     fun fetchRegistry(): List<AcpRegistryAgent> {
         return try {
-            val raw = HttpRequests.request(REGISTRY_URL)
+            val raw = HttpRequests.request(registryUrl)
                 .productNameAsUserAgent()
                 .readString()
             gson.fromJson(raw, AcpRegistryManifest::class.java)
@@ -61,9 +65,9 @@ class AcpRegistryService {
                 is AcpInstallPlan.Binary -> installBinaryAgent(agent, installPlan, platformKey)
                 is AcpInstallPlan.Npx -> {
                     val resolvedPackage = AcpRegistrySupport.preferredAdapterPackageSpec(
-                        registryAgentId = agent.id,
-                        fallbackPackageSpec = installPlan.packageName,
-                        registryVersion = agent.version,
+                        agentId = agent.id,
+                        requestedPackageSpec = installPlan.packageName,
+                        fallbackVersion = agent.version,
                     )
                     if (resolvedPackage != installPlan.packageName) {
                         logger.info("Using preferred ACP adapter package '$resolvedPackage' for registry agent '${agent.id}'.")
@@ -71,7 +75,7 @@ class AcpRegistryService {
                     PluginSettingsState.AcpAgentConfig(
                         id = "registry:${agent.id}",
                         name = agent.name,
-                        commandLine = AcpRegistrySupport.joinCommandLine(
+                        command = AcpRegistrySupport.joinCommandLine(
                             buildList {
                                 add(AcpRegistrySupport.npxLauncher())
                                 add("-y")
@@ -79,23 +83,23 @@ class AcpRegistryService {
                                 addAll(installPlan.args)
                             }
                         ),
-                        envText = AcpRegistrySupport.envText(installPlan.env),
-                        registryAgentId = agent.id,
+                        env = AcpRegistrySupport.envText(installPlan.env),
+                        registryId = agent.id,
                         iconUrl = agent.icon,
                     )
                 }
                 is AcpInstallPlan.Uvx -> PluginSettingsState.AcpAgentConfig(
                     id = "registry:${agent.id}",
                     name = agent.name,
-                    commandLine = AcpRegistrySupport.joinCommandLine(
+                    command = AcpRegistrySupport.joinCommandLine(
                         buildList {
                             add("uvx")
                             add(installPlan.packageName)
                             addAll(installPlan.args)
                         }
                     ),
-                    envText = AcpRegistrySupport.envText(installPlan.env),
-                    registryAgentId = agent.id,
+                    env = AcpRegistrySupport.envText(installPlan.env),
+                    registryId = agent.id,
                     iconUrl = agent.icon,
                 )
             }.also { config ->
@@ -153,14 +157,14 @@ class AcpRegistryService {
         return PluginSettingsState.AcpAgentConfig(
             id = "registry:${agent.id}",
             name = agent.name,
-            commandLine = AcpRegistrySupport.joinCommandLine(
+            command = AcpRegistrySupport.joinCommandLine(
                 buildList {
                     add(commandPath.toString())
                     addAll(installPlan.args)
                 }
             ),
-            installDir = agentRoot.toString(),
-            registryAgentId = agent.id,
+            workingDirectory = agentRoot.toString(),
+            registryId = agent.id,
             iconUrl = agent.icon,
         )
     }

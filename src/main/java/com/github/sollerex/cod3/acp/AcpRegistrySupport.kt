@@ -88,6 +88,14 @@ object AcpRegistrySupport {
     }?.id ?: "__default__"
   }
 
+  /**
+   * True when the key names a configured agent that runs the managed OpenCode setup.
+   */
+  fun isOpenCodeKey(key: String): Boolean {
+    val settings = PluginSettingsState.getInstance()
+    return selectedAcpAgent(settings, key)?.let(OpenCodeOnboardingSupport::isManagedOpenCodeAgent) ?: false
+  }
+
   fun selectedOption(settings: PluginSettingsState, raw: String?): ChatAgentOption {
     val selected = normalizeSelectedAgentKey(settings, raw)
     return selectorOptions(settings).firstOrNull { it.key == selected } ?: defaultAgentOption()

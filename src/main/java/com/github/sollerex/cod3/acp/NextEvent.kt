@@ -7,6 +7,6 @@ import kotlinx.coroutines.channels.ReceiveChannel
 /**
  * Yields a closed result instead of throwing once the channel is closed.
  */
-private suspend fun nextEvent(events: ReceiveChannel<Event>): ChannelResult<Event> {
+internal suspend fun nextEvent(events: ReceiveChannel<Event>): ChannelResult<Event> {
     return events.receiveCatching()
 }

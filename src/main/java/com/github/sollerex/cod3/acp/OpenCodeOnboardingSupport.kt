@@ -340,7 +340,7 @@ object OpenCodeOnboardingSupport {
                 return@forEach
             }
             deleteRecursively(installDir)
-            deletedDirs += installDir
+            deletedDirs.add(installDir)
         }
 
         /**

@@ -2,7 +2,7 @@ package com.github.sollerex.cod3.acp
 
 import java.util.ArrayDeque
 
-private fun AcpClientService.readStderr(
+internal fun AcpClientService.readStderr(
     process: Process,
     stderrBuffer: ArrayDeque<String>,
 ) {

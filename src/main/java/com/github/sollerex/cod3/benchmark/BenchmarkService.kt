@@ -92,9 +92,9 @@ class BenchmarkService(private val project: Project) : Disposable {
             val runJob = agentService.run(
                 chatId = task.id.hashCode(),
                 userMessage = task.prompt,
-                attachments = mutableListOf(),
+                history = mutableListOf(),
                 executionMode = AgentExecutionMode.AUTO,
-                workingDirectory = tempDir
+                workspaceRootOverride = tempDir
             ) { event ->
                 when (event) {
                     is KoogStreamEvent.ContentDelta -> {

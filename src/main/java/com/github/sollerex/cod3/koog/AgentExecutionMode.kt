@@ -22,7 +22,13 @@ enum class AgentExecutionMode {
             "ask_user",
             "list_memories",
             "read_diagnostics",
-            "web_search"
+            "web_search",
+            "find",
+            "git",
+            "repo_map",
+            "diff_preview",
+            "todo_write",
+            "todo_read"
         )
         
         fun isToolAllowed(mode: AgentExecutionMode, toolName: String): Boolean {

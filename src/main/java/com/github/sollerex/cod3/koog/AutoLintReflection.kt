@@ -11,7 +11,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Path
 import java.util.Locale
 
-class AutoLintReflection(private val project: Project, private val basePath: Path) {
+internal class AutoLintReflection(private val project: Project, private val basePath: Path) {
 
     fun isEditTool(toolName: String): Boolean {
         return EDIT_TOOLS.map { it.lowercase(Locale.ROOT) }.contains(toolName.lowercase(Locale.ROOT))

@@ -60,7 +60,7 @@ class ChatTitleService(private val project: Project) {
                 user(normalizedUserMessage)
             },
             systemPrompt = TITLE_SYSTEM_PROMPT,
-            messages = listOf(
+            history = listOf(
                 ChatMessage(
                     role = ChatRole.USER,
                     content = normalizedUserMessage

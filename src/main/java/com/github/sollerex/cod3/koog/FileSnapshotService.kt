@@ -120,8 +120,8 @@ class FileSnapshotService(
             Files.write(snapshot.path, snapshot.content)
             RevertResult.Success(
                 path = snapshot.path,
-                backupSnapshotId = currentBackup,
-                revertedToTimestamp = snapshot.timestamp
+                backupId = currentBackup,
+                timestamp = snapshot.timestamp
             )
         } catch (e: Exception) {
             RevertResult.Error(snapshot.path, e.message ?: "Unknown error")
@@ -140,8 +140,8 @@ class FileSnapshotService(
                 Files.write(snapshot.path, snapshot.content)
                 RevertResult.Success(
                     path = snapshot.path,
-                    backupSnapshotId = null,
-                    revertedToTimestamp = snapshot.timestamp
+                    backupId = null,
+                    timestamp = snapshot.timestamp
                 )
             } catch (e: Exception) {
                 RevertResult.Error(snapshot.path, e.message ?: "Unknown error")
@@ -154,7 +154,7 @@ class FileSnapshotService(
             groupId = groupId,
             results = results,
             successCount = successCount,
-            failureCount = errorCount
+            failCount = errorCount
         )
     }
     fun getSnapshot(id: String): Snapshot? = snapshots[id]

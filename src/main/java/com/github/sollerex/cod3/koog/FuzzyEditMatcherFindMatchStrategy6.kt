@@ -3,7 +3,7 @@ package com.github.sollerex.cod3.koog
 /**
  * Adapts matcher.escapeNormalizedReplacer to the (find, content) function type.
  */
-private class FuzzyEditMatcherFindMatchStrategy6(
+internal class FuzzyEditMatcherFindMatchStrategy6(
     private val matcher: FuzzyEditMatcher
 ) : (String, String) -> Sequence<String> {
     override fun invoke(find: String, content: String): Sequence<String> {

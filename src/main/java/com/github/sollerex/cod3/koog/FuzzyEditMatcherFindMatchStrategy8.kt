@@ -3,7 +3,7 @@ package com.github.sollerex.cod3.koog
 /**
  * Adapts matcher.contextAwareReplacer to the (find, content) function type.
  */
-private class FuzzyEditMatcherFindMatchStrategy8(
+internal class FuzzyEditMatcherFindMatchStrategy8(
     private val matcher: FuzzyEditMatcher
 ) : (String, String) -> Sequence<String> {
     override fun invoke(find: String, content: String): Sequence<String> {

@@ -1,6 +1,6 @@
 package com.github.sollerex.cod3.koog
 
-private fun indentationFlexibleSequence(find: String, content: String): Sequence<String> {
+internal fun indentationFlexibleSequence(find: String, content: String): Sequence<String> {
     return sequence {
         // Strips the smallest leading whitespace of the non-blank lines from every non-blank line
         fun removeIndentation(text: String): String {

@@ -1,6 +1,6 @@
 package com.github.sollerex.cod3.koog
 
-private fun lineTrimmedSequence(content: String, find: String): Sequence<String> {
+internal fun lineTrimmedSequence(content: String, find: String): Sequence<String> {
     return sequence {
         val originalLines = content.lines()
         // Trailing empty lines are dropped so a final newline in find needs no blank line in

@@ -1,6 +1,6 @@
 package com.github.sollerex.cod3.koog
 
-private fun multiOccurrenceSequence(content: String, find: String): Sequence<String> {
+internal fun multiOccurrenceSequence(content: String, find: String): Sequence<String> {
     return sequence {
         var startIndex = 0
         while (true) {

@@ -167,8 +167,8 @@ class HistoryCompressionService(private val project: Project) {
 
         val request = StreamingRequest(
             prompt = prompt,
-            systemMessage = KoogPromptTemplates.compressionSystemPrompt(),
-            conversationHistory = listOf(ChatMessage(ChatRole.USER, compressionPrompt))
+            systemPrompt = KoogPromptTemplates.compressionSystemPrompt(),
+            history = listOf(ChatMessage(ChatRole.USER, compressionPrompt))
         )
 
         // collect suspends until the stream ends, so the whole reply is buffered before any
@@ -219,8 +219,8 @@ class HistoryCompressionService(private val project: Project) {
 
         val request = StreamingRequest(
             prompt = prompt,
-            systemMessage = KoogPromptTemplates.compressionSystemPrompt(),
-            conversationHistory = listOf(ChatMessage(ChatRole.USER, mergePrompt))
+            systemPrompt = KoogPromptTemplates.compressionSystemPrompt(),
+            history = listOf(ChatMessage(ChatRole.USER, mergePrompt))
         )
 
         streamingClient.executeStreaming(request, modelDefinition.model).collect { chunk ->

@@ -93,7 +93,7 @@ internal suspend fun KoogAgentService.runKoogAgentStream(
             // Reminders are injected only once the conversation reaches 20 messages. They go into
             // the request alone and are never stored in conversation.
             val conversationMsgs = if (conversation.size >= 20) {
-                contextManager.injectReminders(conversation, reminders = null)
+                contextManager.injectReminders(conversation, currentGoal = null)
             } else conversation
 
             metrics.collect(
@@ -112,9 +112,9 @@ internal suspend fun KoogAgentService.runKoogAgentStream(
                 runStreamingIteration(
                     conversationMsgs.toMutableList(),
                     systemPrompt = systemPrompt,
-                    client = streamingClient,
+                    streamingClient = streamingClient,
                     model = modelEntry.model,
-                    tools = toolDefinitions.values,
+                    toolDefinitions = toolDefinitions.values,
                     listener = listener,
                 )
             } catch (e: CancellationException) {

@@ -175,7 +175,7 @@ class KoogMcpService(private val project: Project) : Disposable {
         val qualifiedName = buildQualifiedName(serverKey, serverName, descriptor.name)
         return McpToolInfo(
             serverKey = serverKey,
-            serverName = serverName.ifBlank { "MCP Server" },
+            serverDisplayName = serverName.ifBlank { "MCP Server" },
             qualifiedName = qualifiedName,
             descriptor = descriptor,
             client = client,

@@ -117,7 +117,7 @@ class ThinkingEnforcer {
                     lastReminderTimestamp = now
                     recentEditPaths.clear() // Reset after suggesting
                     return ThinkingAdvice.ShouldThink(
-                        reminder = "You are editing 3+ files. Consider using the `thinking` tool to plan your approach first."
+                        message = "You are editing 3+ files. Consider using the `thinking` tool to plan your approach first."
                     )
                 }
                 false
@@ -132,7 +132,7 @@ class ThinkingEnforcer {
                     // cooldown ends reminds at once.
                     editWithoutThinkingCount = 0
                     return ThinkingAdvice.ShouldThink(
-                        reminder = "Consider using the `thinking` tool before making changes to organize your reasoning and reduce errors."
+                        message = "Consider using the `thinking` tool before making changes to organize your reasoning and reduce errors."
                     )
                 }
                 false

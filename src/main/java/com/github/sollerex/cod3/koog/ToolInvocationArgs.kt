@@ -6,6 +6,6 @@ import com.google.gson.JsonElement
  * values holds arguments by name; rawArguments may be null.
  */
 data class ToolInvocationArgs(
-    val values: Map<String, Any>,
+    val values: Map<String, Any?>,
     val rawArguments: JsonElement?
 )

@@ -8,15 +8,16 @@ import kotlin.text.toBooleanStrictOrNull
 object MarkdownRenderingConfig {
     private const val FLAG = "cod3.markdown.renderer.enabled"
 
-    fun isNewRendererEnabled(): Boolean {
-        // Only exactly "true" or "false" overrides the setting. Any other value falls through to
-        // settings.
-        System.getProperty(FLAG)?.toBooleanStrictOrNull()?.let { return it }
-        val app = ApplicationManager.getApplication()
-        return if (app != null) {
-            PluginSettingsState.getInstance().richMarkdownEnabled
-        } else {
-            true
+    val isNewRendererEnabled: Boolean
+        get() {
+            // Only exactly "true" or "false" overrides the setting. Any other value falls through
+            // to settings.
+            System.getProperty(FLAG)?.toBooleanStrictOrNull()?.let { return it }
+            val app = ApplicationManager.getApplication()
+            return if (app != null) {
+                PluginSettingsState.getInstance().richMarkdownEnabled
+            } else {
+                true
+            }
         }
-    }
 }

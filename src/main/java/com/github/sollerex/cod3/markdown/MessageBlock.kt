@@ -1,6 +1,6 @@
 package com.github.sollerex.cod3.markdown
 
-internal sealed interface MessageBlock {
+sealed interface MessageBlock {
     /**
      * Text carries HTML that is already rendered, while Code keeps raw source.
      */

@@ -6,6 +6,7 @@ import ai.koog.prompt.executor.clients.openai.OpenAILLMClient
 import ai.koog.prompt.executor.ollama.client.OllamaClient
 import ai.koog.prompt.llm.LLMCapability
 import ai.koog.prompt.llm.LLModel
+import ai.koog.rag.base.mostRelevantDocuments
 import ai.koog.rag.vector.JVMTextFileDocumentEmbeddingStorage
 import com.github.sollerex.cod3.koog.KoogExecutorFactory
 import com.github.sollerex.cod3.providers.ProviderConfigResolver
@@ -144,11 +145,11 @@ internal class RagIndexService(
         // project has no base path, the search returns no results.
         val targetStorage = storage ?: rebuildIndexSync() ?: return emptyList()
         val results = withContext(Dispatchers.IO) {
-            targetStorage.mostRelevantDocumentsWithSimilarities(
+            targetStorage.mostRelevantDocuments(
                 query = query,
                 count = count,
                 similarityThreshold = similarityThreshold
-            ).map { it.first }
+            )
         }.toList()
         metrics.collect(
             MetricID.INDEX_SEARCH,
@@ -428,7 +429,9 @@ internal class RagIndexService(
         }
 
         val apiKey = resolved.apiKey
-        val baseUrl = resolved.baseUrl
+        // The clients append "v1/embeddings" themselves, so a stored ".../v1/chat/completions" and
+        // a default ".../v1/" both come down to the root before it.
+        val baseUrl = resolved.baseUrl.replace(Regex("/v1/.*$"), "/")
 
         val embedLlModel = LLModel(
             provider = ragProvider.toLlmProvider(),

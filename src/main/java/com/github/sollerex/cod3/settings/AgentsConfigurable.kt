@@ -29,10 +29,10 @@ class AgentsConfigurable : BaseCod3Configurable("cod3.settings.agents", MyBundle
     override fun createComponent(): JComponent {
         // Migration runs before the list is read, so the model starts from the migrated agents
         // rather than an empty or legacy list.
-        getSettings().ensureAcpAgentsMigrated()
+        settings.ensureAcpAgentsMigrated()
         // The model holds copies, so edits in the list do not touch stored settings until apply();
         // isModified() compares these copies with the stored list.
-        acpAgentsModel = CollectionListModel(getSettings().acpAgents.map { it.copy() })
+        acpAgentsModel = CollectionListModel(settings.acpAgents.map { it.copy() })
 
         val acpAgentsList = JBList(acpAgentsModel).apply {
             visibleRowCount = 8
@@ -97,13 +97,13 @@ class AgentsConfigurable : BaseCod3Configurable("cod3.settings.agents", MyBundle
      * List equality checks order and each element, so adding, removing or editing any agent marks
      * the page modified.
      */
-    override fun isModified(): Boolean = currentAcpAgents() != getSettings().acpAgents
+    override fun isModified(): Boolean = currentAcpAgents() != settings.acpAgents
 
     override fun apply() {
         // This stores copies, so later edits in the open page cannot change the applied list. The
         // legacy sync runs after the new list is set so that it sees the new list.
-        getSettings().acpAgents = currentAcpAgents().toMutableList()
-        getSettings().syncLegacyAcpSettings()
+        settings.acpAgents = currentAcpAgents().toMutableList()
+        settings.syncLegacyAcpSettings()
         metricService()?.collect(
             Metric.MetricID.SETTINGS_TOOLS_APPLY,
             mapOf(
@@ -114,10 +114,10 @@ class AgentsConfigurable : BaseCod3Configurable("cod3.settings.agents", MyBundle
     }
 
     override fun reset() {
-        getSettings().ensureAcpAgentsMigrated()
+        settings.ensureAcpAgentsMigrated()
         // This drops unapplied edits and rebuilds the model from stored settings.
         acpAgentsModel.removeAll()
-        getSettings().acpAgents.forEach { acpAgentsModel.add(it.copy()) }
+        settings.acpAgents.forEach { acpAgentsModel.add(it.copy()) }
     }
 
     private fun currentAcpAgents(): List<PluginSettingsState.AcpAgentConfig> =

@@ -11,8 +11,8 @@ import com.intellij.ui.dsl.builder.panel
 import javax.swing.JComponent
 
 class GeneralConfigurable : BaseCod3Configurable(
-    parentId = "cod3.settings.general",
-    displayName = MyBundle.message("settings.general.displayName")
+    configurableId = "cod3.settings.general",
+    configurableName = MyBundle.message("settings.general.displayName")
 ) {
     /**
      * The three full-mode fields are set only in the non-simplified branch of createComponent. The

@@ -5,6 +5,7 @@ import com.github.sollerex.cod3.services.metrics.Metric
 import com.github.sollerex.cod3.services.metrics.MetricService
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.WriteAction
 import com.intellij.openapi.fileChooser.FileChooserFactory
 import com.intellij.openapi.fileChooser.FileSaverDescriptor
 import com.intellij.openapi.ui.Messages
@@ -24,6 +25,7 @@ import java.awt.Graphics2D
 import java.awt.RenderingHints
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
+import java.io.IOException
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -276,8 +278,11 @@ class MetricsSettingsSection(private val viewSection: String) {
                 .createSaveFileDialog(descriptor, null)
                 .save(MyBundle.message("settings.metrics.export.defaultFileName"))
 
-            // Nothing is written when the dialog is cancelled and save returns null.
-            fileWrapper?.virtualFile?.setBinaryContent(content.toByteArray(Charsets.UTF_8))
+            // Nothing is written when the dialog is cancelled and save returns null. The chosen
+            // file may not exist yet, and writing needs a write action.
+            fileWrapper?.let { fw ->
+                WriteAction.run<IOException> { fw.getVirtualFile(true)?.setBinaryContent(content.toByteArray(Charsets.UTF_8)) }
+            }
         }
     }
 

@@ -391,22 +391,22 @@ class ModelsConfigurable : BaseCod3Configurable(
      */
     override fun isModified(): Boolean {
         return openAiApiKeyField.text != settings.openAIApiKey ||
-            openAiApiUrlField.text != settings.openAIApiUrl ||
+            openAiApiUrlField.text.trim().ifEmpty { "https://api.openai.com/v1/chat/completions" } != settings.openAIApiUrl.ifBlank { "https://api.openai.com/v1/chat/completions" } ||
             openRouterApiKeyField.text != settings.openRouterApiKey ||
-            openRouterApiUrlField.text != settings.openRouterApiUrl ||
+            openRouterApiUrlField.text.trim().ifEmpty { "https://openrouter.ai" } != settings.openRouterApiUrl.ifBlank { "https://openrouter.ai" } ||
             openRouterRefererField.text != settings.openRouterReferer ||
             openRouterTitleField.text != settings.openRouterAppTitle ||
             anthropicApiKeyField.text != settings.claudeApiKey ||
-            anthropicApiUrlField.text != settings.claudeApiUrl ||
-            anthropicApiVersionField.text != settings.claudeApiVersion ||
+            anthropicApiUrlField.text.trim().ifEmpty { "https://api.anthropic.com" } != settings.claudeApiUrl.ifBlank { "https://api.anthropic.com" } ||
+            anthropicApiVersionField.text.trim().ifEmpty { "2023-06-01" } != settings.claudeApiVersion.ifBlank { "2023-06-01" } ||
             googleApiKeyField.text != settings.googleApiKey ||
-            googleApiUrlField.text != settings.googleApiUrl ||
+            googleApiUrlField.text.trim().ifEmpty { "https://generativelanguage.googleapis.com" } != settings.googleApiUrl.ifBlank { "https://generativelanguage.googleapis.com" } ||
             cloudRuApiKeyField.text != settings.cloudRuApiKey ||
-            cloudRuApiUrlField.text != settings.cloudRuApiUrl ||
+            cloudRuApiUrlField.text.trim().ifEmpty { "https://foundation-models.api.cloud.ru" } != settings.cloudRuApiUrl.ifBlank { "https://foundation-models.api.cloud.ru" } ||
             gigaChatAuthKeyField.text != settings.gigaChatAuthKey ||
-            gigaChatScopeField.text != settings.gigaChatScope ||
-            gigaChatApiUrlField.text != settings.gigaChatApiUrl ||
-            gigaChatOAuthUrlField.text != settings.gigaChatOAuthUrl ||
+            gigaChatScopeField.text.trim().ifEmpty { "GIGACHAT_API_PERS" } != settings.gigaChatScope.ifBlank { "GIGACHAT_API_PERS" } ||
+            gigaChatApiUrlField.text.trim().ifEmpty { "https://gigachat.devices.sberbank.ru/api" } != settings.gigaChatApiUrl.ifBlank { "https://gigachat.devices.sberbank.ru/api" } ||
+            gigaChatOAuthUrlField.text.trim().ifEmpty { "https://ngw.devices.sberbank.ru:9443/api/v2/oauth" } != settings.gigaChatOAuthUrl.ifBlank { "https://ngw.devices.sberbank.ru:9443/api/v2/oauth" } ||
             deepSeekApiKeyField.text != settings.deepSeekApiKey ||
             codestralApiKeyField.text != settings.codestralApiKey ||
             voyageApiKeyField.text != settings.voyageApiKey ||

@@ -37,7 +37,7 @@ class ToolsMcpConfigurable : BaseCod3Configurable("cod3.settings.tools", MyBundl
     private lateinit var mcpServersPanel: JComponent
 
     override fun createComponent(): JComponent {
-        val settings = getSettings()
+        val settings = this.settings
         // Migrate before reading mcpServers so the list reflects any older stored format.
         settings.ensureMcpServersMigrated()
 
@@ -124,12 +124,12 @@ class ToolsMcpConfigurable : BaseCod3Configurable("cod3.settings.tools", MyBundl
     }
 
     override fun isModified(): Boolean {
-        val settings = getSettings()
+        val settings = this.settings
         return currentMcpServers() != settings.mcpServers
     }
 
     override fun apply() {
-        val settings = getSettings()
+        val settings = this.settings
         settings.mcpServers = currentMcpServers().toMutableList()
         // Every open project's AcpClientService session is invalidated after the new list is
         // stored, not only the current project's.
@@ -149,7 +149,7 @@ class ToolsMcpConfigurable : BaseCod3Configurable("cod3.settings.tools", MyBundl
     override fun reset() {
         // Discard unsaved edits and reload fresh copies of the stored list.
         mcpServersModel.removeAll()
-        getSettings().mcpServers.forEach { mcpServersModel.add(it.copy()) }
+        settings.mcpServers.forEach { mcpServersModel.add(it.copy()) }
     }
 
     private fun currentMcpServers(): List<PluginSettingsState.McpServerConfig> =

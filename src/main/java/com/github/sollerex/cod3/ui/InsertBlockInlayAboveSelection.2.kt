@@ -218,7 +218,7 @@ internal fun clearInlineUi(editor: Editor) {
 
 internal fun ensureSelectionAttachment(
     editor: Editor,
-    attachments: MutableList<ReferencePopupProvider.ContextAttachment>
+    attachments: MutableList<ChatAttachment>
 ) {
     val selModel = editor.selectionModel
     // Without a selection nothing is attached.
@@ -240,14 +240,14 @@ internal fun ensureSelectionAttachment(
     // The selection goes in at index 0 so it comes before other attachments.
     attachments.add(
         0,
-        ReferencePopupProvider.ContextAttachment(
+        ChatAttachment(
             title = selectionTitle,
             content = selectionText,
             icon = icon,
             navigationPath = vf.path,
             startOffset = start,
             endOffset = end,
-            canRemove = true
+            fromSelection = true
         )
     )
 }
@@ -284,7 +284,7 @@ internal fun runQuickInlineEdit(
     project: Project,
     editor: Editor,
     instruction: String,
-    attachments: List<ReferencePopupProvider.ContextAttachment>,
+    attachments: List<ChatAttachment>,
     modelId: String?,
     onFinish: () -> Unit
 ) {
@@ -362,7 +362,7 @@ internal fun runFullFileInlineEdit(
     project: Project,
     editor: Editor,
     instruction: String,
-    attachments: List<ReferencePopupProvider.ContextAttachment>,
+    attachments: List<ChatAttachment>,
     modelId: String?,
     onFinish: () -> Unit
 ) {
@@ -435,7 +435,7 @@ internal fun runInlineQuestion(
     project: Project,
     editor: Editor,
     question: String,
-    attachments: List<ReferencePopupProvider.ContextAttachment>,
+    attachments: List<ChatAttachment>,
     modelId: String?,
     onAnswer: (String) -> Unit,
     onFinish: () -> Unit
@@ -651,7 +651,7 @@ private fun stripCodeFence(text: String): String {
     return fencePattern.find(trimmed)?.groupValues?.get(1) ?: trimmed
 }
 
-internal fun List<ReferencePopupProvider.ContextAttachment>.toChatAttachments(): List<ChatAttachment> =
+internal fun List<ChatAttachment>.toChatAttachments(): List<ChatAttachment> =
     map {
         ChatAttachment(
             title = it.title,
@@ -667,7 +667,7 @@ internal fun List<ReferencePopupProvider.ContextAttachment>.toChatAttachments():
  * Each attachment is written as its title, or else its path, or else "Context", then a colon, its
  * trimmed content and a blank line. An empty list gives "", so callers skip the section.
  */
-private fun buildContextBlock(attachments: List<ReferencePopupProvider.ContextAttachment>): String =
+private fun buildContextBlock(attachments: List<ChatAttachment>): String =
     buildString {
         attachments.forEach { attachment ->
             append(attachment.title.ifBlank { attachment.navigationPath ?: "Context" })

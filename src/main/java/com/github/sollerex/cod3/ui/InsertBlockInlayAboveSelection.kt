@@ -2,6 +2,7 @@ package com.github.sollerex.cod3.ui
 
 import com.github.sollerex.cod3.MyBundle
 import com.github.sollerex.cod3.settings.PluginSettingsState
+import com.github.sollerex.cod3.toolWindow.chat.model.ChatAttachment
 import com.github.sollerex.cod3.toolWindow.chat.session.ChatControllerRegistry
 import com.github.sollerex.cod3.ui.components.chat.MarkdownHtmlPane
 import com.github.sollerex.cod3.ui.components.combo.ModelComboBox
@@ -102,9 +103,7 @@ class InsertBlockInlayAboveSelection(private val editor: Editor, private val pro
             false,
             0,
             JBUI.scale(0),
-            background = inputBg,
-            debugBorders = false,
-            transparent = true
+            backgroundColor = inputBg,
         ) { prompt -> submitHandler?.invoke(prompt) ?: false }.apply {
             font = font.deriveFont(11f)
         }
@@ -413,7 +412,7 @@ class InsertBlockInlayAboveSelection(private val editor: Editor, private val pro
                 }
                 presetSendToChat -> {
                     val sent = project.service<ChatControllerRegistry>()
-                        .sendToActiveChat(trimmed, toChatAttachments(attachments), selectedModelId)
+                        .sendToActiveChat(trimmed, attachments.toChatAttachments(), selectedModelId)
                     // With no active chat, the user is told so and the popup stays open, since
                     // false is returned.
                     if (!sent) {
@@ -427,7 +426,7 @@ class InsertBlockInlayAboveSelection(private val editor: Editor, private val pro
                 }
                 else -> {
                     project.service<ChatControllerRegistry>()
-                        .sendToActiveChat(trimmed, toChatAttachments(attachments), selectedModelId)
+                        .sendToActiveChat(trimmed, attachments.toChatAttachments(), selectedModelId)
                 }
             }
             // Only send-to-chat closes the popup right away. The other presets close it, if at

@@ -5,9 +5,9 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.util.text.StringUtil
 
 object ChatUiTextUtils {
-    fun List<MessageBlock>.toHtmlBlocks(): String {
+    fun toHtmlBlocks(blocks: List<MessageBlock>): String {
         val builder = StringBuilder()
-        for (block in this) {
+        for (block in blocks) {
             when (block) {
                 is MessageBlock.Text -> builder.append(block.htmlBody)
                 is MessageBlock.Code -> {

@@ -21,7 +21,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  *
  * Requests that do not target a GLM model on a Z.AI host are delegated to [fallback].
  */
-class GlmNativeStreamingClient(
+internal class GlmNativeStreamingClient(
     private val settings: PluginSettingsState,
     private val fallback: KoogStreamingClient,
     private val gson: Gson = Gson(),

@@ -85,10 +85,10 @@ class SkillExecutor(private val project: Project) {
 
         return agentService.run(
             chatId = chatId,
-            userPrompt = skillPrompt,
+            userMessage = skillPrompt,
             history = history,
-            agentMode = effectiveMode,
-            overrides = overrides,
+            executionMode = effectiveMode,
+            skillOverrides = overrides,
             listener = listener
         )
     }

@@ -117,17 +117,17 @@ class AgentPromptBuilder(
         } else Pair(null, null)
 
         return KoogPromptTemplates.AgentEnvironment(
-            projectRoot = absoluteRoot.toString(),
+            workingDirectory = absoluteRoot.toString(),
             os = SystemInfo.OS_NAME,
             shell = ShellUtils.detectShellExecutable(),
-            hasGitDirectory = Files.isDirectory(absoluteRoot.resolve(".git")),
+            isGitRepo = Files.isDirectory(absoluteRoot.resolve(".git")),
             blockedCommands = blockedCommands,
             ignoreHints = DEFAULT_IGNORE_HINTS,
             userMemories = userMemories,
             projectContext = projectContext,
             agentsInstructions = agentsInstructions,
             gitBranch = gitBranch,
-            recentChanges = recentChanges
+            gitStagedChanges = recentChanges
         )
     }
 

@@ -36,7 +36,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.intellij.openapi.diagnostic.Logger
 
-class GLMEventParser(
+internal class GLMEventParser(
     onEvent: (StreamingPayload) -> Unit,
     gson: Gson = Gson(),
     logger: Logger = Logger.getInstance(GLMEventParser::class.java),
@@ -126,7 +126,7 @@ class GLMEventParser(
             // Returning false lets the caller handle an empty text field.
             if (normalized.isEmpty()) return false
             if (handleDecodedTextPayload(normalized)) return true
-            emit(StreamingPayload(type = "text", text = normalized), "json-recovery-text")
+            emit(StreamingPayload(type = "text", content = normalized), "json-recovery-text")
             return true
         }
         return false
@@ -173,7 +173,7 @@ class GLMEventParser(
             return
         }
         // At finish, a buffer that parses as no tool call is emitted as text so it is not lost.
-        emit(StreamingPayload(type = "text", text = normalizeStreamText(text)), "ruby-buffer-finish-text")
+        emit(StreamingPayload(type = "text", content = normalizeStreamText(text)), "ruby-buffer-finish-text")
     }
 
     // Collects a Ruby-hash style tool call spread over several lines until its braces balance;
@@ -312,7 +312,7 @@ class GLMEventParser(
         return StreamingPayload(
             type = "tool",
             name = "thinking",
-            args = mapOf("thought" to (normalizeStreamText(thought) ?: thought)),
+            arguments = mapOf("thought" to (normalizeStreamText(thought) ?: thought)),
         )
     }
 
@@ -348,7 +348,7 @@ class GLMEventParser(
         return StreamingPayload(
             type = "tool",
             name = toolName,
-            args = flagArgs,
+            arguments = flagArgs,
         )
     }
 
@@ -366,7 +366,7 @@ class GLMEventParser(
         return StreamingPayload(
             type = "tool",
             name = toolName,
-            args = parseRubyHashArguments(candidate),
+            arguments = parseRubyHashArguments(candidate),
         )
     }
 
@@ -403,7 +403,7 @@ class GLMEventParser(
             val match = inlineToolCallStartRegex.find(sanitized, cursor) ?: break
             val prefix = sanitized.substring(cursor, match.range.first).trim()
             if (prefix.isNotEmpty() && !isToolMarkupNoise(prefix)) {
-                emit(StreamingPayload(type = "text", text = normalizeStreamText(prefix)), "inline-tool-prefix")
+                emit(StreamingPayload(type = "text", content = normalizeStreamText(prefix)), "inline-tool-prefix")
             }
 
             val name = match.groupValues.getOrNull(1)?.trim().orEmpty()
@@ -426,7 +426,7 @@ class GLMEventParser(
             }
 
             val args = parseArguments(gson, sanitizeJsonLine(fixTrailingBraces(rawArgsObject))).orEmpty()
-            emit(StreamingPayload(type = "tool", name = name, args = args), "inline-tool")
+            emit(StreamingPayload(type = "tool", name = name, arguments = args), "inline-tool")
             emittedAny = true
             // Jumps past the whole args object so its contents are not scanned again for tool
             // starts.
@@ -437,7 +437,7 @@ class GLMEventParser(
 
         val suffix = sanitized.substring(cursor).trim()
         if (suffix.isNotEmpty() && !isToolMarkupNoise(suffix)) {
-            emit(StreamingPayload(type = "text", text = normalizeStreamText(suffix)), "inline-tool-suffix")
+            emit(StreamingPayload(type = "text", content = normalizeStreamText(suffix)), "inline-tool-suffix")
         }
         return true
     }
@@ -488,7 +488,7 @@ class GLMEventParser(
         for (match in matches) {
             val prefix = text.substring(cursor, match.range.first).trim()
             if (prefix.isNotEmpty()) {
-                emit(StreamingPayload(type = "text", text = normalizeStreamText(prefix)), "bracket-tool-prefix")
+                emit(StreamingPayload(type = "text", content = normalizeStreamText(prefix)), "bracket-tool-prefix")
             }
 
             val body = match.groupValues.getOrNull(1)?.trim().orEmpty()
@@ -496,7 +496,7 @@ class GLMEventParser(
             if (toolPayload != null) {
                 emit(toolPayload, "bracket-tool")
             } else if (body.isNotEmpty()) {
-                emit(StreamingPayload(type = "text", text = normalizeStreamText(body)), "bracket-tool-fallback-text")
+                emit(StreamingPayload(type = "text", content = normalizeStreamText(body)), "bracket-tool-fallback-text")
             }
 
             cursor = match.range.last + 1
@@ -504,7 +504,7 @@ class GLMEventParser(
 
         val suffix = text.substring(cursor).trim()
         if (suffix.isNotEmpty()) {
-            emit(StreamingPayload(type = "text", text = normalizeStreamText(suffix)), "bracket-tool-suffix")
+            emit(StreamingPayload(type = "text", content = normalizeStreamText(suffix)), "bracket-tool-suffix")
         }
         return true
     }
@@ -528,8 +528,8 @@ class GLMEventParser(
                     return StreamingPayload(
                         type = "tool",
                         name = name,
-                        args = argsMap,
-                        arguments = argumentsJson,
+                        arguments = argsMap,
+                        argumentsJson = argumentsJson,
                     )
                 }
             }
@@ -541,7 +541,7 @@ class GLMEventParser(
             val argsRaw = nameWithJsonMatch.groupValues.getOrNull(2)?.trim().orEmpty()
             if (name.isNotBlank()) {
                 val args = if (argsRaw.isNotBlank()) parseArguments(gson, argsRaw).orEmpty() else emptyMap()
-                return StreamingPayload(type = "tool", name = name, args = args)
+                return StreamingPayload(type = "tool", name = name, arguments = args)
             }
         }
 
@@ -566,7 +566,7 @@ class GLMEventParser(
             return StreamingPayload(
                 type = "tool",
                 name = name,
-                args = flagArgs,
+                arguments = flagArgs,
             )
         }
 
@@ -593,7 +593,7 @@ class GLMEventParser(
         return StreamingPayload(
             type = "tool",
             name = name,
-            args = args,
+            arguments = args,
         )
     }
 

@@ -178,7 +178,7 @@ internal open class OpenAIEventParser(
             emit(
                 StreamingPayload(
                     type = "tool",
-                    id = toolCall.id,
+                    toolCallId = toolCall.id,
                     name = name,
                     arguments = arguments,
                     argumentsJson = parsedArgumentsJson,

@@ -22,7 +22,7 @@ data class SubagentDefinition(
    * Convert to [SkillOverrides], adding the built-in denied tools.
    */
   fun toSkillOverrides(): SkillOverrides = SkillOverrides(
-    systemPrompt = systemPrompt,
+    additionalSystemPrompt = systemPrompt,
     allowedTools = allowedTools,
     deniedTools = deniedTools + BUILT_IN_DENIED_TOOLS,
     maxIterations = maxIterations,

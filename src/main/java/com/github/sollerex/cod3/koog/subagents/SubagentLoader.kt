@@ -71,12 +71,12 @@ object SubagentLoader {
             displayName = displayName.trim(),
             description = description.trim(),
             systemPrompt = body,
-            model = model,
+            modelId = model,
             allowedTools = allowedTools,
             deniedTools = deniedTools,
             maxIterations = maxIterations.coerceIn(4, 200),
             source = source,
-            sourceFilePath = sourceFile.toString(),
+            sourcePath = sourceFile.toString(),
         )
     }
 

@@ -128,9 +128,9 @@ class AutoContextProvider(
         return results.sortedByDescending { it.first }.map {
             ChatAttachment(
                 title = it.second.title,
-                preview = it.second.preview,
+                content = it.second.preview,
                 icon = it.second.icon,
-                path = it.second.path,
+                navigationPath = it.second.path,
                 startOffset = it.second.startOffset,
                 endOffset = it.second.endOffset,
             )

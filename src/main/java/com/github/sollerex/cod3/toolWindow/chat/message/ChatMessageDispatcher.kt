@@ -110,7 +110,7 @@ class ChatMessageDispatcher(
         val routed = resolveRoutedPrompt(trimmed)
         val userIntent = UserIntentDetector.detect(
             message = routed.promptText,
-            hasPlanStage = hasPreviousPlan()
+            hasPreviousPlan = hasPreviousPlan()
         )
         when (userIntent) {
             UserIntentDetector.Intent.START_EXECUTION -> {

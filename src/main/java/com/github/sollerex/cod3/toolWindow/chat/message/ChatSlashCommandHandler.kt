@@ -142,14 +142,14 @@ class ChatSlashCommandHandler(
             is SlashCommandProcessor.CommandResult.Export -> {
                 val metadata = SessionExporter.SessionMetadata(
                     title = MyBundle.message("chat.slash.export.sessionTitle", chatIndex),
-                    model = selectedModelId(),
-                    agent = currentAgentModeName(),
-                    project = project.name,
+                    modelId = selectedModelId(),
+                    agentMode = currentAgentModeName(),
+                    projectName = project.name,
                 )
                 // toList hands the exporter a snapshot, so later edits to the live conversation or
                 // workflows do not change what is written.
                 val content = SessionExporter.export(
-                    conversation = currentConversation().toList(),
+                    messages = currentConversation().toList(),
                     workflows = currentWorkflows().toList(),
                     metadata = metadata,
                     format = result.format,

@@ -4,7 +4,7 @@ import com.github.sollerex.cod3.ui.components.editor.ResizableEditorField
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 
-class ChatContentDocumentListener(
+internal class ChatContentDocumentListener(
     private val controller: ChatController,
     private val editorTextField: ResizableEditorField,
 ) : DocumentListener {

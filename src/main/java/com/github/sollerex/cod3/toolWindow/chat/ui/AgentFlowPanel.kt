@@ -35,7 +35,7 @@ import javax.swing.JSeparator
 import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
 
-internal class AgentFlowPanel(
+class AgentFlowPanel(
     private val messageContainer: JPanel,
     private val scroll: JScrollPane
 ) {
@@ -407,7 +407,7 @@ internal class AgentFlowPanel(
     }
 
     private fun renderToHtml(text: String): String {
-        if (!MarkdownRenderingConfig.isNewRendererEnabled()) {
+        if (!MarkdownRenderingConfig.isNewRendererEnabled) {
             return ChatUiTextUtils.renderLegacyMarkdownHtml(text)
         }
         val blocks = markdownRenderer.render(text)

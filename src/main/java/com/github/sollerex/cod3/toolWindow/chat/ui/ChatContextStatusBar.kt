@@ -113,9 +113,9 @@ internal class ChatContextStatusBar(
     ): BudgetInfo {
         val routed = resolveRoutedPrompt(additionalText)
         val effectiveBackendRoute = resolveEffectiveBackendRoute(
-            requestedRoute = routed.backendRoute,
+            route = routed.backendRoute,
             executionTarget = executionTarget(),
-            selectedAgentId = selectedChatAgentKey(),
+            selectedAgentKey = selectedChatAgentKey(),
         )
         // On the ACP route with a positive session max, the session-reported usage replaces the
         // local estimate. Only the pending prompt and attachments are added to it, not
@@ -139,10 +139,10 @@ internal class ChatContextStatusBar(
         return budgetService.budgetInfo(
             selectedModelId = selectedModelId(),
             executionTarget = executionTarget(),
-            selectedAgentId = selectedChatAgentKey(),
+            selectedAgentKey = selectedChatAgentKey(),
             conversationMessages = conversationMessages(),
             workflowHistory = workflowHistory(),
-            attachments = currentAttachments(),
+            currentAttachments = currentAttachments(),
             additionalText = additionalText,
             additionalAttachments = additionalAttachments,
         )

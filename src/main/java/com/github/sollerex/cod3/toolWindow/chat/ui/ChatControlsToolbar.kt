@@ -384,13 +384,13 @@ class ChatControlsToolbar(
             return chatAgentOptionsProvider()
                 .map { option ->
                     SelectableChatAgentAction(
-                        optionId = option.id,
+                        optionId = option.key,
                         text = option.displayName,
                         icon = popupIconForChatAgent(option),
-                        selected = { selectedChatAgentProvider().id == option.id },
+                        selected = { selectedChatAgentProvider().key == option.key },
                         selectAction = {
                             setSelectedChatAgentButton(option)
-                            onChatAgentSelected(option.id)
+                            onChatAgentSelected(option.key)
                         }
                     )
                 }.toTypedArray<AnAction>()
@@ -449,42 +449,20 @@ class ChatControlsToolbar(
         AllIcons.Actions.More,
     ) {
         /**
-         * Targets are listed in a fixed order, and the SSH configuration entry is always last,
+         * Targets are listed in the enum's order, and the SSH configuration entry is always last,
          * after a separator.
          */
         override fun getChildren(e: AnActionEvent?): Array<AnAction> {
-            return arrayOf(
+            val targets = ExecutionTarget.entries.map { target ->
                 SelectableExecutionTargetAction(
-                    executionTarget = ExecutionTarget.AUTO,
-                    selected = { executionTargetProvider() == ExecutionTarget.AUTO },
+                    executionTarget = target,
+                    selected = { executionTargetProvider() == target },
                     selectAction = {
-                        onExecutionTargetSelected(ExecutionTarget.AUTO)
+                        onExecutionTargetSelected(target)
                     },
-                ),
-                SelectableExecutionTargetAction(
-                    executionTarget = ExecutionTarget.LOCAL,
-                    selected = { executionTargetProvider() == ExecutionTarget.LOCAL },
-                    selectAction = {
-                        onExecutionTargetSelected(ExecutionTarget.LOCAL)
-                    },
-                ),
-                SelectableExecutionTargetAction(
-                    executionTarget = ExecutionTarget.SSH,
-                    selected = { executionTargetProvider() == ExecutionTarget.SSH },
-                    selectAction = {
-                        onExecutionTargetSelected(ExecutionTarget.SSH)
-                    },
-                ),
-                SelectableExecutionTargetAction(
-                    executionTarget = ExecutionTarget.DOCKER,
-                    selected = { executionTargetProvider() == ExecutionTarget.DOCKER },
-                    selectAction = {
-                        onExecutionTargetSelected(ExecutionTarget.DOCKER)
-                    },
-                ),
-                Separator.getInstance(),
-                ConfigureSshTargetAction(),
-            )
+                )
+            }
+            return (targets + listOf(Separator.getInstance(), ConfigureSshTargetAction())).toTypedArray<AnAction>()
         }
     }
 
@@ -539,22 +517,15 @@ class ChatControlsToolbar(
                 }.toTypedArray<AnAction>()
             } else {
                 // Used only when there are no valid override options.
-                arrayOf(
+                AgentMode.entries.map { mode ->
                     SelectableAgentModeAction(
-                        mode = AgentMode.AGENT,
-                        selected = { agentModeProvider() == AgentMode.AGENT },
+                        mode = mode,
+                        selected = { agentModeProvider() == mode },
                         selectAction = {
-                            onAgentModeSelected(AgentMode.AGENT)
+                            onAgentModeSelected(mode)
                         },
-                    ),
-                    SelectableAgentModeAction(
-                        mode = AgentMode.ASK,
-                        selected = { agentModeProvider() == AgentMode.ASK },
-                        selectAction = {
-                            onAgentModeSelected(AgentMode.ASK)
-                        },
-                    ),
-                )
+                    )
+                }.toTypedArray<AnAction>()
             }
         }
     }

@@ -52,7 +52,7 @@ internal class ChatInputBarBuilder(
             cursor = Cursor(Cursor.HAND_CURSOR)
         }
 
-        val scrollPane = JBScrollPane(referencePopupProvider.getContextReferencePanel()).apply {
+        val scrollPane = JBScrollPane(referencePopupProvider.contextReferencePanel).apply {
             isOpaque = false
             viewport.isOpaque = false
             viewport.background = UIUtil.TRANSPARENT_COLOR
@@ -88,11 +88,11 @@ internal class ChatInputBarBuilder(
             header.isVisible = hasAttachments
             header.revalidate()
             header.parent?.revalidate()
-            onBudgetTextChanged(referencePopupProvider.getEditorTextField().text)
+            onBudgetTextChanged(referencePopupProvider.editorTextField.text)
         }
 
         root.add(header, BorderLayout.NORTH)
-        root.add(referencePopupProvider.getEditorTextField(), BorderLayout.CENTER)
+        root.add(referencePopupProvider.editorTextField, BorderLayout.CENTER)
 
         val footerLeft = JPanel(FlowLayout(FlowLayout.LEFT, JBUI.scale(6), 0)).apply {
             isOpaque = false
@@ -114,15 +114,15 @@ internal class ChatInputBarBuilder(
 
         // Drops land anywhere on the bar, not only on the text field.
         referencePopupProvider.installFileDropTargets(
-            arrayOf(root, header, referencePopupProvider.getEditorTextField(), referencePopupProvider.getContextReferencePanel(), footer)
+            *arrayOf(root, header, referencePopupProvider.editorTextField, referencePopupProvider.contextReferencePanel, footer)
         )
         // Also accept drops on the editor's inner components once the editor is available.
         SwingUtilities.invokeLater {
             // If the editor still does not exist at this point, the inner components get no drop
             // targets and nothing retries.
-            val editor = referencePopupProvider.getEditorTextField().editor as? EditorEx ?: return@invokeLater
+            val editor = referencePopupProvider.editorTextField.editor as? EditorEx ?: return@invokeLater
             referencePopupProvider.installFileDropTargets(
-                arrayOf(editor.component, editor.contentComponent, editor.scrollPane, editor.scrollPane.viewport)
+                *arrayOf(editor.component, editor.contentComponent, editor.scrollPane, editor.scrollPane.viewport)
             )
         }
         return root

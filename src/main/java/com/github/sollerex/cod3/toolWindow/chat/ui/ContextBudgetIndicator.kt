@@ -16,7 +16,7 @@ import java.text.NumberFormat
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-internal class ContextBudgetIndicator : JBPanel<JBPanel<*>>() {
+class ContextBudgetIndicator : JBPanel<JBPanel<*>>() {
 
     private var percent: Int = 0
     private var usedTokens: Int = 0

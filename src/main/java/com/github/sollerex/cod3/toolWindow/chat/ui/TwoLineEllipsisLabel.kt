@@ -66,14 +66,14 @@ class TwoLineEllipsisLabel(private val value: String) : JComponent() {
 
         val line1Start = measurer.position
         // If no layout comes back, the whole text is shown as one clipped line.
-        val line1Layout: TextLayout = measurer.nextLayout(maxWidth) ?: return clipWithEllipsis(text, maxWidth, fm) to null
+        val line1Layout: TextLayout = measurer.nextLayout(maxWidth.toFloat()) ?: return clipWithEllipsis(text, maxWidth, fm) to null
         val line1End = measurer.position
         val line1 = text.substring(line1Start, line1End).trimEnd()
         // All text fit on the first line, so no second line is drawn.
         if (measurer.position >= iterator.endIndex) return line1 to null
 
         val line2Start = measurer.position
-        val line2Layout: TextLayout = measurer.nextLayout(maxWidth)
+        val line2Layout: TextLayout = measurer.nextLayout(maxWidth.toFloat())
             ?: return line1 to clipWithEllipsis(text.substring(line2Start).trim(), maxWidth, fm)
         val line2End = measurer.position
         val line2Raw = text.substring(line2Start, line2End).trim()

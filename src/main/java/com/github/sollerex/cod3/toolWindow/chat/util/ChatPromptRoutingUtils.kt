@@ -56,8 +56,8 @@ internal fun resolveEffectiveBackendRoute(
     }
 
     return when (executionTarget) {
-        ExecutionTarget.LOCAL -> BackendRoute.Bundled
+        ExecutionTarget.LOCAL, ExecutionTarget.AUTO -> BackendRoute.Bundled
         ExecutionTarget.WORKTREE -> BackendRoute.Bundled
-        ExecutionTarget.SSH -> BackendRoute.Acp(commandOverride = null)
+        ExecutionTarget.SSH, ExecutionTarget.DOCKER -> BackendRoute.Acp(commandOverride = null)
     }
 }

@@ -45,7 +45,7 @@ class AcpSessionControlComboBox(
 
     override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
-    override fun createPopupActionGroup(button: JComponent?): DefaultActionGroup {
+    override fun createPopupActionGroup(button: JComponent): DefaultActionGroup {
       val button1 = button as? ComboBoxButton
       // Without a ComboBoxButton, label changes from a chosen option go to the template
       // presentation.
@@ -81,7 +81,7 @@ class AcpSessionControlComboBox(
       // Captured here because inside the button object `this` means the button. In the constructor
       // arguments below it still means this action.
       val comboAction = this
-      val button1 = object : ComboBoxButton(this, presentation) {
+      val button1 = object : ComboBoxButton(comboAction, presentation) {
         private val targetHeight = JBUI.scale(28)
         private val hoverColor = JBColor(0xE4E6EB, 0x24272C)
         private val arc = JBUI.scale(28)

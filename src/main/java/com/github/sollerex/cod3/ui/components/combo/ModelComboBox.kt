@@ -85,7 +85,7 @@ class ModelComboBox(
             place: String,
         ): JComponent {
             val comboAction = this
-            val component = object : ComboBoxAction.ComboBoxButton(this, presentation) {
+            val component = object : ComboBoxAction.ComboBoxButton(comboAction, presentation) {
                 private val targetHeight = JBUI.scale(28)
                 private val hoverColor = JBColor(0xE4E6EB, 0x24272C)
                 private val arc = JBUI.scale(28)

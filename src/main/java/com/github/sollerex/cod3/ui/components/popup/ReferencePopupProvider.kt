@@ -1,6 +1,7 @@
 package com.github.sollerex.cod3.ui.components.popup
 
 import com.github.sollerex.cod3.koog.tools.ImageSupport
+import com.github.sollerex.cod3.toolWindow.chat.model.ChatAttachment
 import com.github.sollerex.cod3.ui.components.tokens.RoundedTokenLabel
 import com.github.sollerex.cod3.ui.components.tokens.RoundedTokenRenderer
 import com.github.sollerex.cod3.util.ChatUiTextUtils
@@ -59,12 +60,12 @@ import javax.swing.TransferHandler
  */
 class ReferencePopupProvider(val editorTextField: EditorTextField, val contextReferencePanel: JPanel) {
     private var lookupPopup: JBPopup? = null
-    private val attachments = LinkedHashMap<UUID, ContextAttachment>()
+    private val attachments = LinkedHashMap<UUID, ChatAttachment>()
     private val attachmentLabels = LinkedHashMap<UUID, RoundedTokenLabel>()
     /**
      * Keyed by inlay. Entries whose inlay became invalid are pruned lazily on the next scan.
      */
-    private val mentionTokens = LinkedHashMap<Inlay<*>, ContextAttachment>()
+    private val mentionTokens = LinkedHashMap<Inlay<*>, ChatAttachment>()
     private var attachmentsChangedListener: ((Boolean) -> Unit)? = null
     private val project = editorTextField.project
     private var navigationListener: KeyAdapter? = null
@@ -156,8 +157,8 @@ class ReferencePopupProvider(val editorTextField: EditorTextField, val contextRe
         lookupPopup = null
         // Turning off focus traversal keys lets Tab reach the key listener and popup navigation
         // instead of moving focus away.
-        editorTextField.isFocusTraversalKeysEnabled = false
-        editorTextField.editor?.contentComponent?.isFocusTraversalKeysEnabled = false
+        editorTextField.focusTraversalKeysEnabled = false
+        editorTextField.editor?.contentComponent?.focusTraversalKeysEnabled = false
 
         // The key listener is attached only once, however often the popup is reopened.
         if (navigationListener == null) {
@@ -240,8 +241,8 @@ class ReferencePopupProvider(val editorTextField: EditorTextField, val contextRe
         }
     }
 
-    private fun createAttachmentFromTemplate(selected: TemplatePopupComponent.TemplateItem): ContextAttachment {
-        return ContextAttachment(
+    private fun createAttachmentFromTemplate(selected: TemplatePopupComponent.TemplateItem): ChatAttachment {
+        return ChatAttachment(
             title = selected.text, content = selected.resolveContent(), icon = selected.icon,
             navigationPath = selected.navigationPath
         )
@@ -286,9 +287,9 @@ class ReferencePopupProvider(val editorTextField: EditorTextField, val contextRe
     /**
      * As a side effect, this prunes entries whose inlays are no longer valid.
      */
-    private fun activeMentionAttachments(): List<ContextAttachment> {
+    private fun activeMentionAttachments(): List<ChatAttachment> {
         val iterator = mentionTokens.entries.iterator()
-        val result = mutableListOf<ContextAttachment>()
+        val result = mutableListOf<ChatAttachment>()
         while (iterator.hasNext()) {
             val (inlay, attachment) = iterator.next()
             if (!inlay.isValid) {
@@ -307,9 +308,9 @@ class ReferencePopupProvider(val editorTextField: EditorTextField, val contextRe
 
     fun hasContextAttachments(): Boolean = attachments.isNotEmpty()
 
-    fun peekAttachments(): List<ContextAttachment> = currentAttachments()
+    fun peekAttachments(): List<ChatAttachment> = currentAttachments()
 
-    fun detachAttachments(): List<ContextAttachment> {
+    fun detachAttachments(): List<ChatAttachment> {
         val mentionAttachments = activeMentionAttachments()
         // The snapshot lists chips first and then mentions, in insertion order. It is taken before
         // the inlays are disposed.
@@ -327,7 +328,7 @@ class ReferencePopupProvider(val editorTextField: EditorTextField, val contextRe
 
     fun addAttachment(title: String, content: String, navigationPath: String? = null, icon: Icon? = null) {
         val effectiveIcon = icon ?: AllIcons.FileTypes.Any_type
-        val attachment = ContextAttachment(title = title, content = content, icon = effectiveIcon, navigationPath = navigationPath)
+        val attachment = ChatAttachment(title = title, content = content, icon = effectiveIcon, navigationPath = navigationPath)
         attachments[attachment.id] = attachment
 
         val navigationAction = navigationPath?.let { path ->
@@ -428,7 +429,7 @@ class ReferencePopupProvider(val editorTextField: EditorTextField, val contextRe
         }
     }
 
-    fun currentAttachments(): List<ContextAttachment> = attachments.values.toList() + activeMentionAttachments()
+    fun currentAttachments(): List<ChatAttachment> = attachments.values.toList() + activeMentionAttachments()
 
     private fun openFile(project: Project?, path: String, startOffset: Int? = null, endOffset: Int? = null) {
         if (project == null) return
@@ -475,7 +476,7 @@ class ReferencePopupProvider(val editorTextField: EditorTextField, val contextRe
             attachmentLabels.remove(id)?.let { contextReferencePanel.remove(it) }
         }
 
-        val attachment = ContextAttachment(
+        val attachment = ChatAttachment(
             title = title,
             content = attachmentContent,
             icon = icon,
@@ -837,19 +838,4 @@ class ReferencePopupProvider(val editorTextField: EditorTextField, val contextRe
             }
         }
     }
-
-    /**
-     * Each instance gets a random id, so two attachments with identical content still compare
-     * unequal. Offsets are set only for selection attachments.
-     */
-    data class ContextAttachment(
-        val id: UUID = UUID.randomUUID(),
-        val title: String,
-        val content: String,
-        val icon: Icon?,
-        val navigationPath: String?,
-        val startOffset: Int? = null,
-        val endOffset: Int? = null,
-        val fromSelection: Boolean = false
-    )
 }

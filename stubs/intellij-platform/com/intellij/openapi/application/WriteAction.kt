@@ -1,0 +1,14 @@
+// Stand-in for the IntelliJ Platform (the host, which can't be had here): WriteAction with the members Cod3 calls.
+// The stand-in has no read/write lock: the block simply runs.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.util.ThrowableComputable
+import com.intellij.util.ThrowableRunnable
+
+object WriteAction {
+    @JvmStatic
+    fun <E : Throwable> run(action: ThrowableRunnable<E>) = action.run()
+
+    @JvmStatic
+    fun <T, E : Throwable> compute(action: ThrowableComputable<T, E>): T = action.compute()
+}

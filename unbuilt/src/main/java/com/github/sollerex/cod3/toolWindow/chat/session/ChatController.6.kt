@@ -1,0 +1,15 @@
+package com.github.sollerex.cod3.toolWindow.chat.session
+
+import com.github.sollerex.cod3.toolWindow.chat.ui.AgentFlowPanel
+import com.intellij.openapi.project.Project
+import java.awt.Color
+
+/**
+ * Central UI wiring for the Chat tool window.
+ */
+class ChatController(private val project: Project) {
+
+    internal var agentFlowPanel: AgentFlowPanel? = null
+
+    private val inputBackground: Color
+}
