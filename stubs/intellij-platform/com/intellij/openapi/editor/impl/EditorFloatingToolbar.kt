@@ -15,7 +15,10 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.standin.StandInHost
 import java.awt.BorderLayout
 import java.awt.Color
+import java.awt.KeyboardFocusManager
 import java.awt.Point
+import java.awt.event.FocusAdapter
+import java.awt.event.FocusEvent
 import javax.swing.BorderFactory
 import javax.swing.JComponent
 import javax.swing.JLayeredPane
@@ -27,6 +30,14 @@ internal class EditorFloatingToolbar(private val editor: EditorImpl, private val
     private val disposable: Disposable = Disposer.newDisposable("floating toolbars of $editor")
     private val entries = providers().map { Entry(it) }
     private var updateScheduled = false
+
+    init {
+        // The focus going into or out of a component embedded in the text (an inlay's) shows or hides the toolbars.
+        editor.textPane.addFocusListener(object : FocusAdapter() {
+            override fun focusGained(e: FocusEvent) = selectionChanged()
+            override fun focusLost(e: FocusEvent) = selectionChanged()
+        })
+    }
 
     fun selectionChanged() {
         if (updateScheduled || entries.isEmpty()) return
@@ -40,13 +51,16 @@ internal class EditorFloatingToolbar(private val editor: EditorImpl, private val
     private fun update() {
         if (editor.isDisposed) return
         val context = DataManager.getInstance().getDataContext(editor.textPane)
+        // While the focus is in a component embedded in the text, the toolbars make way for it.
+        val focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner
+        val embeddedFocus = focus != null && focus !== editor.textPane && SwingUtilities.isDescendingFrom(focus, editor.textPane)
         for (entry in entries) {
             if (!entry.registered) {
                 entry.registered = true
                 runSafely("register") { entry.provider.register(context, entry, disposable) }
             }
             val applicable = runSafely("isApplicable") { entry.provider.isApplicable(context) } ?: false
-            entry.showToolbar(applicable)
+            entry.showToolbar(applicable && !embeddedFocus)
         }
         reposition()
     }

@@ -121,6 +121,9 @@ class EditorImpl internal constructor(
     internal var floatingToolbar: EditorFloatingToolbar? = null
         private set
 
+    /** Set for the editors of file tabs too: grey-text suggestions of the inline completion providers. */
+    private var inlineCompletion: EditorInlineCompletion? = null
+
     private val documentListener = object : DocumentListener {
         override fun documentChanged(event: DocumentEvent) {
             inlayModel.documentChanged(event.offset, event.oldLength, event.newLength)
@@ -192,6 +195,7 @@ class EditorImpl internal constructor(
         inlayModel.disposeAll()
         markupModel.removeAllHighlighters()
         floatingToolbar?.dispose()
+        inlineCompletion?.dispose()
         DataManager.removeDataProvider(root)
     }
 
@@ -202,6 +206,7 @@ class EditorImpl internal constructor(
     internal fun enableFileEditorFeatures() {
         if (floatingToolbar != null || isDisposed) return
         floatingToolbar = EditorFloatingToolbar(this, root)
+        inlineCompletion = EditorInlineCompletion(this)
         settings.isLineNumbersShown = true
         textPane.addMouseListener(object : MouseAdapter() {
             override fun mousePressed(e: MouseEvent) = maybeShowPopup(e)
@@ -256,6 +261,8 @@ class EditorImpl internal constructor(
     }
 
     private fun installKeys() {
+        // Without a display there is no keyboard, and the toolkit can't say which key is the menu key.
+        if (java.awt.GraphicsEnvironment.isHeadless()) return
         val menuMask = Toolkit.getDefaultToolkit().menuShortcutKeyMaskEx
         fun bind(name: String, key: KeyStroke, body: () -> Unit) {
             textPane.getInputMap(JComponent.WHEN_FOCUSED).put(key, name)

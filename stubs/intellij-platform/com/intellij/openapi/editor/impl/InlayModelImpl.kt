@@ -173,7 +173,7 @@ class InlayModelImpl internal constructor(private val editor: EditorImpl) : Inla
 
     /** After edits: lines whose block inlays changed get their room again; components move. */
     internal fun refreshViews() {
-        if (inlays.isEmpty()) return
+        // Runs with no inlays left too: a line made while an edit moved an inlay may still keep its room.
         var any = false
         for (view in editor.textPane.paragraphViews()) {
             if (view.applyInlays()) {

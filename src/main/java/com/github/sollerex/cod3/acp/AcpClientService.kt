@@ -76,6 +76,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.io.asSink
 import kotlinx.io.asSource
 import kotlinx.io.buffered
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -384,10 +385,11 @@ class AcpClientService(internal val project: Project) : Disposable {
         val connectionScope = CoroutineScope(
             SupervisorJob(scope.coroutineContext[Job]) + Dispatchers.IO + CoroutineName("Cod3 ACP ${agent.name}")
         )
+        val rawConfigOptions = AtomicReference<JsonArray?>(null)
         val transport = StdioTransport(
             connectionScope,
             Dispatchers.IO,
-            process.inputStream.asSource().buffered(),
+            AcpConfigOptionsStream(process.inputStream, rawConfigOptions::set).asSource().buffered(),
             process.outputStream.asSink().buffered(),
             agent.name.ifBlank { "acp-agent" },
         )
@@ -410,7 +412,7 @@ class AcpClientService(internal val project: Project) : Disposable {
             if (ex is CancellationException) throw ex
             throw agentFailure(ex, agent, process, lines)
         }
-        return AcpConnection(key, agent, process, connectionScope, protocol, session, stderrBuffer, usage)
+        return AcpConnection(key, agent, process, connectionScope, protocol, session, stderrBuffer, usage, rawConfigOptions)
     }
 
     private fun dropConnection(connection: AcpConnection) {
@@ -548,7 +550,13 @@ class AcpClientService(internal val project: Project) : Disposable {
         } else {
             null
         }
-        val configOptions = if (session.configOptionsSupported) {
+        val configOptions = connection?.rawConfigOptions?.get()?.let(::selectConfigOptions)
+            ?: sdkConfigOptions(session)
+        return AcpSessionControlsSnapshot(mode = mode, model = model, configOptions = configOptions)
+    }
+
+    private fun sdkConfigOptions(session: ClientSession): List<AcpSessionSelectControl> =
+        if (session.configOptionsSupported) {
             session.configOptions.value.filterIsInstance<SessionConfigOption.Select>().map { option ->
                 AcpSessionSelectControl(
                     kind = AcpSessionSelectControlKind.CONFIG_OPTION,
@@ -569,8 +577,6 @@ class AcpClientService(internal val project: Project) : Disposable {
         } else {
             emptyList()
         }
-        return AcpSessionControlsSnapshot(mode = mode, model = model, configOptions = configOptions)
-    }
 
     internal fun recordAcpMetric(
         metricId: Metric.MetricID,
@@ -879,8 +885,7 @@ class AcpClientService(internal val project: Project) : Disposable {
             val file = LocalFileSystem.getInstance().findFileByPath(path.toString())
             val documentText = file?.let {
                 ApplicationManager.getApplication().runReadAction(Computable {
-                    val documentManager = FileDocumentManager.getInstance()
-                    documentManager.getDocument(it)?.takeIf(documentManager::isDocumentUnsaved)?.text
+                    FileDocumentManager.getInstance().getDocument(it)?.text
                 })
             }
             return documentText ?: Files.readString(path)
@@ -919,6 +924,8 @@ class AcpClientService(internal val project: Project) : Disposable {
         val session: ClientSession,
         val stderrBuffer: ArrayDeque<String>,
         val usage: AtomicReference<AcpSessionUsageSnapshot?>,
+        /** The agent's config options as it last sent them (see [AcpConfigOptionsStream]). */
+        val rawConfigOptions: AtomicReference<JsonArray?>,
     ) {
         @Volatile
         var modeOverride: String? = null
@@ -1023,5 +1030,41 @@ class AcpClientService(internal val project: Project) : Disposable {
         }
 
         private fun JsonObject.long(name: String): Long? = (this[name] as? JsonPrimitive)?.longOrNull
+
+        private fun JsonObject.string(name: String): String? = (this[name] as? JsonPrimitive)?.contentOrNull
+
+        /**
+         * Select config options read from the agent's JSON: flat options, or groups of options
+         * whose name becomes each option's group. Other option types are left out.
+         */
+        private fun selectConfigOptions(raw: JsonArray): List<AcpSessionSelectControl> =
+            raw.mapNotNull { element ->
+                val option = element as? JsonObject ?: return@mapNotNull null
+                val type = option.string("type")
+                if (type != null && type != "select") return@mapNotNull null
+                val id = option.string("id") ?: return@mapNotNull null
+                val choices = (option["options"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+                AcpSessionSelectControl(
+                    kind = AcpSessionSelectControlKind.CONFIG_OPTION,
+                    id = id,
+                    name = option.string("name") ?: id,
+                    description = option.string("description"),
+                    currentValue = option.string("currentValue").orEmpty(),
+                    options = choices.flatMap { choice ->
+                        val grouped = choice["options"] as? JsonArray
+                        if (grouped != null) {
+                            val group = choice.string("name") ?: choice.string("group")
+                            grouped.mapNotNull { (it as? JsonObject)?.let { item -> selectOption(item, group) } }
+                        } else {
+                            listOfNotNull(selectOption(choice, null))
+                        }
+                    },
+                )
+            }
+
+        private fun selectOption(item: JsonObject, group: String?): AcpSessionSelectOption? {
+            val value = item.string("value") ?: return null
+            return AcpSessionSelectOption(value, item.string("name") ?: value, item.string("description"), group)
+        }
     }
 }

@@ -35,7 +35,7 @@ class BenchmarkService(private val project: Project) : Disposable {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var currentJob: Job? = null
 
-    fun isAvailable(): Boolean = BenchmarkFeatureFlag.isEnabled()
+    fun isAvailable(): Boolean = BenchmarkFeatureFlag.isEnabled
 
     /**
      * Run a single benchmark task. Returns a [Job] that can be cancelled.
@@ -116,6 +116,7 @@ class BenchmarkService(private val project: Project) : Disposable {
                     is KoogStreamEvent.Error -> {
                         listener(BenchmarkEvent.Error(event.throwable.message ?: "Unknown error"))
                     }
+                    is KoogStreamEvent.ReasoningDelta -> Unit
                 }
             }
 
@@ -172,7 +173,7 @@ class BenchmarkService(private val project: Project) : Disposable {
                 matchedPatterns = matchedPatterns,
                 failedPatterns = failedPatterns,
                 forbiddenMatches = forbiddenMatches,
-                agentLogs = agentLogs.toString().take(10_000),
+                agentOutput = agentLogs.toString().take(10_000),
                 finalFiles = finalFiles.mapValues { (_, v) -> v.take(5_000) }
             )
 

@@ -33,6 +33,7 @@ import io.modelcontextprotocol.kotlin.sdk.types.CallToolRequest
 import io.modelcontextprotocol.kotlin.sdk.types.CallToolRequestParams
 import io.modelcontextprotocol.kotlin.sdk.types.ContentBlock
 import io.modelcontextprotocol.kotlin.sdk.types.TextContent
+import java.lang.reflect.InvocationTargetException
 import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -354,8 +355,16 @@ class KoogAgentService(internal val project: Project) : Disposable {
         return toolHistoryMessage(name, invocationArgs.values, result)
     }
 
+    /**
+     * Reflective calls wrap a tool's exception, so the tool's own exception is rethrown and its
+     * message reaches the model.
+     */
     private suspend fun executeToolResult(toolDefinition: ToolDefinition, invocationArgs: ToolInvocationArgs): String =
-        toolDefinition.execute(invocationArgs)
+        try {
+            toolDefinition.execute(invocationArgs)
+        } catch (ex: InvocationTargetException) {
+            throw ex.targetException ?: ex
+        }
 
     private suspend fun executeRunCommand(
         invocationArgs: ToolInvocationArgs,

@@ -328,7 +328,22 @@ class KoogIdeToolset(override val project: Project) : ToolContext {
         return "${diffs.calculateSummary(oldContent, newContent).format()}\n$diff"
     }
 
-    // ── Git ──────────────────────────────────────────────────────────────
+    // ── Commands and git ─────────────────────────────────────────────────
+
+    /**
+     * KoogAgentService runs run_command itself, streaming its output; this method gives the tool
+     * its description and runs the command when it is called directly.
+     */
+    @Tool(customName = "run_command")
+    @LLMDescription("Run a single-line shell command in the project root and return its output and exit code. Blocked commands are refused; end with & to run in the background.")
+    fun runCommand(@LLMDescription("Shell command") command: String): String {
+        val result = project.service<CommandRunner>().run(command, workingDir = currentBasePath())
+        val markers = listOfNotNull(
+            "[output truncated]".takeIf { result.truncated },
+            if (result.timedOut) "[process timed out]" else "[exit ${result.exitCode}]",
+        )
+        return (listOf(result.output.trimEnd()) + markers).filter { it.isNotEmpty() }.joinToString("\n")
+    }
 
     @Tool(customName = "git")
     @LLMDescription("Read-only git: action is status, diff, log, show or branch; args are extra git arguments such as HEAD or -n 3.")

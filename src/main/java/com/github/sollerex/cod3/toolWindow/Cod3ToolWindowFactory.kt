@@ -1,6 +1,8 @@
 package com.github.sollerex.cod3.toolWindow
 
 import com.github.sollerex.cod3.MyBundle
+import com.github.sollerex.cod3.benchmark.BenchmarkFeatureFlag
+import com.github.sollerex.cod3.benchmark.BenchmarkPanel
 import com.github.sollerex.cod3.settings.PluginSettingsState
 import com.github.sollerex.cod3.state.ChatState
 import com.github.sollerex.cod3.toolWindow.chat.editor.ChatEditorVirtualFile
@@ -27,6 +29,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.ui.JBColor
 import com.intellij.ui.components.IconLabelButton
 import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.JBScrollPane
@@ -116,6 +119,15 @@ class Cod3ToolWindowFactory : ToolWindowFactory, DumbAware {
             .createContent(sessionsScroll, MyBundle.message("toolWindow.sessions.tab"), false)
             .apply { isCloseable = false }
         toolWindow.contentManager.addContent(sessionsContent)
+        // Benchmark mode (settings, -Dcod3.benchmark.enabled or COD3_BENCHMARK_ENABLED) adds the
+        // benchmark runner as a fixed tab; it is read when the window is created.
+        if (BenchmarkFeatureFlag.isEnabled) {
+            toolWindow.contentManager.addContent(
+                ContentFactory.getInstance()
+                    .createContent(BenchmarkPanel(project), MyBundle.message("toolWindow.benchmark.tab"), false)
+                    .apply { isCloseable = false }
+            )
+        }
         toolWindow.contentManager.addContentManagerListener(object : ContentManagerListener {
             override fun selectionChanged(event: ContentManagerEvent) {
                 onSelectionChanged()
@@ -385,11 +397,11 @@ class Cod3ToolWindowFactory : ToolWindowFactory, DumbAware {
         val chatId = chat.id
         val title = chat.title.ifBlank { MyBundle.message("toolWindow.chat.newTitle") }
         val label = JLabel(title).apply {
-            foreground = UIUtil.getLabelForeground()
+            foreground = SESSION_TITLE_COLOR
             toolTipText = title
         }
         val timeLabel = JLabel(formatUpdatedAt(chat.updatedAt)).apply {
-            foreground = UIUtil.getLabelInfoForeground()
+            foreground = SESSION_TIME_COLOR
             font = font.deriveFont(font.size2D - 1f)
         }
         val timeView = JPanel(BorderLayout()).apply {
@@ -530,6 +542,13 @@ class Cod3ToolWindowFactory : ToolWindowFactory, DumbAware {
 
     private companion object {
         const val TAB_TITLE_LENGTH = 28
+
+        /**
+         * SessionBubble paints the same dark row in light and dark themes, so its texts are light
+         * in both.
+         */
+        val SESSION_TITLE_COLOR = JBColor.namedColor("Cod3.Chat.Session.Foreground", JBColor(0xDFE1E5, 0xDFE1E5))
+        val SESSION_TIME_COLOR = JBColor.namedColor("Cod3.Chat.Session.InfoForeground", JBColor(0x9DA0A8, 0x9DA0A8))
     }
 }
 

@@ -49,6 +49,8 @@ class ComponentInlayRenderer(
                 component.preferredSize.width,
                 component.preferredSize.height
             )
+            // The component has no parent to lay it out, so its children are placed here.
+            component.doLayout()
 
             val repaintManager = RepaintManager.currentManager(component)
             @Suppress("DEPRECATION")

@@ -6,7 +6,7 @@ import com.intellij.openapi.editor.RangeMarker
 /**
  * The range marker shifts with document edits, keeping the target span current.
  */
-private data class QuickEditSuggestion(
+internal data class QuickEditSuggestion(
     val range: RangeMarker,
     val updatedText: String,
     val inlay: Inlay<*>

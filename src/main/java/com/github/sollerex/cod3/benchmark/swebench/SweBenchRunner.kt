@@ -89,16 +89,17 @@ class SweBenchRunner(private val project: Project) : Disposable {
                         SweBenchResult(
                             instanceId = task.instanceId,
                             repo = task.repo,
-                            resolved = false,
+                            patchGenerated = false,
                             generatedPatch = "",
                             testsPass = false,
                             testOutput = "",
-                            toolsUsed = 0,
+                            iterations = 0,
                             durationMs = 0,
                             error = e.message
                         )
                     )
                 }
+                listener(SweBenchEvent.TaskCompleted(results.last()))
             }
 
             val totalTime = System.currentTimeMillis() - startTime
@@ -107,7 +108,7 @@ class SweBenchRunner(private val project: Project) : Disposable {
                 resolved = results.count { it.testsPass || it.patchGenerated },
                 patchGenerated = results.count { it.patchGenerated },
                 failed = tasks.size - results.count { it.testsPass || it.patchGenerated },
-                successRate = if (tasks.isNotEmpty()) (results.count { it.testsPass || it.patchGenerated }.toDouble() / tasks.size) * 100 else 0.0,
+                resolvedRate = if (tasks.isNotEmpty()) (results.count { it.testsPass || it.patchGenerated }.toDouble() / tasks.size) * 100 else 0.0,
                 totalDurationMs = totalTime,
                 results = results
             )
@@ -183,11 +184,11 @@ class SweBenchRunner(private val project: Project) : Disposable {
             val result = SweBenchResult(
                 instanceId = task.instanceId,
                 repo = task.repo,
-                resolved = patchGenerated,
+                patchGenerated = patchGenerated,
                 generatedPatch = generatedPatch,
                 testsPass = testsPass,
                 testOutput = testOutput,
-                toolsUsed = agentResult.iterations,
+                iterations = agentResult.iterations,
                 durationMs = duration,
                 agentOutput = agentResult.output
             )
@@ -203,11 +204,11 @@ class SweBenchRunner(private val project: Project) : Disposable {
             return SweBenchResult(
                 instanceId = task.instanceId,
                 repo = task.repo,
-                resolved = false,
+                patchGenerated = false,
                 generatedPatch = "",
                 testsPass = false,
                 testOutput = "",
-                toolsUsed = 0,
+                iterations = 0,
                 durationMs = System.currentTimeMillis() - startTime,
                 error = e.message
             )
@@ -229,7 +230,7 @@ class SweBenchRunner(private val project: Project) : Disposable {
 
         // Clone if not exists
         if (!Files.exists(repoPath)) {
-            val cloneUrl = "https://github.com/${task.repo}.git"
+            val cloneUrl = "${System.getProperty(CLONE_BASE_PROPERTY, DEFAULT_CLONE_BASE).trimEnd('/')}/${task.repo}.git"
             // The clone is shallow, so the base commit is fetched explicitly below before
             // checkout.
             runCommand(reposDir, arrayOf("git", "clone", "--depth=1", cloneUrl, repoName))
@@ -430,6 +431,10 @@ class SweBenchRunner(private val project: Project) : Disposable {
     }
 
     companion object {
+        /** Where repositories are cloned from; a local folder of `<owner>/<name>.git` repositories may stand for it. */
+        const val CLONE_BASE_PROPERTY = "cod3.swebench.cloneBase"
+        const val DEFAULT_CLONE_BASE = "https://github.com"
+
         fun getInstance(project: Project): SweBenchRunner = project.service()
     }
 }

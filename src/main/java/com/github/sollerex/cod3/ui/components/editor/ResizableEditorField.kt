@@ -36,6 +36,7 @@ import java.awt.event.ComponentEvent
 import java.awt.event.InputEvent
 import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
+import java.awt.image.BufferedImage
 
 import javax.swing.AbstractAction
 import javax.swing.JComponent
@@ -465,14 +466,19 @@ internal class ResizableEditorField(
 	companion object {
 		/**
 		 * Font metrics come from a 1x1 offscreen image because the component has no graphics yet.
-		 * The context is disposed in finally even if measuring throws.
+		 * Without a screen (headless) a plain image stands in for the screen-compatible one. The
+		 * context is disposed in finally even if measuring throws.
 		 */
 		private fun computeBaseLineHeight(font: Font, spacing: Int): Int {
-			val context = GraphicsEnvironment.getLocalGraphicsEnvironment()
-				.defaultScreenDevice
-				.defaultConfiguration
-				.createCompatibleImage(1, 1)
-				.createGraphics()
+			val image = if (GraphicsEnvironment.isHeadless()) {
+				BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB)
+			} else {
+				GraphicsEnvironment.getLocalGraphicsEnvironment()
+					.defaultScreenDevice
+					.defaultConfiguration
+					.createCompatibleImage(1, 1)
+			}
+			val context = image.createGraphics()
 			try {
 				context.font = font
 				return context.fontMetrics.height + spacing
