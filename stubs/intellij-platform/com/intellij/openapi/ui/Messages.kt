@@ -1,8 +1,10 @@
 // Stand-in for the IntelliJ Platform (the host, which can't be had here): Messages with the members Cod3 calls.
 package com.intellij.openapi.ui
 
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import java.awt.Component
+import java.awt.GraphicsEnvironment
 import java.awt.KeyboardFocusManager
 import javax.swing.Icon
 import javax.swing.JOptionPane
@@ -12,6 +14,7 @@ import javax.swing.UIManager
 /**
  * Modal message boxes on JOptionPane, owned by the active window. They may be called from any
  * thread; off the event thread they wait on it. The return values are the platform's constants.
+ * Without a display (headless) an info or error message goes to the log instead.
  */
 object Messages {
     const val OK = 0
@@ -37,6 +40,7 @@ object Messages {
 
     @JvmStatic
     fun showInfoMessage(project: Project?, message: String?, title: String?) {
+        if (logIfHeadless("INFO", message, title)) return
         onEdt {
             JOptionPane.showMessageDialog(parent(), message.orEmpty(), title.orEmpty(), JOptionPane.INFORMATION_MESSAGE, getInformationIcon())
         }
@@ -44,6 +48,7 @@ object Messages {
 
     @JvmStatic
     fun showErrorDialog(project: Project?, message: String?, title: String?) {
+        if (logIfHeadless("ERROR", message, title)) return
         onEdt {
             JOptionPane.showMessageDialog(parent(), message.orEmpty(), title.orEmpty(), JOptionPane.ERROR_MESSAGE, getErrorIcon())
         }
@@ -125,6 +130,13 @@ object Messages {
         dialog.setLocationRelativeTo(owner)
         dialog.isVisible = true
         result
+    }
+
+    /** Headless: writes "Messages KIND [title]: message" to the log and says so. */
+    private fun logIfHeadless(kind: String, message: String?, title: String?): Boolean {
+        if (!GraphicsEnvironment.isHeadless()) return false
+        Logger.getInstance(Messages::class.java).info("Messages $kind [${title.orEmpty()}]: ${message.orEmpty()}")
+        return true
     }
 
     private fun parent(): Component? = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow

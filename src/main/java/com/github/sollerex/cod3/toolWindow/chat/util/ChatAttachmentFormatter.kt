@@ -29,7 +29,7 @@ fun formatMessageWithAttachments(text: String, attachments: List<ChatAttachment>
             // The path wins over the title, so the title is used only when no non-blank path
             // exists.
             val descriptor = path ?: name
-            append("< file path=\"$descriptor\"$range>").append('\n')
+            append("<file path=\"$descriptor\"$range>").append('\n')
             // Images carry their content, or a one-line description, instead of a fenced code
             // block.
             if (isImage) {
@@ -45,7 +45,7 @@ fun formatMessageWithAttachments(text: String, attachments: List<ChatAttachment>
                 append(attachment.content.trim()).append('\n')
                 append("```").append('\n')
             }
-            append("< /file>").append('\n')
+            append("</file>").append('\n')
         }
         if (attachments.isNotEmpty()) {
             append("</attachments>").append('\n')
