@@ -97,8 +97,20 @@ class StandInContentManager(private val onChange: () -> Unit = {}) : ContentMana
         listeners.remove(listener)
     }
 
+    /** A renamed tab is updated in place, so the focused input inside it keeps the focus. */
     internal fun contentChanged(content: StandInContent) {
-        if (content in items) relayout()
+        if (content !in items) return
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater { contentChanged(content) }
+            return
+        }
+        val tabs = component.components.singleOrNull() as? JTabbedPane
+        val index = items.indexOf(content)
+        if (tabs == null || tabs.tabCount != items.size || index < 0) return relayout()
+        tabs.setTitleAt(index, content.displayName ?: "")
+        tabs.setIconAt(index, content.icon)
+        tabs.setTabComponentAt(index, tabHeader(content))
+        onChange()
     }
 
     private fun fire(event: ContentManagerEvent, call: (ContentManagerListener, ContentManagerEvent) -> Unit) {

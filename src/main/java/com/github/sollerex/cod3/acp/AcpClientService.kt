@@ -68,7 +68,9 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.produceIn
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -135,7 +137,7 @@ class AcpClientService(internal val project: Project) : Disposable {
                 val active = ensureConnection(agentCommandOverride, workspaceRootOverride)
                 connection = active
                 val turn = PromptTurn(active, agentCommandOverride, chatIndex, onEvent)
-                coroutineScope {
+                untilProcessExit(active.process) {
                     val events = active.session.prompt(listOf(ContentBlock.Text(userMessage))).produceIn(this)
                     while (true) {
                         val next = nextEvent(events)
@@ -202,7 +204,7 @@ class AcpClientService(internal val project: Project) : Disposable {
         val result = runCatching {
             val connection = ensureConnection(agentKey, sessionRoot)
             val session = connection.session
-            if (value != null) {
+            if (value != null) untilProcessExit(connection.process) {
                 when (kind) {
                     AcpSessionSelectControlKind.MODE -> {
                         session.setMode(SessionModeId(value))
@@ -379,7 +381,7 @@ class AcpClientService(internal val project: Project) : Disposable {
                 .start()
         }
         val stderrBuffer = ArrayDeque<String>()
-        thread(isDaemon = true, name = "Cod3 ACP stderr: ${agent.name}") {
+        val stderrReader = thread(isDaemon = true, name = "Cod3 ACP stderr: ${agent.name}") {
             runCatching { readStderr(process, stderrBuffer) }
         }
         val connectionScope = CoroutineScope(
@@ -397,22 +399,26 @@ class AcpClientService(internal val project: Project) : Disposable {
         val usage = AtomicReference<AcpSessionUsageSnapshot?>(null)
         val session = try {
             protocol.start()
-            createConnectionSession(
-                client = Client(protocol),
-                processEnvironment = environment,
-                authFailureIsFatal = allowInteractiveAuth,
-                allowInteractiveAuth = allowInteractiveAuth,
-                settings = settings,
-                sessionCwd = sessionRoot,
-                sessionUsageSnapshot = usage,
-            )
+            untilProcessExit(process) {
+                createConnectionSession(
+                    client = Client(protocol),
+                    processEnvironment = System.getenv() + environment,
+                    authFailureIsFatal = allowInteractiveAuth,
+                    allowInteractiveAuth = allowInteractiveAuth,
+                    settings = settings,
+                    sessionCwd = sessionRoot,
+                    sessionUsageSnapshot = usage,
+                )
+            }
         } catch (ex: Throwable) {
+            // The last stderr lines of an agent that died are still being read.
+            if (!process.isAlive) stderrReader.join(STDERR_DRAIN_MILLIS)
             val lines = synchronized(stderrBuffer) { stderrBuffer.toList() }
             closeQuietly(protocol, connectionScope, process)
             if (ex is CancellationException) throw ex
             throw agentFailure(ex, agent, process, lines)
         }
-        return AcpConnection(key, agent, process, connectionScope, protocol, session, stderrBuffer, usage, rawConfigOptions)
+        return AcpConnection(key, agent, process, connectionScope, protocol, session, stderrBuffer, stderrReader, usage, rawConfigOptions)
     }
 
     private fun dropConnection(connection: AcpConnection) {
@@ -423,7 +429,27 @@ class AcpClientService(internal val project: Project) : Disposable {
         connection.close()
     }
 
+    /**
+     * Runs [block] until it ends or the agent process exits, whichever comes first; the SDK
+     * itself keeps waiting for answers from a process that has gone. What the agent wrote before
+     * it exited is still handled during a short grace period.
+     */
+    private suspend fun <T> untilProcessExit(process: Process, block: suspend CoroutineScope.() -> T): T =
+        coroutineScope {
+            val watcher = launch {
+                process.onExit().await()
+                delay(EXIT_GRACE_MILLIS)
+                throw AgentExitedException(process.exitValue())
+            }
+            try {
+                block()
+            } finally {
+                watcher.cancel()
+            }
+        }
+
     private fun describeFailure(error: Throwable, connection: AcpConnection): Throwable {
+        if (!connection.process.isAlive) connection.stderrReader.join(STDERR_DRAIN_MILLIS)
         val lines = connection.stderrLines()
         if (connection.process.isAlive && AcpAuthErrorParser.findAuthenticationRequiredMessage(lines) == null) {
             return error
@@ -444,7 +470,8 @@ class AcpClientService(internal val project: Project) : Disposable {
         val agentName = agent.name.ifBlank { agent.command }
         AcpAuthErrorParser.findAuthenticationRequiredMessage(stderrLines)?.let { authMessage ->
             val redirect = AcpAuthErrorParser.findAuthenticationRedirectUrl(stderrLines)
-            return IllegalStateException(listOfNotNull(authMessage, redirect).joinToString(" "), error)
+            val message = if (redirect == null || authMessage.contains(redirect)) authMessage else "$authMessage $redirect"
+            return IllegalStateException(message, error)
         }
         if (process.isAlive) return error
         val exitCode = runCatching { process.waitFor(); process.exitValue() }.getOrNull()
@@ -808,15 +835,20 @@ class AcpClientService(internal val project: Project) : Disposable {
                 }
             }
             var allowed = false
-            ApplicationManager.getApplication().invokeAndWait {
-                allowed = Messages.showYesNoDialog(
-                    project,
-                    message,
-                    "ACP Agent Permission",
-                    "Allow",
-                    "Reject",
-                    Messages.getQuestionIcon(),
-                ) == Messages.YES
+            try {
+                ApplicationManager.getApplication().invokeAndWait {
+                    allowed = Messages.showYesNoDialog(
+                        project,
+                        message,
+                        "ACP Agent Permission",
+                        "Allow",
+                        "Reject",
+                        Messages.getQuestionIcon(),
+                    ) == Messages.YES
+                }
+            } catch (ex: Exception) {
+                // Without a way to ask (e.g. no display), the request counts as rejected.
+                logger.warn("ACP permission question could not be shown", ex)
             }
             allowed
         }
@@ -864,6 +896,7 @@ class AcpClientService(internal val project: Project) : Disposable {
                     VfsUtil.saveText(file, text)
                 }
             }
+            logger.info("ACP agent wrote $target (${text.length} characters)")
             // The write joins the chat's change summary, where it can be reviewed and undone.
             activeChatIdProvider()?.let { chatId ->
                 runCatching { project.service<AgentChangeTracker>().recordChange(chatId, target.toString(), before, text) }
@@ -923,6 +956,7 @@ class AcpClientService(internal val project: Project) : Disposable {
         val protocol: Protocol,
         val session: ClientSession,
         val stderrBuffer: ArrayDeque<String>,
+        val stderrReader: Thread,
         val usage: AtomicReference<AcpSessionUsageSnapshot?>,
         /** The agent's config options as it last sent them (see [AcpConfigOptionsStream]). */
         val rawConfigOptions: AtomicReference<JsonArray?>,
@@ -938,8 +972,13 @@ class AcpClientService(internal val project: Project) : Disposable {
         fun close() = closeQuietly(protocol, scope, process)
     }
 
+    private class AgentExitedException(exitCode: Int) :
+        IllegalStateException("The ACP agent process exited with code $exitCode.")
+
     companion object {
         private const val STDERR_LINES_IN_ERRORS = 12
+        private const val STDERR_DRAIN_MILLIS = 1_000L
+        private const val EXIT_GRACE_MILLIS = 500L
         private val ENV_NAME_REGEX = Regex("\\b[A-Z][A-Z0-9]*_[A-Z0-9_]+\\b")
         private val READ_ONLY_KINDS = setOf(ToolKind.READ, ToolKind.SEARCH, ToolKind.THINK, ToolKind.FETCH)
 
@@ -948,10 +987,10 @@ class AcpClientService(internal val project: Project) : Disposable {
          * otherwise).
          */
         private fun closeQuietly(protocol: Protocol, scope: CoroutineScope, process: Process) {
-            runCatching { protocol.close() }
-            runCatching { scope.cancel() }
             runCatching { process.descendants().forEach { it.destroy() } }
             runCatching { process.destroy() }
+            runCatching { protocol.close() }
+            runCatching { scope.cancel() }
         }
 
         /**

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
  * Messages are newline-delimited JSON; lines without that key pass unchanged.
  */
 internal class AcpConfigOptionsStream(
-    source: InputStream,
+    private val source: InputStream,
     private val onConfigOptions: (JsonArray) -> Unit,
 ) : InputStream() {
     private val reader = source.bufferedReader(Charsets.UTF_8)
@@ -38,7 +38,11 @@ internal class AcpConfigOptionsStream(
 
     override fun available(): Int = current.size - position
 
-    override fun close() = reader.close()
+    /**
+     * Closes the agent's stream itself: the reader's lock is held by a read that is waiting for
+     * the next line.
+     */
+    override fun close() = source.close()
 
     private fun fill(): Boolean {
         while (position >= current.size) {

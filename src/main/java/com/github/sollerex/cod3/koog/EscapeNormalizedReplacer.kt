@@ -1,15 +1,16 @@
 package com.github.sollerex.cod3.koog
 
 internal fun escapeNormalizedReplacer(find: String, content: String): Sequence<String> = sequence {
-    fun unescape(str: String): String {
-        return str
-            .replace("\\n", "\n")
-            .replace("\\t", "\t")
-            .replace("\\r", "\r")
-            .replace("\\'", "'")
-            .replace("\\\"", "\"")
-            .replace("\\\\", "\\")
-    }
+    // One pass from left to right, so an escaped backslash is never read again as the start of \n.
+    fun unescape(str: String): String =
+        Regex("""\\([ntr'"\\])""").replace(str) { match ->
+            when (val c = match.groupValues[1]) {
+                "n" -> "\n"
+                "t" -> "\t"
+                "r" -> "\r"
+                else -> c
+            }
+        }
 
     val unescapedFind = unescape(find)
 

@@ -41,6 +41,8 @@ internal class ExecutorStreamingClient(
                     looksLikeToolDetectedError(ex) -> Unit
                     else -> throw ex
                 }
+            } else {
+                throw ex
             }
         }
     }

@@ -20,10 +20,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeout
 import kotlinx.io.asSink
 import kotlinx.io.asSource
 import kotlinx.io.buffered
@@ -86,7 +88,7 @@ class KoogMcpService(private val project: Project) : Disposable {
             return null
         }
 
-        val parsed = ParametersListUtil.parse(command, true, true)
+        val parsed = ParametersListUtil.parse(command, false, true)
         if (parsed.isEmpty()) {
             return null
         }
@@ -127,7 +129,15 @@ class KoogMcpService(private val project: Project) : Disposable {
         val clientName = config.name.ifBlank { Branding.mcpFallbackClientName }
         val client = Client(Implementation(clientName, "1.0.0"))
         try {
-            client.connect(transport)
+            // The SDK waits for the initialize answer without end, so a server that exits or stays
+            // silent would hold every agent run: its exit or a timeout ends the wait.
+            withTimeout(CONNECT_TIMEOUT_MS) {
+                val exitWatch = launch {
+                    process.onExit().await()
+                    throw IllegalStateException("MCP server process exited with code ${process.exitValue()}")
+                }
+                try { client.connect(transport) } finally { exitWatch.cancel() }
+            }
         } catch (ex: Exception) {
             logger.warn("Failed to connect to MCP server '${config.name}': ${ex.message}", ex)
             stderrJob.cancel()
@@ -220,7 +230,7 @@ class KoogMcpService(private val project: Project) : Disposable {
     private suspend fun refreshToolsLocked(handle: ServerHandle) {
         // Derives the same label as at start, so qualified names stay stable across refreshes.
         val serverName = handle.config.name.ifBlank {
-            ParametersListUtil.parse(handle.config.command, true, true).firstOrNull().orEmpty()
+            ParametersListUtil.parse(handle.config.command, false, true).firstOrNull().orEmpty()
         }
         val toolInfos = try {
             val toolRegistry = McpToolRegistryProvider.fromClient(handle.client)
@@ -279,6 +289,10 @@ class KoogMcpService(private val project: Project) : Disposable {
                 servers.clear()
             }
         }
+    }
+
+    private companion object {
+        const val CONNECT_TIMEOUT_MS = 30_000L
     }
 
     private data class ServerHandle(

@@ -170,7 +170,7 @@ class WebSearchService {
         val requestBody = gson.toJson(mapOf("q" to query, "num" to numResults))
 
         val request = Request.Builder()
-            .url("$baseUrl/search")
+            .url("${baseUrl.trimEnd('/')}/search")
             .header("Content-Type", "application/json")
             .post(requestBody.toRequestBody("application/json".toMediaTypeOrNull()))
             .apply {

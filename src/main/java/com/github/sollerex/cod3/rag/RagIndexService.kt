@@ -35,6 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -55,6 +56,11 @@ internal class RagIndexService(
      * syncs must walk from the same root for the keys to match.
      */
     private val fileTimestamps = ConcurrentHashMap<String, Long>()
+    /**
+     * The storage keeps its own copy of each file under a document id; search maps the copies back
+     * to the project files through these ids (keyed like [fileTimestamps]).
+     */
+    private val documentIds = ConcurrentHashMap<String, String>()
     private val gson = Gson()
     private val metrics: MetricService
         get() = MetricService.getInstance()
@@ -129,6 +135,7 @@ internal class RagIndexService(
         // In-memory state is reset even if deleting the files failed.
         storage = null
         fileTimestamps.clear()
+        documentIds.clear()
         deleteMetadata()
         statusRef.set(IndexStatus(state = State.IDLE, message = "Index deleted"))
         metrics.collect(
@@ -140,7 +147,7 @@ internal class RagIndexService(
         )
     }
 
-    suspend fun search(query: String, count: Int = 5, similarityThreshold: Double = 0.75): List<Path> {
+    suspend fun search(query: String, count: Int = 5, similarityThreshold: Double = 0.0): List<Path> {
         // The first search with no storage builds the whole index inline; if that fails or the
         // project has no base path, the search returns no results.
         val targetStorage = storage ?: rebuildIndexSync() ?: return emptyList()
@@ -150,7 +157,7 @@ internal class RagIndexService(
                 count = count,
                 similarityThreshold = similarityThreshold
             )
-        }.toList()
+        }.map { copy -> documentIds.entries.firstOrNull { it.value == copy.fileName.toString() }?.let { Paths.get(it.key) } ?: copy }
         metrics.collect(
             MetricID.INDEX_SEARCH,
             mapOf(
@@ -204,12 +211,17 @@ internal class RagIndexService(
         // straight to 100.
         val total = files.size.coerceAtLeast(1)
         var processed = 0
+        var stored = 0
+        var failure: Throwable? = null
+        val ids = HashMap<String, String>()
         updateStatus(State.INDEXING, 0, 0, "Indexing started")
 
         for (file in files) {
             try {
-                newStorage.store(file)
+                ids[file.toString()] = newStorage.store(file)
+                stored++
             } catch (e: Throwable) {
+                failure = e
                 logger.warn("Failed to store $file", e)
             }
             processed++
@@ -220,7 +232,20 @@ internal class RagIndexService(
             }
         }
 
+        // No file stored at all means the embedding provider failed (unreachable, key refused), so
+        // its error is reported and the previous index is kept.
+        if (stored == 0 && failure != null) {
+            updateStatus(State.ERROR, 0, 0, "Indexing failed", failure.message ?: failure.toString())
+            return
+        }
+        // Copies left in the folder by earlier rebuilds (this session or before a restart) leave the
+        // index, so search ranks each file once.
+        val current = ids.values.toSet()
+        newStorage.allDocuments().toList().map { it.fileName.toString() }.filter { it !in current }
+            .forEach { runCatching { newStorage.delete(it) } }
         storage = newStorage
+        documentIds.clear()
+        documentIds.putAll(ids)
         fileTimestamps.clear()
         for (file in files) {
             // A file whose time cannot be read stays out of the map, so the next incremental sync
@@ -285,14 +310,22 @@ internal class RagIndexService(
         )
         var processed = 0
         val total = filesToProcess.size.coerceAtLeast(1)
+        var stored = 0
+        var failure: Throwable? = null
         for (file in filesToProcess) {
             runCatching { targetStorage.store(file) }
-                .onFailure { logger.warn("Failed to store $file", it) }
-            // Falling back to the current time still records the file, so it is not reported as
-            // new on every later sync.
-            val timestamp = runCatching { Files.getLastModifiedTime(file).toMillis() }
-                .getOrElse { System.currentTimeMillis() }
-            fileTimestamps[file.toString()] = timestamp
+                .onFailure { logger.warn("Failed to store $file", it); failure = it }
+                // A file that failed keeps its old timestamp (or none), so the next sync tries it again.
+                .onSuccess { id ->
+                    // The copy of the file's previous version leaves the index.
+                    documentIds.put(file.toString(), id)?.let { old -> runCatching { targetStorage.delete(old) } }
+                    stored++
+                    // Falling back to the current time still records the file, so it is not reported as
+                    // new on every later sync.
+                    val timestamp = runCatching { Files.getLastModifiedTime(file).toMillis() }
+                        .getOrElse { System.currentTimeMillis() }
+                    fileTimestamps[file.toString()] = timestamp
+                }
             processed++
             if (processed % 10 == 0 || processed == filesToProcess.size) {
                 val progress = ((processed * 100) / total).coerceIn(0, 100)
@@ -300,9 +333,17 @@ internal class RagIndexService(
             }
         }
 
-        deletedPaths.forEach { fileTimestamps.remove(it) }
+        deletedPaths.forEach { path ->
+            fileTimestamps.remove(path)
+            documentIds.remove(path)?.let { id -> runCatching { targetStorage.delete(id) } }
+        }
 
         saveMetadata()
+        val error = failure
+        if (stored == 0 && error != null) {
+            updateStatus(State.ERROR, 0, fileTimestamps.size, "Indexing failed", error.message ?: error.toString())
+            return
+        }
         updateStatus(State.IDLE, 100, fileTimestamps.size, "Index up to date (incremental)")
         metrics.collect(
             MetricID.INDEX_SYNC,
@@ -472,7 +513,8 @@ internal class RagIndexService(
             // This provider always uses a fixed endpoint, and the resolved base URL is ignored.
             RagProvider.GOOGLE -> OpenAILLMClient(
                 apiKey,
-                OpenAIClientSettings("https://generativelanguage.googleapis.com/v1beta/")
+                // Google's OpenAI-compatible endpoint: .../v1beta/openai/embeddings.
+                OpenAIClientSettings("https://generativelanguage.googleapis.com/v1beta/openai/", embeddingsPath = "embeddings")
             )
 
             RagProvider.OPENROUTER -> OpenAILLMClient(apiKey, OpenAIClientSettings(baseUrl))

@@ -104,6 +104,9 @@ class AgentsConfigurable : BaseCod3Configurable("cod3.settings.agents", MyBundle
         // legacy sync runs after the new list is set so that it sees the new list.
         settings.acpAgents = currentAcpAgents().toMutableList()
         settings.syncLegacyAcpSettings()
+        // The sync gives new agents their ids; the list is reloaded so it holds them too and the
+        // page is not left modified.
+        reset()
         metricService()?.collect(
             Metric.MetricID.SETTINGS_TOOLS_APPLY,
             mapOf(

@@ -147,7 +147,8 @@ class ChatAgentsConfigurable : BaseCod3Configurable(
     override fun isModified(): Boolean {
         // The spinners were built with Int models, so their values are cast to Int directly.
         return blockedCommandsField.text != settings.blockedCommands ||
-            (koogModelCombo.selectedItem as? KoogModelCatalog.Entry)?.id != settings.koogModelId ||
+            // An empty combo keeps the stored id on apply, so it is no change.
+            ((koogModelCombo.selectedItem as? KoogModelCatalog.Entry)?.id ?: settings.koogModelId) != settings.koogModelId ||
             systemPromptArea.text != settings.koogSystemPrompt ||
             verboseAgentLoggingCheckbox.isSelected != settings.verboseAgentLogging ||
             (compressionThresholdSpinner.value as Int) != settings.historyCompressionThreshold ||

@@ -23,6 +23,7 @@ import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JList
 import javax.swing.JProgressBar
+import javax.swing.Timer
 import javax.swing.UIManager
 
 class IndexingConfigurable : BaseCod3Configurable(
@@ -40,6 +41,9 @@ class IndexingConfigurable : BaseCod3Configurable(
     private lateinit var indexRootField: JBTextField
     private lateinit var statusLabel: JBLabel
     private lateinit var progressBar: JProgressBar
+    // A sync runs in the background, so while the page is open the status line and progress bar
+    // follow it.
+    private val statusTimer = Timer(500) { refreshStatus() }
 
     override fun createComponent(): JComponent {
         // The stored provider string is mapped through RagProvider.from, and isModified and reset
@@ -101,6 +105,7 @@ class IndexingConfigurable : BaseCod3Configurable(
         // Must run after statusLabel and progressBar are assigned, because refreshStatus writes to
         // both lateinit fields.
         refreshStatus()
+        statusTimer.start()
 
         return panel {
             group(MyBundle.message("settings.indexing.group.indexingDocs")) {
@@ -214,6 +219,11 @@ class IndexingConfigurable : BaseCod3Configurable(
         ignoreArea.text = settings.ragIgnoreGlobs
         indexRootField.text = settings.ragIndexRoot
         refreshStatus()
+    }
+
+    override fun disposeUIResources() {
+        statusTimer.stop()
+        super.disposeUIResources()
     }
 
     private fun refreshStatus() {

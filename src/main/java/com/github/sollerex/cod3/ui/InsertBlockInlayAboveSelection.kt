@@ -1003,7 +1003,11 @@ internal fun runQuickInlineEdit(
         userPrompt = userPrompt,
         modelId = modelId,
         onSuccess = { response ->
-            val updatedSelection = stripCodeFence(response)
+            // The reply comes back trimmed, so the selection's own leading and trailing whitespace
+            // (the first line's indent, a final line break) is put back around it.
+            val lead = selectedText.takeWhile { it.isWhitespace() }
+            val trail = selectedText.drop(lead.length).takeLastWhile { it.isWhitespace() }
+            val updatedSelection = lead + stripCodeFence(response) + trail
             if (!rangeMarker.isValid) {
                 // The selected range was removed while the request was running, so there is
                 // nowhere to show the suggestion.

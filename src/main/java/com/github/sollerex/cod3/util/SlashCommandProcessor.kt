@@ -309,8 +309,14 @@ object SlashCommandProcessor {
             registry.isSkill(skillName)
         }.getOrElse {
             false
-        } || skillName == "subagent"
+        } || skillName == "subagent" || UNKNOWN_COMMAND_SHAPE.matches(command)
     }
+
+    /**
+     * A word such as "/frobnicate" is taken as a mistyped command, so it gets the unknown-command
+     * reply; text like "/usr/bin is slow" still goes to the model as it is.
+     */
+    private val UNKNOWN_COMMAND_SHAPE = Regex("/[a-z][a-z0-9_-]*")
 
     fun getCompletions(prefix: String, project: Project? = null): List<String> {
         val lower = prefix.lowercase(Locale.ROOT)

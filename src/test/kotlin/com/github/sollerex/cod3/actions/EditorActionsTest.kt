@@ -47,11 +47,12 @@ class EditorActionsTest {
             KoogModelCatalog.refreshModelsNow(this, remapToggles = true)
         }
         val editor = openEditor("Edit.kt")
+        // Whole lines, as a line selection takes them: the indent of the first and the last line break.
         val start = source.indexOf("    val")
-        val end = source.indexOf("\n}")
+        val end = source.indexOf("}\n")
 
         val preview = requestEdit(editor, start, end, "rename count to total")
-        assertEquals("    val total = 1\n    println(total)", preview)
+        assertEquals("    val total = 1\n    println(total)\n", preview)
         click(editor, MyBundle.message("inline.action.reject"))
         assertEquals(source, onEdt { editor.document.text })
 
@@ -71,7 +72,7 @@ class EditorActionsTest {
         // Gone by the time the action runs, the selection is replaced by the placeholder text.
         onEdt { editor.selectionModel.removeSelection() }
         val action = ActionManager.getInstance().getAction("Cod3.AddToChatAction")!!
-        val context = DataContext { id -> if (id == CommonDataKeys.EDITOR.name) editor else if (id == CommonDataKeys.PROJECT.name) TestHost.project else null }
+        val context = DataContext { id -> mapOf(CommonDataKeys.EDITOR.name to editor, CommonDataKeys.PROJECT.name to TestHost.project)[id] }
         onEdt { action.actionPerformed(AnActionEvent.createFromAnAction(action, null, ActionPlaces.UNKNOWN, context)) }
 
         // Headless, the stand-in's Messages writes the message to the log instead of a dialog.

@@ -2,12 +2,10 @@ package com.github.sollerex.cod3.koog
 
 import com.github.sollerex.cod3.TestHost
 import com.github.sollerex.cod3.settings.PluginSettingsState
-import com.github.sollerex.cod3.toolWindow.chat.model.AgentExecutionMode
 import com.intellij.openapi.components.service
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
@@ -25,12 +23,10 @@ class McpToolsJobTest {
 
     private val settings get() = PluginSettingsState.getInstance()
 
-    /** The npm server's binary: on the PATH, or under MCP_SERVER_PREFIX / the cache folder .ci/run uses. */
-    private fun serverBinary(): Path? {
-        val dirs = System.getenv("PATH").orEmpty().split(java.io.File.pathSeparator).map { Path.of(it) } +
-            listOfNotNull(System.getenv("MCP_SERVER_PREFIX")?.let { Path.of(it, "node_modules", ".bin") })
-        return dirs.map { it.resolve("mcp-server-filesystem") }.firstOrNull { Files.isExecutable(it) }
-    }
+    /** The npm server's binary on the PATH (.ci/run installs it). */
+    private fun serverBinary(): Path? =
+        System.getenv("PATH").orEmpty().split(java.io.File.pathSeparator).filter { it.isNotBlank() }
+            .map { Path.of(it, "mcp-server-filesystem") }.firstOrNull { Files.isExecutable(it) }
 
     @AfterEach
     fun dropServers() {
@@ -64,9 +60,11 @@ class McpToolsJobTest {
 
         val root = Files.createDirectories(TestHost.home.resolve("mcp-files")).toRealPath()
         Files.writeString(root.resolve("notes.txt"), "first line from the MCP server\nsecond line\n")
+        val outside = Files.writeString(root.resolveSibling("outside.txt"), "not shared")
         settings.mcpServers = mutableListOf(
             PluginSettingsState.McpServerConfig(name = "Files", command = "\"$binary\" \"$root\""),
             PluginSettingsState.McpServerConfig(name = "Broken", command = "/nonexistent/mcp-server --stdio"),
+            PluginSettingsState.McpServerConfig(name = "Exits", command = "sh -c 'exit 3'"),
         )
 
         val tools = runBlocking { withTimeout(60_000) { TestHost.project.service<KoogMcpService>().listTools() } }
@@ -75,7 +73,7 @@ class McpToolsJobTest {
         assertTrue(readTool.qualifiedName.startsWith("files_read_text_file_"), readTool.qualifiedName)
         assertEquals(listOf("path"), readTool.descriptor.requiredParameters.map { it.name })
         assertEquals(setOf("head", "tail"), readTool.descriptor.optionalParameters.map { it.name }.toSet())
-        // Only the server that started offers tools; the broken one is left out.
+        // Only the server that started offers tools; the one that can't start and the one that exits are left out.
         assertTrue(tools.all { it.serverDisplayName == "Files" })
 
         val path = root.resolve("notes.txt").toString().replace("\\", "\\\\")
@@ -90,11 +88,18 @@ class McpToolsJobTest {
         assertTrue(reply.contains("first line from the MCP server"), reply)
         assertTrue(events.none { it is KoogStreamEvent.Error }, events.toString())
 
-        // With only the broken server left, the chat goes on with the IDE tools.
-        settings.mcpServers = mutableListOf(settings.mcpServers.last())
-        assertEquals(emptyList<McpToolInfo>(), runBlocking { TestHost.project.service<KoogMcpService>().listTools() })
-        val ideEvents = runAgent("call list_files {\"path\": \".\"}")
-        assertTrue(ideEvents.filterIsInstance<KoogStreamEvent.ToolCallUpdate>().any { it.final && it.snapshot.name == "list_files" }, ideEvents.toString())
+        // A tool error from the server (isError) fails the card with the server's text, and the run completes.
+        val denied = runAgent("call ${readTool.qualifiedName} {\"path\": \"${outside.toString().replace("\\", "\\\\")}\"}")
+        val failed = denied.filterIsInstance<KoogStreamEvent.ToolCallUpdate>().last { it.final }.snapshot
+        assertEquals("failed", failed.status)
+        assertTrue(failed.output.joinToString("\n").contains("Access denied"), failed.output.toString())
+        assertTrue(denied.filterIsInstance<KoogStreamEvent.Completed>().single().response.contains("Access denied"))
+
+        // With only the failing servers left, the chat goes on with the IDE tools.
+        settings.mcpServers = settings.mcpServers.drop(1).toMutableList()
+        assertEquals(emptyList<McpToolInfo>(), runBlocking { withTimeout(20_000) { TestHost.project.service<KoogMcpService>().listTools() } })
+        val ideEvents = runAgent("call list_directory {\"directory\": \".\"}")
+        assertTrue(ideEvents.filterIsInstance<KoogStreamEvent.ToolCallUpdate>().any { it.final && it.snapshot.name == "list_directory" }, ideEvents.toString())
         assertTrue(ideEvents.filterIsInstance<KoogStreamEvent.Completed>().isNotEmpty(), ideEvents.toString())
     }
 }

@@ -7,11 +7,19 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.standin.StandInHost
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import com.github.sollerex.cod3.settings.IndexingConfigurable
+import java.awt.Component
+import java.awt.Container
 import java.net.ServerSocket
+import javax.swing.JButton
+import javax.swing.JLabel
+import javax.swing.JProgressBar
+import javax.swing.SwingUtilities
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.FileTime
@@ -24,10 +32,18 @@ import java.time.Instant
 class RagIndexTest {
 
     private var project: Project? = null
+    private lateinit var saved: PluginSettingsState
+
+    @BeforeEach
+    fun keepSettings() {
+        TestHost.project
+        saved = PluginSettingsState().also { PluginSettingsState.getInstance().copyStateTo(it) }
+    }
 
     @AfterEach
     fun close() {
         project?.let { StandInHost.closeProject(it) }
+        saved.copyStateTo(PluginSettingsState.getInstance())
     }
 
     private fun openProject(): Pair<Project, Path> {
@@ -83,8 +99,6 @@ class RagIndexTest {
         val found = toolset.codebaseSearch("gradle build cache", 3)
         assertTrue(found.startsWith("notes.md"), found)
 
-        // The default URL form (base ending in /v1/) reaches the same endpoint.
-        settings.openAIApiUrl = TestHost.llmBaseUrl
         val changed = dir.resolve("weather.txt")
         Files.writeString(changed, "Rain tomorrow and a storm warning for the harbour.\n")
         Files.setLastModifiedTime(changed, FileTime.from(Instant.now().plusSeconds(5)))
@@ -96,10 +110,20 @@ class RagIndexTest {
         assertEquals(1, incremental.size, incremental.toString())
         assertTrue("POST /v1/embeddings " in incremental.single(), incremental.toString())
         assertTrue(toolset.codebaseSearch("storm warning harbour", 3).startsWith("weather.txt"))
+        // Each project file once: the copy of the old version left the index.
+        assertEquals(listOf("Invoice.kt", "notes.md", "weather.txt"), toolset.searchDocuments("rain", 10).lines().sorted())
 
         rag.deleteIndex()
         assertEquals("Index deleted", rag.status().message)
         assertFalse(Files.exists(dir.resolve(".cod3/index")))
+
+        // The default URL form (a base ending in /v1/) reaches the same endpoint in a full rebuild.
+        settings.openAIApiUrl = TestHost.llmBaseUrl
+        val beforeRebuild = embeddingRequests().size
+        assertEquals(3, rag.awaitAfter { syncIndex() }.indexedFiles)
+        assertTrue(embeddingRequests().drop(beforeRebuild).all { "POST /v1/embeddings " in it })
+        assertTrue(toolset.codebaseSearch("invoice total price", 3).startsWith("Invoice.kt"))
+        rag.deleteIndex()
     }
 
     @Test
@@ -111,14 +135,58 @@ class RagIndexTest {
             ragApiKey = "test-key"
             ragBaseUrl = "http://127.0.0.1:$closedPort/v1/"
         }
+        val (project, _) = openProject()
+        val rag = project.service<RagIndexService>()
+        val status = rag.awaitAfter { syncIndex() }
+        assertEquals(RagIndexService.State.ERROR, status.state, status.toString())
+        assertTrue("Connection refused" in status.lastError.orEmpty(), status.toString())
+    }
+
+    @Test
+    fun `the Indexing page's Sync shows progress and counts, Delete clears, an unreachable provider shows its error`() {
+        val settings = PluginSettingsState.getInstance().apply {
+            ragProvider = "OPENAI"
+            ragBaseUrl = ""
+            ragEmbedModel = "stand-in-embed"
+            ragIndexRoot = Files.createTempDirectory(TestHost.home, "page-index").toString()
+            openAIApiKey = "test-key"
+            openAIApiUrl = TestHost.llmBaseUrl
+        }
+        Files.writeString(TestHost.project.basePath!!.let { Path.of(it) }.resolve("indexed-by-page.txt"), "text for the index\n")
+        val page = IndexingConfigurable()
+        val component = onEdt { page.createComponent()!!.also { page.reset() } }
         try {
-            val (project, _) = openProject()
-            val rag = project.service<RagIndexService>()
-            val status = rag.awaitAfter { syncIndex() }
-            assertEquals(RagIndexService.State.ERROR, status.state, status.toString())
-            assertTrue(!status.lastError.isNullOrBlank(), status.toString())
+            val shown = TestHost.project.service<RagIndexService>().status().message
+            val label = component.all<JLabel>().first { it.text.startsWith(shown) }
+            val progress = component.all<JProgressBar>().single()
+            onEdt { component.all<JButton>().first { it.text == "Sync Index" }.doClick() }
+            // The page follows the background sync on its own, without another click.
+            waitFor { label.text.matches(Regex("Index up to date \\(\\d+ files? indexed\\)")) && progress.value == 100 }
+            onEdt { component.all<JButton>().first { it.text == "Delete Index" }.doClick() }
+            assertEquals("Index deleted", onEdt { label.text })
+
+            settings.ragBaseUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/v1/"
+            onEdt { component.all<JButton>().first { it.text == "Sync Index" }.doClick() }
+            waitFor { label.text.startsWith("Indexing failed \u2014 error: ") && "Connection refused" in label.text }
         } finally {
-            PluginSettingsState.getInstance().apply { ragBaseUrl = ""; ragApiKey = "" }
+            onEdt { page.disposeUIResources() }
+            Files.deleteIfExists(Path.of(TestHost.project.basePath!!).resolve("indexed-by-page.txt"))
         }
     }
+
+    private fun <T> onEdt(block: () -> T): T {
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(block) }
+        return result!!.getOrThrow()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(300) { if (onEdt(condition)) return; Thread.sleep(100) }
+        error("timed out")
+    }
+
+    private fun Component.tree(): List<Component> =
+        listOf(this) + ((this as? Container)?.components.orEmpty().flatMap { it.tree() })
+
+    private inline fun <reified T> Component.all(): List<T> = tree().filterIsInstance<T>()
 }

@@ -8,7 +8,6 @@ import com.github.sollerex.cod3.toolWindow.chat.session.ChatControllerRegistry
 import com.intellij.openapi.components.service
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowAnchor
-import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.standin.StandInHost
 import com.intellij.standin.StandInToolWindow
 import com.intellij.standin.StateStore
@@ -33,7 +32,9 @@ class ChatToolWindowTest {
             koogModelId = "gpt-4o-mini"
             preferredAgentMode = "CHAT"
         }
-        val toolWindow = ToolWindowManager.getInstance(project).getToolWindow("Cod3")!!
+        // A first start: no saved chats (other tests in this JVM may have left some) and a new window.
+        onEdt { ChatState.instance.chats.clear(); ChatState.instance.lastOpenedChatId = null }
+        val toolWindow = StandInToolWindow("Cod3", project, ToolWindowAnchor.RIGHT, Cod3ToolWindowFactory())
         onEdt { toolWindow.show() }
 
         // A first start with no saved chats opens a new chat next to the list.

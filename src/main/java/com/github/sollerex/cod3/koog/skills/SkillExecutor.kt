@@ -245,7 +245,7 @@ class SkillExecutor(private val project: Project) {
      * If the skill restricts itself to an allowed set with no write tools (and no denied tools),
      * PLAN mode is forced. Otherwise the user's chosen mode is kept.
      */
-    private fun resolveMode(skill: SkillDefinition, currentMode: AgentExecutionMode): AgentExecutionMode {
+    internal fun resolveMode(skill: SkillDefinition, currentMode: AgentExecutionMode): AgentExecutionMode {
         // PLAN is forced only when the allowed set is non-empty, nothing is denied, and no allowed
         // tool is in WRITE_TOOLS. A skill with any denied tool keeps the caller's mode.
         if (skill.allowedTools.isNotEmpty() && skill.deniedTools.isEmpty()) {

@@ -13,13 +13,29 @@ object StreamingParserSupport {
     fun toolArgumentsKeyLiteral(): String = ARGUMENTS_KEY_LITERAL
 
     /**
-     * Counts every brace, including those inside strings, and only ever shortens: with N more
-     * closing than opening braces it drops the last N characters, e.g. "{}}" becomes "{}". A
-     * missing closing brace is left as is.
+     * Counts the braces outside strings and only ever shortens: with N more closing than opening
+     * braces it drops the last N characters, e.g. "{}}" becomes "{}". A missing closing brace is
+     * left as is.
      */
     fun fixTrailingBraces(input: String): String {
-        val diff = input.count { it == '{' } - input.count { it == '}' }
+        val diff = braceDepthOutsideStrings(input)
         return if (diff < 0) input.dropLast(-diff) else input
+    }
+
+    // Opening minus closing braces, skipping those inside string literals (escaped quotes too).
+    private fun braceDepthOutsideStrings(text: String): Int {
+        var depth = 0
+        var inString = false
+        var escaped = false
+        for (ch in text) {
+            when {
+                inString -> if (escaped) escaped = false else if (ch == '\\') escaped = true else if (ch == '"') inString = false
+                ch == '"' -> inString = true
+                ch == '{' -> depth++
+                ch == '}' -> depth--
+            }
+        }
+        return depth
     }
 
     // Drops trailing commas and doubles backslashes that do not start a valid JSON escape.
@@ -267,15 +283,14 @@ object StreamingParserSupport {
     }
 
     /**
-     * Counts braces without regard to strings. '{"a":{' gets "}}" appended, while surplus closers
-     * are cut from the end.
+     * Counts the braces outside strings. '{"a":{' gets "}}" appended, while surplus closers are cut
+     * from the end.
      */
     fun balanceObjectBraces(raw: String): String {
-        val opens = raw.count { it == '{' }
-        val closes = raw.count { it == '}' }
+        val depth = braceDepthOutsideStrings(raw)
         return when {
-            opens > closes -> raw + "}".repeat(opens - closes)
-            closes > opens -> raw.dropLast(closes - opens)
+            depth > 0 -> raw + "}".repeat(depth)
+            depth < 0 -> raw.dropLast(-depth)
             else -> raw
         }
     }

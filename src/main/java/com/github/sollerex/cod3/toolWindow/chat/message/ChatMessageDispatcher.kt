@@ -42,6 +42,7 @@ class ChatMessageDispatcher(
     private val scroll: JScrollPane,
     private val hasInputAttachments: () -> Boolean,
     private val detachInputAttachments: () -> List<ChatAttachment>,
+    private val peekInputAttachments: () -> List<ChatAttachment>,
     private val referenceInputText: () -> String,
     private val currentAgentMode: () -> AgentMode,
     private val currentExecutionTarget: () -> ExecutionTarget,
@@ -88,9 +89,13 @@ class ChatMessageDispatcher(
         if (trimmed.isEmpty() && !hasInlineAttachments && !inputHasAttachments) {
             return false
         }
+        // A slash command (handled whenever not busy) leaves the input's attachments in place, so
+        // /add adds to them and /drop removes from them.
+        val slashCommand = !isBusy() && SlashCommandProcessor.isSlashCommand(trimmed, project)
         // Input attachments are detached only when no explicit list is given, and this happens
         // before the busy check so a queued message carries them with it.
-        val baseAttachments = explicitAttachments?.toMutableList() ?: detachInputAttachments().toMutableList()
+        val baseAttachments = explicitAttachments?.toMutableList()
+            ?: (if (slashCommand) peekInputAttachments() else detachInputAttachments()).toMutableList()
 
         // If busy -> enqueue (store intent + enrichment flags)
         if (isBusy()) {
@@ -99,9 +104,9 @@ class ChatMessageDispatcher(
             return queueManager.enqueueMessage(trimmed, baseAttachments, includeAutoContext, clearInput)
         }
 
-        // Slash commands (handled whenever not busy).
-        if (SlashCommandProcessor.isSlashCommand(trimmed, project)) {
+        if (slashCommand) {
             val result = SlashCommandProcessor.process(trimmed, project, baseAttachments.toList())
+            if (clearInput) clearInputEditor()
             onSlashCommandResult(result, trimmed)
             return true
         }

@@ -33,6 +33,7 @@ class ChatSlashCommandHandler(
     private val currentAgentModeName: () -> String,
     private val addReferenceAttachment: (title: String, content: String, path: String?) -> Unit,
     private val clearReferenceAttachments: () -> Unit,
+    private val currentReferenceAttachments: () -> List<ChatAttachment>,
     private val showOnboardingIfNeeded: () -> Unit,
     private val sendMessageViaKoogAgent: (display: String, attachments: List<ChatAttachment>) -> Unit,
     private val sendMessageViaKoogSkill: (skillName: String, args: String, display: String) -> Unit,
@@ -64,8 +65,22 @@ class ChatSlashCommandHandler(
             }
 
             is SlashCommandProcessor.CommandResult.DropFiles -> {
+                // Only the attachments a pattern names (by path, title or file name) go; the
+                // others are put back. A bare /drop names every attached path.
+                val current = currentReferenceAttachments()
+                val dropped = current.filter { a ->
+                    result.patterns.any { p ->
+                        p == a.navigationPath || p == a.title || p == a.navigationPath?.let { java.io.File(it).name }
+                    }
+                }
                 clearReferenceAttachments()
-                appendAssistantBubble(messageContainer, MyBundle.message("chat.slash.dropFiles.result"))
+                current.filterNot { it in dropped }.forEach { addReferenceAttachment(it.title, it.content, it.navigationPath) }
+                val text = when {
+                    dropped.isEmpty() -> MyBundle.message("chat.slash.dropFiles.noMatch", result.patterns.joinToString(" "))
+                    dropped.size == current.size -> MyBundle.message("chat.slash.dropFiles.result")
+                    else -> MyBundle.message("chat.slash.dropFiles.some", dropped.joinToString(", ") { it.title })
+                }
+                appendAssistantBubble(messageContainer, text)
                 scrollToBottom(scroll)
             }
 

@@ -414,6 +414,7 @@ class ChatController(
                     ChatAttachment(it.title, it.content, it.icon, it.navigationPath, it.startOffset, it.endOffset)
                 }
             },
+            peekInputAttachments = { referencePopupProvider.peekAttachments() },
             referenceInputText = { referencePopupProvider.editorTextField.text },
             currentAgentMode = { agentMode },
             currentExecutionTarget = { executionTarget },
@@ -611,6 +612,7 @@ class ChatController(
             currentAgentModeName = { agentMode.name },
             addReferenceAttachment = { title, content, path -> referencePopupProvider.addAttachment(title, content, path) },
             clearReferenceAttachments = { referencePopupProvider.clearAttachments() },
+            currentReferenceAttachments = { referencePopupProvider.peekAttachments() },
             showOnboardingIfNeeded = { onboardingPanelManager.showIfNeeded() },
             sendMessageViaKoogAgent = { text, attachments -> sendMessageViaKoogAgent(text, attachments) },
             sendMessageViaKoogSkill = ::sendMessageViaKoogSkill,
@@ -1803,12 +1805,12 @@ class ChatController(
         }
 
         val executor = SkillExecutor.getInstance(project)
-        // Skill overrides are set and the model and execution-mode overrides are cleared. This
-        // keeps a previously chosen override from leaking into the skill run that
+        // Skill overrides and the skill's own mode are set and the model override is cleared.
+        // This keeps a previously chosen override from leaking into the skill run that
         // sendMessageViaKoogAgent picks up.
         pendingSkillOverrides = executor.buildOverrides(skill)
         pendingModelOverride = null
-        pendingExecutionModeOverride = null
+        pendingExecutionModeOverride = executor.resolveMode(skill, agentMode.toExecutionMode())
 
         val modifiedText = executor.buildSkillPrompt(skill, args)
 
@@ -2073,6 +2075,7 @@ class ChatController(
                 }
                 logDebug("koog chat error: $errorMessage")
                 logger.warn("[koog chat] streaming failed", event.throwable)
+                showStreamFailureBubble("koog chat", event.throwable)
             }
         }
     }

@@ -1,0 +1,130 @@
+package com.github.sollerex.cod3.toolWindow
+
+import com.github.sollerex.cod3.TestHost
+import com.github.sollerex.cod3.settings.PluginSettingsState
+import com.github.sollerex.cod3.state.ChatState
+import com.github.sollerex.cod3.toolWindow.chat.model.ChatAttachment
+import com.github.sollerex.cod3.toolWindow.chat.session.ChatControllerRegistry
+import com.github.sollerex.cod3.toolWindow.chat.util.formatMessageWithAttachments
+import com.intellij.openapi.components.service
+import com.intellij.openapi.wm.ToolWindowAnchor
+import com.intellij.standin.StandInToolWindow
+import com.intellij.ui.components.IconLabelButton
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.awt.Component
+import java.awt.Container
+import java.awt.event.MouseEvent
+import javax.swing.JComponent
+import javax.swing.SwingUtilities
+import javax.swing.text.JTextComponent
+
+/**
+ * Job 3: the rules a chat rests on, in the chat tab the factory opens: a message sent while a reply
+ * streams waits and goes after it; Stop ends a reply; a provider that can't be reached shows the
+ * request's error and the chat answers again afterwards; attachments reach the model as file tags.
+ */
+class ChatRulesTest {
+
+    @Test
+    fun `attachments are sent as well-formed file tags`() {
+        val payload = formatMessageWithAttachments(
+            "explain",
+            listOf(ChatAttachment("Main.kt", "fun main() {}", null, "/p/Main.kt", 0, 13)),
+        )
+        assertTrue(payload.contains("<file path=\"/p/Main.kt\" range=0-13>\n```\nfun main() {}\n```\n</file>"), payload)
+    }
+
+    @Test
+    fun `queue while busy, stop, and an unreachable provider`() {
+        val settings = PluginSettingsState.getInstance().apply {
+            openAIApiUrl = TestHost.llmBaseUrl
+            openAIApiKey = "test-key"
+            koogModelId = "gpt-4o-mini"
+            preferredAgentMode = "CHAT"
+        }
+        // A window of its own over an empty chat list, so it starts a new chat; the list is put back after.
+        val state = ChatState.instance
+        val saved = onEdt { state.chats.toList() to state.lastOpenedChatId }
+        onEdt { state.chats.clear(); state.lastOpenedChatId = null }
+        val toolWindow = StandInToolWindow("Cod3", TestHost.project, ToolWindowAnchor.RIGHT, Cod3ToolWindowFactory())
+        onEdt { toolWindow.show() }
+        try {
+            rules(toolWindow.contentManager.selectedContent!!.component, settings)
+        } finally {
+            onEdt {
+                toolWindow.contentManager.contents.filter { it.isCloseable }.forEach { toolWindow.contentManager.removeContent(it, true) }
+                state.chats.clear()
+                state.chats.addAll(saved.first)
+                state.lastOpenedChatId = saved.second
+            }
+        }
+    }
+
+    private fun rules(panel: JComponent, settings: PluginSettingsState) {
+        val registry = TestHost.project.service<ChatControllerRegistry>()
+        val chatId = onEdt { ChatState.instance.lastOpenedChatId }!!
+
+        // The second message is sent while the first reply streams: it waits, then goes after it.
+        val start = messages(chatId).size
+        onEdt {
+            registry.sendToActiveChat("first of two")
+            registry.sendToActiveChat("second of two")
+        }
+        waitFor("both replies") { messages(chatId).size >= start + 4 }
+        val queued = messages(chatId).drop(start)
+        assertEquals(listOf("USER", "ASSISTANT", "USER", "ASSISTANT"), queued.map { it.role })
+        assertEquals(listOf("first of two", "second of two"), listOf(queued[0].text, queued[2].text))
+        assertTrue(queued[3].text.contains("second"), queued[3].text)
+
+        // Stop ends the reply at once: no answer is recorded and the chat says so.
+        val stop = onEdt { components(panel).filterIsInstance<IconLabelButton>().first { it.toolTipText == "Interrupt" } }
+        waitFor("the chat to be idle") { onEdt { !stop.isVisible } }
+        onEdt {
+            registry.sendToActiveChat("a reply to stop")
+            stop.setSize(24, 24)
+            val release = MouseEvent(stop, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)
+            stop.mouseListeners.forEach { it.mouseReleased(release) }
+        }
+        waitFor("the interrupted notice") { texts(panel).any { it.contains("Request interrupted.") } }
+        assertEquals("a reply to stop", messages(chatId).last().text)
+
+        // A provider on a closed port: the request's own error is shown, and the chat still answers.
+        waitFor("the chat to be idle") { onEdt { !stop.isVisible } }
+        settings.openAIApiUrl = "http://127.0.0.1:1/v1/"
+        onEdt { registry.sendToActiveChat("nobody listens") }
+        waitFor("the request error") { texts(panel).any { it.contains("Request failed:") } }
+        settings.openAIApiUrl = TestHost.llmBaseUrl
+        onEdt { registry.sendToActiveChat("answer again") }
+        waitFor("a reply after the failure") { messages(chatId).last().role == "ASSISTANT" }
+        assertEquals(listOf("nobody listens", "answer again"), messages(chatId).takeLast(3).dropLast(1).map { it.text })
+        assertTrue(messages(chatId).last().text.contains("again"))
+    }
+
+    private fun messages(chatId: Int): List<ChatState.Chat.Message> =
+        onEdt { ChatState.instance.chats.single { it.id == chatId }.messages.toList() }
+
+    private fun components(c: Component): Sequence<Component> =
+        sequenceOf(c) + ((c as? Container)?.components?.asSequence()?.flatMap { components(it) } ?: emptySequence())
+
+    private fun texts(panel: JComponent): List<String> = onEdt {
+        components(panel).filterIsInstance<JTextComponent>().map { it.document.getText(0, it.document.length) }.toList()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < deadline) {
+            if (condition()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
+    private fun <T> onEdt(block: () -> T): T {
+        if (SwingUtilities.isEventDispatchThread()) return block()
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(block) }
+        return result!!.getOrThrow()
+    }
+}
