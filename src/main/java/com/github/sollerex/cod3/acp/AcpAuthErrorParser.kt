@@ -79,7 +79,7 @@ object AcpAuthErrorParser {
 
     fun findAuthenticationRedirectUrl(text: String?): String? {
         val normalized = normalizeCandidate(text) ?: return null
-        return urlRegex.find(normalized)?.value?.trim()
+        return urlRegex.find(normalized)?.value?.trim()?.trimEnd('.', ',', ';', ':')
     }
 
     fun findAuthenticationRequiredMessage(text: String?): String? {
@@ -103,7 +103,7 @@ object AcpAuthErrorParser {
         if (authTokenFailureRegex.containsMatchIn(message)) return true
         // Without a regex hit, "token" plus a failure word is needed, e.g. "Token is invalid" but
         // not "invalid request".
-        if (!lower.contains("token")) return false
+        if (!Regex("\\btoken\\b").containsMatchIn(lower)) return false
         return lower.contains("invalid") ||
             lower.contains("expired") ||
             lower.contains("unauthorized") ||

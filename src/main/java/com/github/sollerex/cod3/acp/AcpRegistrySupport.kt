@@ -180,7 +180,6 @@ object AcpRegistrySupport {
       preferredPackageName
     } else when {
       requestedVersion != null -> "$preferredPackageName@$requestedVersion"
-      requestedPackageSpec.isNotBlank() -> preferredPackageName
       fallbackVersion.trim().isNotEmpty() -> "$preferredPackageName@${fallbackVersion.trim()}"
       else -> preferredPackageName
     }
