@@ -48,7 +48,7 @@ class ChatControlsToolbar(
     private val agentModeOverrideSelectionProvider: () -> String?,
     private val onAgentModeOverrideSelected: (String?) -> Unit,
     private val onReasoningIterationsSelected: (Int) -> Unit,
-    private val onInstallAcpAgent: () -> Unit,
+    internal val onInstallAcpAgent: () -> Unit,
     private val onOpenAcpSettings: () -> Unit
 ) {
     /**
@@ -393,7 +393,15 @@ class ChatControlsToolbar(
                             onChatAgentSelected(option.key)
                         }
                     )
-                }.toTypedArray<AnAction>()
+                }.toTypedArray<AnAction>() + arrayOf(
+                    Separator.getInstance(),
+                    InstallAcpAgentAction(
+                        this@ChatControlsToolbar,
+                        MyBundle.message("chat.controls.agentSelector.install.text"),
+                        MyBundle.message("chat.controls.agentSelector.install.description"),
+                        AllIcons.General.Add,
+                    ),
+                )
         }
     }
 
