@@ -104,6 +104,7 @@ class SlashCommandsJobTest {
         chat.type("/review the parser")
         chat.waitForText("Skill: Code Review")
         chat.waitIdle()
+        assertTrue("/review the parser" in chat.texts(), chat.texts().toString())
         val review = Relay.systemPromptOf("You are a senior code reviewer.")
         assertTrue(review.contains("# Active Skill") && review.contains("PLAN MODE"), review.take(400))
         // Only the review skill's tools are offered (read tools plus git and diff_preview).

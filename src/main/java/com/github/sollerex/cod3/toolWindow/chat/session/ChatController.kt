@@ -65,6 +65,7 @@ import com.github.sollerex.cod3.toolWindow.chat.ui.ContextBudgetIndicator
 import com.github.sollerex.cod3.toolWindow.chat.util.addCaretContextAttachmentIfAny
 import com.github.sollerex.cod3.toolWindow.chat.util.addChatBubble
 import com.github.sollerex.cod3.toolWindow.chat.util.appendAssistantBubble
+import com.github.sollerex.cod3.toolWindow.chat.util.appendUserBubble
 import com.github.sollerex.cod3.toolWindow.chat.util.canScrollDown
 import com.github.sollerex.cod3.toolWindow.chat.util.forceScrollToBottom
 import com.github.sollerex.cod3.toolWindow.chat.util.formatMessageWithAttachments
@@ -1803,6 +1804,8 @@ class ChatController(
             appendAssistantBubble(messageContainer, "Unknown skill: /$skillName")
             return
         }
+        // The user sees the command as typed, while the agent receives the skill's prompt.
+        appendUserBubble(messageContainer, displayText, emptyList(), project)
 
         val executor = SkillExecutor.getInstance(project)
         // Skill overrides and the skill's own mode are set and the model override is cleared.
