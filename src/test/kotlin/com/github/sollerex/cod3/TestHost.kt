@@ -10,6 +10,7 @@ import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import javax.swing.SwingUtilities
 
 /**
  * Starts the stand-in host once per test JVM, in a temporary config and system folder, the way the
@@ -53,4 +54,22 @@ object TestHost {
     }
 
     fun repoRoot(): Path = Paths.get("").toAbsolutePath()
+}
+
+/** Runs [block] on the event thread (at once when already there) and returns its result. */
+internal fun <T> onEdt(block: () -> T): T {
+    if (SwingUtilities.isEventDispatchThread()) return block()
+    var result: Result<T>? = null
+    SwingUtilities.invokeAndWait { result = runCatching(block) }
+    return result!!.getOrThrow()
+}
+
+/** Polls [condition] on the event thread until it holds, for at most a minute. */
+internal fun waitFor(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 60_000
+    while (System.currentTimeMillis() < deadline) {
+        if (onEdt(condition)) return
+        Thread.sleep(100)
+    }
+    throw AssertionError("Timed out waiting for $what")
 }

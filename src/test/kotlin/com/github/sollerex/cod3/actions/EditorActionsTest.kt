@@ -3,8 +3,10 @@ package com.github.sollerex.cod3.actions
 import com.github.sollerex.cod3.MyBundle
 import com.github.sollerex.cod3.TestHost
 import com.github.sollerex.cod3.koog.KoogModelCatalog
+import com.github.sollerex.cod3.onEdt
 import com.github.sollerex.cod3.settings.PluginSettingsState
 import com.github.sollerex.cod3.ui.LAST_QUICK_EDIT_KEY
+import com.github.sollerex.cod3.waitFor
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -26,7 +28,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.AbstractButton
 import javax.swing.JLabel
-import javax.swing.SwingUtilities
 
 /**
  * Job 9: a selection in a file's editor shows the floating toolbar of the "Cod3" group; its Edit
@@ -124,20 +125,5 @@ class EditorActionsTest {
     private fun descendants(root: Component): Sequence<Component> = sequence {
         yield(root)
         if (root is Container) root.components.forEach { yieldAll(descendants(it)) }
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < deadline) {
-            if (onEdt(condition)) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("Timed out waiting for $what")
-    }
-
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
     }
 }

@@ -1,6 +1,7 @@
 package com.github.sollerex.cod3.koog
 
 import com.github.sollerex.cod3.TestHost
+import com.github.sollerex.cod3.onEdt
 import com.github.sollerex.cod3.settings.PluginSettingsState
 import com.github.sollerex.cod3.toolWindow.chat.model.ChatMessage
 import com.github.sollerex.cod3.toolWindow.chat.model.ChatRole
@@ -20,7 +21,6 @@ import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
-import javax.swing.SwingUtilities
 
 /**
  * Job 4: the agent loop of KoogAgentService against the LLM stand-in, which answers
@@ -209,12 +209,6 @@ class AgentJobTest {
     private val root: Path get() = Path.of(project.basePath!!)
     private val service: KoogAgentService get() = project.koogAgentService()
     private val tracker: AgentChangeTracker get() = project.service()
-
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
 
     companion object {
         /** A project of its own (a git repository with one commit), set up once for the class. */

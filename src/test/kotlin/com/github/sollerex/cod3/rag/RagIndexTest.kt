@@ -2,6 +2,7 @@ package com.github.sollerex.cod3.rag
 
 import com.github.sollerex.cod3.TestHost
 import com.github.sollerex.cod3.koog.KoogIdeToolset
+import com.github.sollerex.cod3.onEdt
 import com.github.sollerex.cod3.settings.PluginSettingsState
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -13,13 +14,13 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import com.github.sollerex.cod3.settings.IndexingConfigurable
+import com.github.sollerex.cod3.waitFor
 import java.awt.Component
 import java.awt.Container
 import java.net.ServerSocket
 import javax.swing.JButton
 import javax.swing.JLabel
 import javax.swing.JProgressBar
-import javax.swing.SwingUtilities
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.FileTime
@@ -161,28 +162,17 @@ class RagIndexTest {
             val progress = component.all<JProgressBar>().single()
             onEdt { component.all<JButton>().first { it.text == "Sync Index" }.doClick() }
             // The page follows the background sync on its own, without another click.
-            waitFor { label.text.matches(Regex("Index up to date \\(\\d+ files? indexed\\)")) && progress.value == 100 }
+            waitFor("the index to be up to date") { label.text.matches(Regex("Index up to date \\(\\d+ files? indexed\\)")) && progress.value == 100 }
             onEdt { component.all<JButton>().first { it.text == "Delete Index" }.doClick() }
             assertEquals("Index deleted", onEdt { label.text })
 
             settings.ragBaseUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/v1/"
             onEdt { component.all<JButton>().first { it.text == "Sync Index" }.doClick() }
-            waitFor { label.text.startsWith("Indexing failed \u2014 error: ") && "Connection refused" in label.text }
+            waitFor("the sync to fail") { label.text.startsWith("Indexing failed \u2014 error: ") && "Connection refused" in label.text }
         } finally {
             onEdt { page.disposeUIResources() }
             Files.deleteIfExists(Path.of(TestHost.project.basePath!!).resolve("indexed-by-page.txt"))
         }
-    }
-
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(300) { if (onEdt(condition)) return; Thread.sleep(100) }
-        error("timed out")
     }
 
     private fun Component.tree(): List<Component> =

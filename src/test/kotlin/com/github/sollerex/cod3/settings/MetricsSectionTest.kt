@@ -2,6 +2,7 @@ package com.github.sollerex.cod3.settings
 
 import com.github.sollerex.cod3.MyBundle
 import com.github.sollerex.cod3.TestHost
+import com.github.sollerex.cod3.onEdt
 import com.github.sollerex.cod3.services.metrics.Metric.MetricID
 import com.github.sollerex.cod3.services.metrics.Metric.MetricParams
 import com.github.sollerex.cod3.services.metrics.MetricService

@@ -2,8 +2,10 @@ package com.github.sollerex.cod3.settings
 
 import com.github.sollerex.cod3.MyBundle
 import com.github.sollerex.cod3.TestHost
+import com.github.sollerex.cod3.onEdt
 import com.github.sollerex.cod3.toolWindow.chat.service.Ne0DeviceAuthService
 import com.github.sollerex.cod3.toolWindow.chat.ui.ChatNe0GatePanelFactory
+import com.github.sollerex.cod3.waitFor
 import com.intellij.openapi.components.service
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals

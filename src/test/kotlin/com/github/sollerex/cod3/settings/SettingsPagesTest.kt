@@ -2,6 +2,8 @@ package com.github.sollerex.cod3.settings
 
 import com.github.sollerex.cod3.MyBundle
 import com.github.sollerex.cod3.TestHost
+import com.github.sollerex.cod3.onEdt
+import com.github.sollerex.cod3.waitFor
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.SearchableConfigurable
 import com.intellij.standin.StandInHost

@@ -1,11 +1,13 @@
 package com.github.sollerex.cod3.toolWindow
 
 import com.github.sollerex.cod3.TestHost
+import com.github.sollerex.cod3.onEdt
 import com.github.sollerex.cod3.settings.PluginSettingsState
 import com.github.sollerex.cod3.state.ChatState
 import com.github.sollerex.cod3.toolWindow.chat.model.ChatAttachment
 import com.github.sollerex.cod3.toolWindow.chat.session.ChatControllerRegistry
 import com.github.sollerex.cod3.toolWindow.chat.util.formatMessageWithAttachments
+import com.github.sollerex.cod3.waitFor
 import com.intellij.openapi.components.service
 import com.intellij.openapi.wm.ToolWindowAnchor
 import com.intellij.standin.StandInToolWindow
@@ -17,7 +19,6 @@ import java.awt.Component
 import java.awt.Container
 import java.awt.event.MouseEvent
 import javax.swing.JComponent
-import javax.swing.SwingUtilities
 import javax.swing.text.JTextComponent
 
 /**
@@ -110,21 +111,5 @@ class ChatRulesTest {
 
     private fun texts(panel: JComponent): List<String> = onEdt {
         components(panel).filterIsInstance<JTextComponent>().map { it.document.getText(0, it.document.length) }.toList()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < deadline) {
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("Timed out waiting for $what")
-    }
-
-    private fun <T> onEdt(block: () -> T): T {
-        if (SwingUtilities.isEventDispatchThread()) return block()
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
     }
 }

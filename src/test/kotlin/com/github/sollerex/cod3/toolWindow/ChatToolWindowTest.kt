@@ -2,9 +2,11 @@ package com.github.sollerex.cod3.toolWindow
 
 import com.github.sollerex.cod3.MyBundle
 import com.github.sollerex.cod3.TestHost
+import com.github.sollerex.cod3.onEdt
 import com.github.sollerex.cod3.settings.PluginSettingsState
 import com.github.sollerex.cod3.state.ChatState
 import com.github.sollerex.cod3.toolWindow.chat.session.ChatControllerRegistry
+import com.github.sollerex.cod3.waitFor
 import com.intellij.openapi.components.service
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowAnchor
@@ -15,7 +17,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import javax.swing.SwingUtilities
 
 /**
  * Job 2: the "Cod3" tool window made by the plug-in's factory starts a chat, sends it to the LLM
@@ -77,19 +78,4 @@ class ChatToolWindowTest {
 
     private fun tabNames(toolWindow: ToolWindow): List<String> =
         onEdt { toolWindow.contentManager.contents.map { it.displayName.orEmpty() } }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < deadline) {
-            if (onEdt(condition)) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("Timed out waiting for $what")
-    }
-
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
 }

@@ -1,6 +1,7 @@
 package com.github.sollerex.cod3.completions.codeCompletion
 
 import com.github.sollerex.cod3.TestHost
+import com.github.sollerex.cod3.onEdt
 import com.github.sollerex.cod3.services.metrics.Metric
 import com.github.sollerex.cod3.services.metrics.MetricService
 import com.github.sollerex.cod3.settings.PluginSettingsState
@@ -20,7 +21,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.CsvSource
 import java.net.ServerSocket
-import javax.swing.SwingUtilities
 
 /**
  * Job 10: the inline completion provider of plugin.xml asks the LLM stand-in (each FIM token format
@@ -98,11 +98,5 @@ class InlineCompletionTest {
         } finally {
             onEdt { factory.releaseEditor(editor) }
         }
-    }
-
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
     }
 }

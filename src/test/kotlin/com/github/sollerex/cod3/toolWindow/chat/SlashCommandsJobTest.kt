@@ -2,11 +2,13 @@ package com.github.sollerex.cod3.toolWindow.chat
 
 import com.github.sollerex.cod3.TestHost
 import com.github.sollerex.cod3.koog.KoogModelCatalog
+import com.github.sollerex.cod3.onEdt
 import com.github.sollerex.cod3.settings.PluginSettingsState
 import com.github.sollerex.cod3.toolWindow.chat.session.ChatController
 import com.github.sollerex.cod3.toolWindow.chat.ui.ChatMessageContainer
 import com.github.sollerex.cod3.ui.Icons
 import com.github.sollerex.cod3.ui.components.tokens.RoundedTokenLabel
+import com.github.sollerex.cod3.waitFor
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.standin.StandInHost
@@ -31,7 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import javax.swing.JComponent
 import javax.swing.JLabel
-import javax.swing.SwingUtilities
 import javax.swing.text.JTextComponent
 
 /**
@@ -240,23 +241,8 @@ class SlashCommandsJobTest {
         }
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < deadline) {
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("Timed out waiting for $what")
-    }
-
     private fun components(c: Component): List<Component> =
         listOf(c) + ((c as? Container)?.components?.flatMap { components(it) } ?: emptyList())
-
-    private fun <T> onEdt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
 
     companion object {
         private var nextChatId = 5101
