@@ -4,7 +4,8 @@ import java.awt.Component
 import java.awt.Container
 import javax.swing.AbstractButton
 
-/** Small Swing helpers for the settings tests: find components. */
+// Small Swing helpers for the settings tests: find components.
+
 /** Every component under this one (itself included), depth first, in the order they were added. */
 internal inline fun <reified T : Component> Component.descendants(): List<T> = allComponents().filterIsInstance<T>()
 
