@@ -50,13 +50,14 @@ import com.agentclientprotocol.model.ToolKind
 import com.agentclientprotocol.protocol.AcpExpectedError
 import com.agentclientprotocol.protocol.Protocol
 import com.agentclientprotocol.transport.StdioTransport
+import com.agentclientprotocol.transport.Transport
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
 import kotlinx.io.asSink
@@ -66,6 +67,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
+import kotlin.system.exitProcess
 
 private val MODELS = linkedMapOf("stand-in-small" to 8_192L, "stand-in-large" to 131_072L)
 private val MODES = listOf("code", "ask")
@@ -211,5 +213,7 @@ fun main(args: Array<String>): Unit = runBlocking {
     val protocol = Protocol(this, transport)
     Agent(protocol, StandInSupport(requireAuth = "--require-auth" in args))
     protocol.start()
-    awaitCancellation()
+    // The agent ends when its client goes away (stdin closed).
+    transport.state.first { it == Transport.State.CLOSED }
+    exitProcess(0)
 }

@@ -238,11 +238,11 @@ object StandInIde {
             }.onFailure { log.error("Screenshot to $file failed", it) }
         }
 
-        /** Saves the open documents and every state, then exits. */
+        /** Saves the open documents and every state, disposes the projects and services, then exits. */
         fun exit() {
             runCatching { FileDocumentManager.getInstance().saveAllDocuments() }
                 .onFailure { log.warn("Saving the open documents failed", it) }
-            runCatching { StandInHost.saveAll() }.onFailure { log.error("Saving state failed", it) }
+            runCatching { StandInHost.shutdown() }.onFailure { log.error("Saving state or disposing failed", it) }
             frame.dispose()
             exitProcess(0)
         }

@@ -359,8 +359,11 @@ class EditorImpl internal constructor(
             val end = selectionEnd
             if (start == lastStart && end == lastEnd) return
             val event = SelectionEvent(this@EditorImpl, lastStart, lastEnd, start, end)
+            // A caret move with nothing selected before or after is no selection change.
+            val noSelection = lastStart == lastEnd && start == end
             lastStart = start
             lastEnd = end
+            if (noSelection) return
             for (listener in listeners + EditorFactoryImpl.multicasterSelectionListeners()) {
                 try {
                     listener.selectionChanged(event)

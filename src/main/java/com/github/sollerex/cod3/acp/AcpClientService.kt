@@ -527,7 +527,7 @@ class AcpClientService(internal val project: Project) : Disposable {
     internal fun buildMcpServers(settings: PluginSettingsState): List<McpServer> {
         settings.ensureMcpServersMigrated()
         return settings.mcpServers.mapNotNull { server ->
-            val commandLine = ParametersListUtil.parse(server.command.trim())
+            val commandLine = ParametersListUtil.parse(server.command.trim(), false, true)
             val executable = commandLine.firstOrNull() ?: return@mapNotNull null
             McpServer.Stdio(
                 server.name.ifBlank { File(executable).name },
