@@ -48,7 +48,7 @@ internal suspend fun KoogAgentService.runKoogAgentStream(
         return
     }
 
-    val allToolDefinitions = buildToolDefinitions(chatId, agentMode, workspaceRootOverride)
+    val allToolDefinitions = buildToolDefinitions(chatId, agentMode, workspaceRootOverride, listener)
     // Tools are filtered before the system prompt is built, so the prompt lists only the tools
     // this skill allows.
     val toolDefinitions = applySkillToolFilter(allToolDefinitions, skillOverrides)

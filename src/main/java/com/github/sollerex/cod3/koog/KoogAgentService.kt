@@ -5,6 +5,7 @@ import ai.koog.agents.core.tools.annotations.Tool
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.llm.LLModel
 import com.github.sollerex.cod3.koog.skills.SkillDefinition
+import com.github.sollerex.cod3.koog.skills.SkillExecutor
 import com.github.sollerex.cod3.koog.skills.SkillLoader
 import com.github.sollerex.cod3.koog.skills.SkillOverrides
 import com.github.sollerex.cod3.koog.skills.SkillRegistry
@@ -569,10 +570,11 @@ class KoogAgentService(internal val project: Project) : Disposable {
         chatId: Int,
         agentMode: AgentExecutionMode,
         workspaceRootOverride: Path?,
+        listener: (KoogStreamEvent) -> Unit = {},
     ): Map<String, ToolDefinition> {
         val ideTools = buildIdeToolDefinitions()
         val mcpTools = buildMcpToolDefinitions()
-        val customTools = buildCustomToolDefinitions(chatId, agentMode, workspaceRootOverride)
+        val customTools = buildCustomToolDefinitions(chatId, agentMode, workspaceRootOverride, listener)
 
         // Names can collide across sources, and associateBy keeps the last entry, so a custom tool
         // replaces an MCP tool of the same name, which replaces an IDE tool.
@@ -583,10 +585,11 @@ class KoogAgentService(internal val project: Project) : Disposable {
         chatId: Int,
         agentMode: AgentExecutionMode,
         workspaceRootOverride: Path?,
+        listener: (KoogStreamEvent) -> Unit,
     ): List<ToolDefinition> {
         return listOf(
-            InvokeSkillToolDefinition(chatId, agentMode, workspaceRootOverride),
-            InvokeSubagentToolDefinition(chatId, agentMode, workspaceRootOverride),
+            InvokeSkillToolDefinition(chatId, agentMode, workspaceRootOverride, listener),
+            InvokeSubagentToolDefinition(chatId, agentMode, workspaceRootOverride, listener),
         )
     }
 
@@ -832,7 +835,8 @@ class KoogAgentService(internal val project: Project) : Disposable {
         args: String,
         chatId: Int,
         fallbackMode: AgentExecutionMode,
-        workspaceRootOverride: Path?
+        workspaceRootOverride: Path?,
+        parentListener: (KoogStreamEvent) -> Unit,
     ): String {
         val response = CompletableDeferred<String>()
         val transcript = StringBuilder()
@@ -869,7 +873,7 @@ class KoogAgentService(internal val project: Project) : Disposable {
             executionMode = resolveSkillMode(skill, fallbackMode),
             workspaceRootOverride = workspaceRootOverride,
             skillOverrides = overrides,
-            listener = { event -> runSkillTaskEvent(transcript, response, event) }
+            listener = { event -> runSkillTaskEvent(transcript, response, event, parentListener) }
         )
 
         // With 180_000 ms the timeout message reads "Skill timed out after 180s." On timeout the
@@ -895,9 +899,9 @@ class KoogAgentService(internal val project: Project) : Disposable {
         fallbackMode: AgentExecutionMode
     ): AgentExecutionMode {
         // PLAN mode is chosen only when the skill has an allow list, no deny list, and no allowed
-        // tool is in SKILL_WRITE_TOOLS. Otherwise the caller's mode applies.
+        // tool is in SkillExecutor.WRITE_TOOLS. Otherwise the caller's mode applies.
         val isReadOnly = skill.allowedTools.isNotEmpty() && skill.deniedTools.isEmpty() &&
-                skill.allowedTools.none { SKILL_WRITE_TOOLS.contains(it) }
+                skill.allowedTools.none { SkillExecutor.WRITE_TOOLS.contains(it) }
         return if (isReadOnly) AgentExecutionMode.PLAN else fallbackMode
     }
 
@@ -905,7 +909,8 @@ class KoogAgentService(internal val project: Project) : Disposable {
         subagent: SubagentDefinition,
         task: String,
         chatId: Int,
-        workspaceRootOverride: Path?
+        workspaceRootOverride: Path?,
+        parentListener: (KoogStreamEvent) -> Unit,
     ): String {
         val response = CompletableDeferred<String>()
         val transcript = StringBuilder()
@@ -917,7 +922,7 @@ class KoogAgentService(internal val project: Project) : Disposable {
             selectedModelId = subagent.modelId,
             workspaceRootOverride = workspaceRootOverride,
             skillOverrides = subagent.toSkillOverrides()
-        ) { event -> runSubagentTaskEvent(transcript, response, event) }
+        ) { event -> runSubagentTaskEvent(transcript, response, event, parentListener) }
         return try {
             // The limit is 180,000 ms, which is 180 s. The answer is trimmed of the blank lines
             // that tool statuses add.
@@ -1184,6 +1189,7 @@ class KoogAgentService(internal val project: Project) : Disposable {
         transcript: StringBuilder,
         response: CompletableDeferred<String>,
         event: KoogStreamEvent,
+        parentListener: (KoogStreamEvent) -> Unit,
     ) {
         when (event) {
             is KoogStreamEvent.ContentDelta -> transcript.append(event.text)
@@ -1205,7 +1211,8 @@ class KoogAgentService(internal val project: Project) : Disposable {
                 }
             }
 
-            is KoogStreamEvent.ToolCallUpdate -> Unit
+            // Tool updates go to the invoking run's listener, so its chat shows and answers approvals.
+            is KoogStreamEvent.ToolCallUpdate -> parentListener(event)
             is KoogStreamEvent.ReasoningDelta -> Unit
         }
     }
@@ -1214,6 +1221,7 @@ class KoogAgentService(internal val project: Project) : Disposable {
         transcript: StringBuilder,
         response: CompletableDeferred<String>,
         event: KoogStreamEvent,
+        parentListener: (KoogStreamEvent) -> Unit,
     ) {
         when (event) {
             is KoogStreamEvent.ContentDelta -> transcript.append(event.text)
@@ -1232,7 +1240,8 @@ class KoogAgentService(internal val project: Project) : Disposable {
                 }
             }
 
-            is KoogStreamEvent.ToolCallUpdate -> Unit
+            // Tool updates go to the invoking run's listener, so its chat shows and answers approvals.
+            is KoogStreamEvent.ToolCallUpdate -> parentListener(event)
             is KoogStreamEvent.ReasoningDelta -> Unit
         }
     }
@@ -1305,6 +1314,7 @@ class KoogAgentService(internal val project: Project) : Disposable {
         private val chatId: Int,
         private val agentMode: AgentExecutionMode,
         private val workspaceRootOverride: Path?,
+        private val listener: (KoogStreamEvent) -> Unit,
     ) : ToolDefinition {
         override val name: String = "invoke_skill"
 
@@ -1354,6 +1364,7 @@ class KoogAgentService(internal val project: Project) : Disposable {
                 chatId = chatId,
                 fallbackMode = agentMode,
                 workspaceRootOverride = workspaceRootOverride,
+                parentListener = listener,
             )
             return "Skill '${skill.name}' result:\n$result"
         }
@@ -1363,6 +1374,7 @@ class KoogAgentService(internal val project: Project) : Disposable {
         private val chatId: Int,
         private val agentMode: AgentExecutionMode,
         private val workspaceRootOverride: Path?,
+        private val listener: (KoogStreamEvent) -> Unit,
     ) : ToolDefinition {
         override val name: String = "invoke_subagent"
 
@@ -1416,6 +1428,7 @@ class KoogAgentService(internal val project: Project) : Disposable {
                 task = finalTask,
                 chatId = chatId,
                 workspaceRootOverride = workspaceRootOverride,
+                parentListener = listener,
             )
             return "Subagent '${subagent.name}' result:\n$result"
         }

@@ -153,6 +153,37 @@ class AgentJobTest {
         assertEquals("cod3-sandbox/agent-sandbox", git(wt, "rev-parse", "--abbrev-ref", "HEAD").trim())
     }
 
+    @Test
+    fun `a skill the agent invokes asks for approval in the same chat, and may edit when its tools allow it`() {
+        val chatId = 4106
+        val file = root.resolve("src/Greet.kt")
+        Files.writeString(file, "fun greet() = \"hi\"\n")
+        fun skill(name: String, header: String) = Files.createDirectories(root.resolve(".cod3/skills/$name"))
+            .resolve("SKILL.md").let { Files.writeString(it, "---\nname: $name\ndescription: Fixes greetings\n$header---\nFix greetings.\n") }
+        skill("greet-fix", "allowed-tools: Read Edit\n")
+        skill("greet-notes", "")
+
+        // Read and Edit allowed: the nested run edits after the user allows it in this chat.
+        val edit = agent(
+            chatId,
+            """call invoke_skill {"name":"greet-fix","args":"call multi_edit_file {\"path\":\"src/Greet.kt\",\"edits\":[{\"search\":\"hi\",\"replace\":\"hello\"}]}"}""",
+            AgentExecutionMode.CONFIRM,
+        )
+        service.resolvePendingTool(edit.awaitPending("invoke_skill").id, approved = true)
+        service.resolvePendingTool(edit.awaitPending("multi_edit_file").id, approved = true)
+        assertTrue(edit.reply().contains("Skill 'greet-fix' result"), edit.reply())
+        assertEquals("fun greet() = \"hello\"\n", Files.readString(file))
+
+        // A declined nested write ends the skill at once and leaves the project as it was.
+        val started = System.currentTimeMillis()
+        val write = agent(chatId, """call invoke_skill {"name":"greet-notes","args":"call write_file {\"path\":\"greet.md\",\"content\":\"x\"}"}""", AgentExecutionMode.CONFIRM)
+        service.resolvePendingTool(write.awaitPending("invoke_skill").id, approved = true)
+        service.resolvePendingTool(write.awaitPending("write_file").id, approved = false)
+        assertTrue(write.reply().contains("User declined to run write_file."), write.reply())
+        assertTrue(System.currentTimeMillis() - started < 30_000)
+        assertFalse(Files.exists(root.resolve("greet.md")))
+    }
+
     // ── Runs ─────────────────────────────────────────────────────────────
 
     private class AgentRun {

@@ -258,7 +258,7 @@ class SkillExecutor(private val project: Project) {
     }
 
     companion object {
-        private val WRITE_TOOLS = setOf(
+        internal val WRITE_TOOLS = setOf(
             "write_file", "edit_file", "multi_edit_file",
             "run_command", "git_commit"
         )
