@@ -570,7 +570,7 @@ class KoogAgentService(internal val project: Project) : Disposable {
         chatId: Int,
         agentMode: AgentExecutionMode,
         workspaceRootOverride: Path?,
-        listener: (KoogStreamEvent) -> Unit = {},
+        listener: (KoogStreamEvent) -> Unit,
     ): Map<String, ToolDefinition> {
         val ideTools = buildIdeToolDefinitions()
         val mcpTools = buildMcpToolDefinitions()

@@ -126,7 +126,7 @@ class AgentJobTest {
         val chatId = 4104
         val events = CopyOnWriteArrayList<KoogStreamEvent>()
         val results = runBlocking {
-            val tools = service.buildToolDefinitions(chatId, AgentExecutionMode.AUTO, null)
+            val tools = service.buildToolDefinitions(chatId, AgentExecutionMode.AUTO, null) { events += it }
             service.doomLoopDetector.reset()
             val args = ToolInvocationArgs(mapOf("path" to "src/Answer.kt"), null)
             (1..3).map { service.executeToolInstruction("view_file", args, { events += it }, tools, chatId, AgentExecutionMode.AUTO) }
