@@ -18,8 +18,12 @@ import org.junit.jupiter.api.Test
 import java.awt.Component
 import java.awt.Container
 import java.awt.event.MouseEvent
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 import javax.swing.text.JTextComponent
+import kotlin.concurrent.thread
 
 /**
  * Job 3: the rules a chat rests on, in the chat tab the factory opens: a message sent while a reply
@@ -79,20 +83,31 @@ class ChatRulesTest {
         assertEquals(listOf("first of two", "second of two"), listOf(queued[0].text, queued[2].text))
         assertTrue(queued[3].text.contains("second"), queued[3].text)
 
-        // Stop ends the reply at once: no answer is recorded and the chat says so.
+        // Stop ends the reply at once: no answer is recorded and the chat says so. The provider here
+        // takes the request and answers nothing, so the reply is still under way when Stop is pressed.
         val stop = onEdt { components(panel).filterIsInstance<IconLabelButton>().first { it.toolTipText == "Interrupt" } }
         waitFor("the chat to be idle") { onEdt { !stop.isVisible } }
-        onEdt {
-            registry.sendToActiveChat("a reply to stop")
-            stop.setSize(24, 24)
-            val release = MouseEvent(stop, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)
-            stop.mouseListeners.forEach { it.mouseReleased(release) }
+        val silent = ServerSocket(0)
+        val held = CopyOnWriteArrayList<Socket>()
+        thread(isDaemon = true) { runCatching { while (true) held += silent.accept() } }
+        try {
+            settings.openAIApiUrl = "http://127.0.0.1:${silent.localPort}/v1/"
+            onEdt { registry.sendToActiveChat("a reply to stop") }
+            waitFor("the request to reach the provider") { held.isNotEmpty() }
+            onEdt {
+                stop.setSize(24, 24)
+                val release = MouseEvent(stop, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)
+                stop.mouseListeners.forEach { it.mouseReleased(release) }
+            }
+            waitFor("the interrupted notice") { texts(panel).any { it.contains("Request interrupted.") } }
+            waitFor("the chat to be idle") { onEdt { !stop.isVisible } }
+            assertEquals("a reply to stop", messages(chatId).last().text)
+        } finally {
+            silent.close()
+            held.forEach { it.close() }
         }
-        waitFor("the interrupted notice") { texts(panel).any { it.contains("Request interrupted.") } }
-        assertEquals("a reply to stop", messages(chatId).last().text)
 
         // A provider on a closed port: the request's own error is shown, and the chat still answers.
-        waitFor("the chat to be idle") { onEdt { !stop.isVisible } }
         settings.openAIApiUrl = "http://127.0.0.1:1/v1/"
         onEdt { registry.sendToActiveChat("nobody listens") }
         waitFor("the request error") { texts(panel).any { it.contains("Request failed:") } }
