@@ -201,9 +201,11 @@ class AcpRegistryService {
             return
         }
         // Children are sorted before their parents so directories are empty when deleted
-        Files.walk(path)
-            .sorted(java.util.Comparator.reverseOrder())
-            .forEach { Files.deleteIfExists(it) }
+        Files.walk(path).use { stream ->
+            stream
+                .sorted(java.util.Comparator.reverseOrder())
+                .forEach { Files.deleteIfExists(it) }
+        }
     }
 
     private fun resolveChild(parent: Path, name: String): Path {
