@@ -306,13 +306,13 @@ class SweBenchPanel(
         }
 
         try {
-            // Suffixes are matched case-sensitively. Any path not ending in .parquet, .pq or
+            // Suffixes are matched case-insensitively. Any path not ending in .parquet, .pq or
             // .jsonl is parsed as a JSON array. If parsing throws, loadedTasks and the list keep
             // their previous contents.
             loadedTasks = when {
-                path.endsWith(".parquet") || path.endsWith(".pq") ->
+                path.endsWith(".parquet", ignoreCase = true) || path.endsWith(".pq", ignoreCase = true) ->
                     SweBenchTask.fromParquet(file)
-                path.endsWith(".jsonl") -> SweBenchTask.fromJsonl(Files.readString(file))
+                path.endsWith(".jsonl", ignoreCase = true) -> SweBenchTask.fromJsonl(Files.readString(file))
                 else -> SweBenchTask.fromJsonArray(Files.readString(file))
             }
 
