@@ -105,10 +105,10 @@ class SweBenchRunner(private val project: Project) : Disposable {
             val totalTime = System.currentTimeMillis() - startTime
             val summary = SweBenchSummary(
                 totalTasks = tasks.size,
-                resolved = results.count { it.testsPass || it.patchGenerated },
+                resolved = results.count { it.testsPass },
                 patchGenerated = results.count { it.patchGenerated },
-                failed = tasks.size - results.count { it.testsPass || it.patchGenerated },
-                resolvedRate = if (tasks.isNotEmpty()) (results.count { it.testsPass || it.patchGenerated }.toDouble() / tasks.size) * 100 else 0.0,
+                failed = tasks.size - results.count { it.testsPass },
+                resolvedRate = if (tasks.isNotEmpty()) (results.count { it.testsPass }.toDouble() / tasks.size) * 100 else 0.0,
                 totalDurationMs = totalTime,
                 results = results
             )
@@ -290,6 +290,7 @@ class SweBenchRunner(private val project: Project) : Disposable {
         }
         // Output and iteration count are read only after the agent job finishes.
         job.join()
+        if (completionDeferred.isCompleted) completionDeferred.await()
         AgentResult(outputBuffer.toString(), iterations)
     }
 
