@@ -131,9 +131,9 @@ class CodeCompletionService(private val project: Project) :
                     ?.asString
             }
 
-            // Surrounding whitespace is dropped, so "  foo\n" becomes "foo", and a missing field
+            // Trailing whitespace is dropped, so "  foo\n" becomes "  foo", and a missing field
             // becomes "".
-            text?.trim().orEmpty()
+            text?.trimEnd().orEmpty()
         } catch (ex: Exception) {
             // The model is not known here, so this metric carries only the error; returning ""
             // makes the caller skip onDelta.
