@@ -73,7 +73,7 @@ class ChatTitleService(private val project: Project) {
         // stream is fully collected, so any partial chunks are dropped when time runs out.
         val completed = withTimeoutOrNull(TITLE_TIMEOUT_MS) {
             streamingClient.executeStreaming(request, modelEntry.model).collect { chunk ->
-                if (chunk.isNotBlank()) {
+                if (chunk.isNotEmpty()) {
                     raw.append(chunk)
                 }
             }
@@ -101,7 +101,7 @@ class ChatTitleService(private val project: Project) {
 
         val withoutPrefix = oneLine
             .replace(Regex("^title\\s*:\\s*", RegexOption.IGNORE_CASE), "")
-            .replace(Regex("^[\\-\\*\\d\\.\\)\\s]+"), "")
+            .replace(Regex("^(?:[\\-\\*]+\\s*|\\d+[.)]\\s+)+"), "")
             .trim()
             .removeSurrounding("\"")
             .removeSurrounding("'")
