@@ -42,6 +42,10 @@ class ContextManager(private val project: Project) {
 
         // Minimum messages before inserting reminders
         const val MIN_MESSAGES_FOR_REMINDERS = 20
+
+        fun getInstance(project: Project): ContextManager {
+            return project.getService(ContextManager::class.java)
+        }
     }
 
     /**
@@ -271,6 +275,7 @@ class ContextManager(private val project: Project) {
 
         // For larger files, show beginning + end with line range
         val targetLines = (maxTokens / 10).coerceIn(20, 200) // ~10 tokens per line avg
+        if (lines.size <= targetLines) return smartTruncate(content, maxTokens)
         val headLines = (targetLines * 2) / 3
         val tailLines = targetLines / 3
 
@@ -325,6 +330,7 @@ class ContextManager(private val project: Project) {
 
         // Keep equal parts of head and tail
         val targetLines = (maxTokens / 15).coerceIn(10, 100)
+        if (lines.size <= targetLines) return smartTruncate(content, maxTokens)
         val headLines = targetLines / 2
         val tailLines = targetLines / 2
 
@@ -412,9 +418,5 @@ class ContextManager(private val project: Project) {
         }
 
         return message
-    }
-
-    fun getInstance(project: Project): ContextManager {
-        return project.getService(ContextManager::class.java)
     }
 }
