@@ -112,33 +112,38 @@ class DiffPreviewService(private val project: Project) {
         
         val result = StringBuilder()
         var lineCount = 0
+        var truncated = false
         
         for ((index, change) in changes.withIndex()) {
-            // Inner loops stop at the limit, and this check then prints the marker before the next
-            // change.
+            // Inner loops stop at the limit, and this check stops before the next change; the
+            // marker is printed after the loop.
             if (lineCount >= maxLines) {
-                result.appendLine("... (more changes)")
+                truncated = true
                 break
             }
             
             // Show removed lines
             for (line in change.oldLines) {
+                if (lineCount >= maxLines) { truncated = true; break }
                 result.appendLine("-$line")
                 lineCount++
-                if (lineCount >= maxLines) break
             }
             
             // Show added lines
             for (line in change.newLines) {
+                if (lineCount >= maxLines) { truncated = true; break }
                 result.appendLine("+$line")
                 lineCount++
-                if (lineCount >= maxLines) break
             }
             
             // A blank line separates changes but is not counted against maxLines.
             if (index < changes.size - 1) {
                 result.appendLine("")
             }
+        }
+        
+        if (truncated) {
+            result.appendLine("... (more changes)")
         }
         
         return result.toString().trimEnd()
@@ -341,8 +346,8 @@ class DiffPreviewService(private val project: Project) {
             hunks.add(DiffHunk(
                 oldStart = contextStart,
                 oldCount = change.oldEnd - contextStart + minOf(contextLines, oldLines.size - change.oldEnd),
-                newStart = maxOf(0, change.newStart - contextLines),
-                newCount = change.newEnd - maxOf(0, change.newStart - contextLines) + minOf(contextLines, newLines.size - change.newEnd),
+                newStart = change.newStart - (change.oldStart - contextStart),
+                newCount = change.oldStart - contextStart + change.newLines.size + contextEnd - change.oldEnd,
                 lines = hunkLines
             ))
         }
