@@ -18,6 +18,7 @@ class FileSnapshotService(
     private val snapshotGroups = ConcurrentHashMap<String, SnapshotGroup>()
     private var snapshotCounter = 0
     private var groupCounter = 0
+    private fun nextSnapshotNumber(): Int = synchronized(this) { ++snapshotCounter }
     data class Snapshot(
         val id: String,
         val path: Path,
@@ -61,7 +62,7 @@ class FileSnapshotService(
         if (!Files.exists(path)) return null
         val content = Files.readAllBytes(path)
         val snapshot = Snapshot(
-            id = "snap_${++snapshotCounter}_${System.currentTimeMillis()}",
+            id = "snap_${nextSnapshotNumber()}_${System.currentTimeMillis()}",
             path = path,
             content = content,
             timestamp = Instant.now(),
@@ -82,7 +83,7 @@ class FileSnapshotService(
             // Group members have no timestamp in their id and draw from the same counter as single
             // snapshots.
             Snapshot(
-                id = "grp_snap_${++snapshotCounter}",
+                id = "grp_snap_${nextSnapshotNumber()}",
                 path = path,
                 content = Files.readAllBytes(path),
                 timestamp = Instant.now(),
