@@ -189,7 +189,9 @@ internal suspend fun KoogAgentService.runKoogAgentStream(
                     // blank reply without a diagnostic goes down the normal completion path.
                     if (finalResponse.isBlank() && outcome.emptyResponseDiagnostic != null) {
                         val previousRole = conversation.lastOrNull()?.role
-                        if (previousRole == ChatRole.TOOL && emptyResponseRecoveries < 2) {
+                        val afterToolsOrNudge = previousRole == ChatRole.TOOL ||
+                            (previousRole == ChatRole.SYSTEM && emptyResponseRecoveries > 0)
+                        if (afterToolsOrNudge && emptyResponseRecoveries < 2) {
                             emptyResponseRecoveries++
                             logger.warn(
                                 "Recovering from empty response after tool results " +
@@ -290,6 +292,8 @@ internal suspend fun KoogAgentService.runKoogAgentStream(
                         // abort the batch or the run.
                         val rawResultText = try {
                             executeToolInstruction(request.name, request.invocationArgs, listener, toolDefinitions, chatId, agentMode, workspaceRootOverride)
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Exception) {
                             logger.warn("Tool execution failed: ${request.name}", e)
                             // Return an error message as the tool result instead of crashing
