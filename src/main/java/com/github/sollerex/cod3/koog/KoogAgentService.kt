@@ -655,6 +655,7 @@ class KoogAgentService(internal val project: Project) : Disposable {
                 streamingClient.executeStreaming(streamingRequest, model).collect { part ->
                     val chunkPreview = part.toString().take(240)
                     chunkIndex++
+                    val previousChunkTime = lastChunkTime
                     lastChunkTime = System.currentTimeMillis()
                     lastChunkTail = chunkPreview
                     // Chunks are logged only every 20th, unless verbose logging is on, in which
@@ -662,7 +663,7 @@ class KoogAgentService(internal val project: Project) : Disposable {
                     if (chunkIndex % 20 == 0 || verboseStreamLogging) {
                         logger.debug(
                             "[stream-trace] chunk-$chunkIndex " +
-                                "timeSinceLastMs=${lastChunkTime - System.currentTimeMillis()} " +
+                                "timeSinceLastMs=${lastChunkTime - previousChunkTime} " +
                                 "contentLen=${part.toString().length} " +
                                 "contentPreview=\"${chunkPreview.take(80)}\""
                         )
@@ -1488,7 +1489,7 @@ class KoogAgentService(internal val project: Project) : Disposable {
         private const val DEFAULT_SKILL_TIMEOUT_MS = 180_000L
         private val SKILL_WRITE_TOOLS = emptySet<String>()
         private val TRAILING_TOOL_FLAG_FRAGMENT_REGEX =
-            Regex("\\s--[a-zA-Z_][\\w-]*\\s+[^\\\\n{}]*\\}\\}\\s*$")
+            Regex("\\s--[a-zA-Z_][\\w-]*\\s+[^\\n{}]*\\}\\}\\s*$")
 
         private const val MAX_TOOL_RESULT_CHARS = 32_000
         private const val TOOL_RESULT_HEAD_CHARS = 22_400
