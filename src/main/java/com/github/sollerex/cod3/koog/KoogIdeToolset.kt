@@ -357,7 +357,10 @@ class KoogIdeToolset(override val project: Project) : ToolContext {
         }
         val extra = args?.trim().orEmpty().ifEmpty { if (verb == "log") "-n 20" else "" }
         require(extra.none { it in SHELL_OPERATORS }) { "Shell operators are not allowed in git arguments." }
-        val result = project.service<CommandRunner>().run("git $verb $extra".trim(), workingDir = currentBasePath())
+        val tokens = extra.split(Regex("\\s+"))
+        require(tokens.none { isGitOutputOption(it) }) { "Options that write files are not allowed in git arguments." }
+        val listing = if (verb == "branch" && tokens.none { it == "--show-current" }) "--list " else ""
+        val result = project.service<CommandRunner>().run("git $verb $listing$extra".trim(), workingDir = currentBasePath())
         val output = result.output.trim().ifEmpty { "(no output)" }
         return if (result.exitCode == 0) output else "git $verb exited with ${result.exitCode}:\n$output"
     }
@@ -560,6 +563,11 @@ class KoogIdeToolset(override val project: Project) : ToolContext {
         val bytes = Files.readAllBytes(file)
         if ((0 until minOf(bytes.size, 8000)).any { bytes[it] == 0.toByte() }) return null
         return String(bytes, Charsets.UTF_8)
+    }
+
+    private fun isGitOutputOption(token: String): Boolean {
+        val name = token.filterNot { it in "'\"\\" }.substringBefore('=')
+        return name.length > 2 && "--output".startsWith(name)
     }
 
     private fun semanticSearch(query: String, limit: Int): List<Path> =
