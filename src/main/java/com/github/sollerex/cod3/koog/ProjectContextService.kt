@@ -380,7 +380,7 @@ class ProjectContextService(private val project: Project) {
         if (packageJson.contains("\"angular\"")) frameworks.add("Angular")
         if (packageJson.contains("\"next\"")) frameworks.add("Next.js")
         if (packageJson.contains("\"express\"")) frameworks.add("Express")
-        if (packageJson.contains("\"nest\"")) frameworks.add("NestJS")
+        if (packageJson.contains("\"@nestjs/core\"")) frameworks.add("NestJS")
 
         val configFiles = mutableListOf("package.json")
         if (hasTypeScript) configFiles.add("tsconfig.json")
@@ -439,13 +439,13 @@ class ProjectContextService(private val project: Project) {
 
         val frameworks = mutableListOf<String>()
         // The read runs even when detection came from pyproject.toml or setup.py alone. A missing
-        // file gives "", so no frameworks are found. Matching is case-sensitive.
+        // file gives "", so no frameworks are found. Django and Flask match ignoring case.
         val requirementsContent = try {
             Files.readString(basePath.resolve("requirements.txt"))
         } catch (e: Throwable) { "" }
 
-        if (requirementsContent.contains("django")) frameworks.add("Django")
-        if (requirementsContent.contains("flask")) frameworks.add("Flask")
+        if (requirementsContent.contains("django", ignoreCase = true)) frameworks.add("Django")
+        if (requirementsContent.contains("flask", ignoreCase = true)) frameworks.add("Flask")
         if (requirementsContent.contains("fastapi")) frameworks.add("FastAPI")
         if (requirementsContent.contains("pytest")) frameworks.add("pytest")
 
@@ -459,7 +459,7 @@ class ProjectContextService(private val project: Project) {
         return ProjectContext(
             projectType = ProjectType.PYTHON,
             buildSystem = buildSystem,
-            buildCommand = if (hasPoetry) "poetry install" else "pip install -r requirements.txt",
+            buildCommand = if (hasPoetry) "poetry install" else if (exists(basePath, "requirements.txt")) "pip install -r requirements.txt" else "pip install .",
             testCommand = if (hasPoetry) "poetry run pytest" else "pytest",
             runCommand = "python main.py",
             packageManager = if (hasPoetry) "Poetry" else "pip",
