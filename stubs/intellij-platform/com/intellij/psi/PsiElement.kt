@@ -6,12 +6,15 @@ package com.intellij.psi
  * children (PsiFile), so tree walks find no symbols.
  */
 interface PsiElement {
-    val text: String?
+    val text: String
 
     /** Where the element's text starts in its file. */
     val textOffset: Int
     val containingFile: PsiFile
     val children: Array<PsiElement>
+
+    /** The stand-in resolves no references. */
+    val reference: PsiReference? get() = null
 
     fun accept(visitor: PsiElementVisitor)
 }

@@ -19,9 +19,9 @@ open class PsiFile internal constructor(
 
     val fileType: FileType get() = virtualFile.fileType
 
-    override val text: String?
+    override val text: String
         get() = FileDocumentManager.getInstance().getDocument(virtualFile)?.text
-            ?: runCatching { VfsUtil.loadText(virtualFile) }.getOrNull()
+            ?: runCatching { VfsUtil.loadText(virtualFile) }.getOrDefault("")
 
     override val textOffset: Int get() = 0
     override val containingFile: PsiFile get() = this

@@ -303,6 +303,7 @@ class RepoMapService(private val project: Project) {
             // References (identifiers)
             elementClass.contains("Reference") -> {
                 val name = (element as? com.intellij.psi.PsiNamedElement)?.name
+                    ?: element.reference?.rangeInElement?.substring(element.text)
                 // Names of two characters or fewer are dropped, as are names made only of
                 // uppercase letters, such as "URL".
                 if (name != null && name.length > 2 && !name.all { it.isUpperCase() }) {
