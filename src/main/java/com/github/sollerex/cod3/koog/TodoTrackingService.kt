@@ -5,6 +5,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -83,7 +84,7 @@ class TodoTrackingService(private val project: Project) {
     }
 
     fun createTodo(sessionId: String, content: String): TodoItem {
-        val todos = sessionTodos.getOrPut(sessionId) { mutableListOf() }
+        val todos = sessionTodos.getOrPut(sessionId) { CopyOnWriteArrayList() }
         val todo = TodoItem(
             id = idCounter.getAndIncrement(),
             content = content.trim()
