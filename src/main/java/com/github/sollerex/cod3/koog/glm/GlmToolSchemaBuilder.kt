@@ -100,9 +100,13 @@ object GlmToolSchemaBuilder {
                     )
                 )
 
+            // A map as the outermost generic type is an object, whatever its value types are.
+            normalized.indexOf('<').let { it >= 3 && normalized.startsWith("map<", it - 3) } -> objectSchema(emptyArray())
+
             // Collections are checked before primitives because matching is by substring, so
             // "List<Int>" would otherwise hit the "int" branch and become a bare integer.
             normalized.contains("list<") ||
+                normalized.contains("set<") ||
                 normalized.contains("collection<") ||
                 normalized.contains("array<") -> {
                 // The original label is passed, and the recursive call lowercases it again. For
