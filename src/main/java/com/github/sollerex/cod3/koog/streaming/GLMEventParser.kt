@@ -381,12 +381,35 @@ internal class GLMEventParser(
         val rawObject = extractBalancedJsonObject(candidate, braceStart)
             ?: balanceObjectBraces(candidate.substring(braceStart))
         // Rewrites "=>" to ":" and quotes bare keys, so Gson can read the Ruby hash as JSON.
-        val rubyAsJson = rawObject
-            .replace("=>", ":")
+        val rubyAsJson = replaceArrowsOutsideStrings(rawObject)
             .replace(rubyUnquotedKeyRegex, "$1\"$2\":")
         val balanced = sanitizeJsonLine(fixTrailingBraces(balanceObjectBraces(rubyAsJson)))
 
         return parseArguments(gson, balanced).orEmpty()
+    }
+
+    private fun replaceArrowsOutsideStrings(text: String): String {
+        val out = StringBuilder(text.length)
+        var quote: Char? = null
+        var escaped = false
+        var i = 0
+        while (i < text.length) {
+            val c = text[i]
+            if (quote != null) {
+                out.append(c)
+                if (escaped) escaped = false else if (c == '\\') escaped = true else if (c == quote) quote = null
+            } else if (c == '"' || c == '\'') {
+                quote = c
+                out.append(c)
+            } else if (c == '=' && i + 1 < text.length && text[i + 1] == '>') {
+                out.append(':')
+                i++
+            } else {
+                out.append(c)
+            }
+            i++
+        }
+        return out.toString()
     }
 
     /**
@@ -398,13 +421,11 @@ internal class GLMEventParser(
         if (!inlineToolCallStartRegex.containsMatchIn(sanitized)) return false
 
         var cursor = 0
+        var textStart = 0
         var emittedAny = false
         while (cursor < sanitized.length) {
             val match = inlineToolCallStartRegex.find(sanitized, cursor) ?: break
-            val prefix = sanitized.substring(cursor, match.range.first).trim()
-            if (prefix.isNotEmpty() && !isToolMarkupNoise(prefix)) {
-                emit(StreamingPayload(type = "text", content = normalizeStreamText(prefix)), "inline-tool-prefix")
-            }
+            val prefix = sanitized.substring(textStart, match.range.first).trim()
 
             val name = match.groupValues.getOrNull(1)?.trim().orEmpty()
             if (name.isBlank()) {
@@ -426,16 +447,20 @@ internal class GLMEventParser(
             }
 
             val args = parseArguments(gson, sanitizeJsonLine(fixTrailingBraces(rawArgsObject))).orEmpty()
+            if (prefix.isNotEmpty() && !isToolMarkupNoise(prefix)) {
+                emit(StreamingPayload(type = "text", content = normalizeStreamText(prefix)), "inline-tool-prefix")
+            }
             emit(StreamingPayload(type = "tool", name = name, arguments = args), "inline-tool")
             emittedAny = true
             // Jumps past the whole args object so its contents are not scanned again for tool
             // starts.
             cursor = braceStart + rawArgsObject.length
+            textStart = cursor
         }
 
         if (!emittedAny) return false
 
-        val suffix = sanitized.substring(cursor).trim()
+        val suffix = sanitized.substring(textStart).trim()
         if (suffix.isNotEmpty() && !isToolMarkupNoise(suffix)) {
             emit(StreamingPayload(type = "text", content = normalizeStreamText(suffix)), "inline-tool-suffix")
         }
