@@ -58,7 +58,9 @@ object StreamingParserSupport {
                 } else if (next in listOf('"', '\\', '/', 'b', 'f', 'n', 'r', 't')) {
                     sb.append('\\').append(next)
                     i++
-                } else if (next == 'u' && i + 5 < normalized.length) {
+                } else if (next == 'u' && i + 5 < normalized.length &&
+                    normalized.substring(i + 2, i + 6).all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }
+                ) {
                     sb.append("\\u").append(normalized.substring(i + 2, i + 6))
                     i += 5
                 } else {
@@ -290,7 +292,7 @@ object StreamingParserSupport {
         val depth = braceDepthOutsideStrings(raw)
         return when {
             depth > 0 -> raw + "}".repeat(depth)
-            depth < 0 -> raw.dropLast(-depth)
+            depth < 0 -> raw.trimEnd().dropLast(-depth)
             else -> raw
         }
     }
@@ -436,7 +438,7 @@ object StreamingParserSupport {
     val thinkingRecordedRegex = Regex("\\[\\s*Thinking recorded:\\s*[^]]*]")
     val thinkingRecordedLineRegex = Regex("^\\[\\s*Thinking recorded:\\s*[^]]*]$")
     val trailingToolFlagFragmentRegex =
-        Regex("\\s--[a-zA-Z_][\\w-]*\\s+[^\\\\n{}]*\\}\\}\\s*$")
+        Regex("\\s--[a-zA-Z_][\\w-]*\\s+[^\\n{}]*\\}\\}\\s*$")
     /**
      * Spaces and tabs around wrap symbols are consumed so the single replacement space does not
      * double up.
