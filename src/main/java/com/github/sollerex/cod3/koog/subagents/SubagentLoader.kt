@@ -83,7 +83,8 @@ object SubagentLoader {
     private fun parseYaml(content: String): Map<String, Any?>? = try {
         // YAML that parses to a scalar or list, rather than a map, also yields null.
         Load(LoadSettings.builder().build()).loadFromString(content) as? Map<String, Any?>
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+        logger.warn("Failed to parse subagent front matter", e)
         null
     }
 
