@@ -147,15 +147,15 @@ class MarkdownRenderer(
     }
 
     private fun normalizeFences(markdown: String): String {
-        // A fence not preceded by a newline is moved onto its own line, so "text```kotlin" becomes
-        // "text\n```kotlin". The later steps toggle fence state only on lines that start with ```.
-        val withLeadingNewline = markdown.replace(Regex("(?<!\\n)```"), "\n```")
+        // A fence that follows other text on its line is moved onto its own line, so "text```kotlin"
+        // becomes "text\n```kotlin". The later steps toggle fence state only on lines that start with ```.
+        val withLeadingNewline = markdown.replace(Regex("(?<=\\S)[ \\t]*```"), "\n```")
         val normalizedLines = mutableListOf<String>()
         withLeadingNewline.lines().forEach { line ->
             val trimmed = line.trimStart()
             if (trimmed.startsWith("```")) {
                 val indent = line.substring(0, line.indexOf(trimmed))
-                val afterTicks = trimmed.removePrefix("```")
+                val afterTicks = trimmed.removePrefix("```").trimStart()
                 val language = afterTicks.takeWhile { !it.isWhitespace() }
                 // Code on the same line as a fence is moved to the next line: "```kotlin val x =
                 // 1" becomes "```kotlin" and "val x = 1". This also applies to closing fences,
@@ -191,11 +191,13 @@ class MarkdownRenderer(
 
         val out = mutableListOf<String>()
         var prevWasList = false
+        var insideFence = false
 
         lines.forEach { line ->
             val trimmed = line.trimStart()
-            val isListItem = trimmed.startsWith("- ") || trimmed.startsWith("* ") ||
-                Regex("""\d+\.\s+.*""").matches(trimmed)
+            if (trimmed.startsWith("```")) insideFence = !insideFence
+            val isListItem = !insideFence && (trimmed.startsWith("- ") || trimmed.startsWith("* ") ||
+                Regex("""\d+\.\s+.*""").matches(trimmed))
 
             if (isListItem && out.isNotEmpty()) {
                 val prev = out.last()
@@ -287,9 +289,9 @@ class MarkdownRenderer(
             .addProtocols("a", "href", "http", "https", "mailto", "cod3")
             .preserveRelativeLinks(true)
         val safe = Jsoup.clean(html, "", whitelist)
-        // The callback receives true when cleaning produced output that differs from the generated
-        // HTML.
-        onSanitize(safe != html)
+        // The callback receives true when cleaning produced output that differs from the parsed
+        // generated HTML.
+        onSanitize(safe != Jsoup.parseBodyFragment(html).body().html())
         return Jsoup.parseBodyFragment(safe)
     }
 
