@@ -37,6 +37,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 @Service(Service.Level.PROJECT)
@@ -61,6 +63,8 @@ internal class RagIndexService(
      * to the project files through these ids (keyed like [fileTimestamps]).
      */
     private val documentIds = ConcurrentHashMap<String, String>()
+    /** Lets only one rebuild or incremental sync work on the index folder at a time. */
+    private val syncMutex = Mutex()
     private val gson = Gson()
     private val metrics: MetricService
         get() = MetricService.getInstance()
@@ -107,12 +111,14 @@ internal class RagIndexService(
         // The work runs in the background and this call returns at once, which is why the metric
         // above says "queued".
         launch {
-            // Incremental sync needs both a live storage and recorded timestamps; with either
-            // missing, the whole project is re-embedded.
-            if (settings.ragIncrementalIndex && storage != null && fileTimestamps.isNotEmpty()) {
-                incrementalSync()
-            } else {
-                rebuildIndex()
+            syncMutex.withLock {
+                // Incremental sync needs both a live storage and recorded timestamps; with either
+                // missing, the whole project is re-embedded.
+                if (settings.ragIncrementalIndex && storage != null && fileTimestamps.isNotEmpty()) {
+                    incrementalSync()
+                } else {
+                    rebuildIndex()
+                }
             }
         }
     }
@@ -123,11 +129,13 @@ internal class RagIndexService(
             runCatching {
                 // Reverse order visits children before their parent directories, so each directory
                 // is already empty when deleteIfExists reaches it.
-                Files.walk(indexRoot)
-                    .sorted(Comparator.reverseOrder())
-                    .forEach { path ->
-                        Files.deleteIfExists(path)
-                    }
+                Files.walk(indexRoot).use { stream ->
+                    stream
+                        .sorted(Comparator.reverseOrder())
+                        .forEach { path ->
+                            Files.deleteIfExists(path)
+                        }
+                }
             }.onFailure {
                 logger.warn("Failed to delete RAG index", it)
             }
@@ -174,7 +182,7 @@ internal class RagIndexService(
      */
     private suspend fun rebuildIndexSync(): JVMTextFileDocumentEmbeddingStorage? {
         try {
-            rebuildIndex()
+            syncMutex.withLock { rebuildIndex() }
         } catch (ex: Exception) {
             logger.warn("Failed to rebuild RAG index", ex)
             return null
@@ -248,8 +256,9 @@ internal class RagIndexService(
         documentIds.putAll(ids)
         fileTimestamps.clear()
         for (file in files) {
-            // A file whose time cannot be read stays out of the map, so the next incremental sync
-            // treats it as new and stores it again.
+            // A file that failed to store or whose time cannot be read stays out of the map, so the
+            // next incremental sync treats it as new and stores it again.
+            if (file.toString() !in ids) continue
             runCatching {
                 fileTimestamps[file.toString()] = Files.getLastModifiedTime(file).toMillis()
             }
