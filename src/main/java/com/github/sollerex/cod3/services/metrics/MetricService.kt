@@ -30,7 +30,7 @@ class MetricService : PersistentStateComponent<MetricService.State> {
     private val lock = Any()
     private var state = State()
 
-    override fun getState(): State = synchronized(lock) { state }
+    override fun getState(): State = synchronized(lock) { state.copy(metrics = state.metrics.toMutableList()) }
 
     override fun loadState(state: State) {
         synchronized(lock) {
