@@ -11,6 +11,7 @@ import java.awt.Component
 import java.awt.Container
 import javax.swing.DefaultComboBoxModel
 import javax.swing.DefaultListCellRenderer
+import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.ListCellRenderer
 import javax.swing.SwingUtilities
@@ -64,7 +65,7 @@ abstract class BaseCod3Configurable(
               val text = value?.label ?: MyBundle.message("settings.common.select.model")
               val component =
                 delegate.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus)
-              if (component is JBLabel) {
+              if (component is JLabel) {
                 component.icon = value?.provider?.icon
               }
               return component
