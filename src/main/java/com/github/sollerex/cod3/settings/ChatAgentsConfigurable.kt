@@ -146,18 +146,18 @@ class ChatAgentsConfigurable : BaseCod3Configurable(
      */
     override fun isModified(): Boolean {
         // The spinners were built with Int models, so their values are cast to Int directly.
-        return blockedCommandsField.text != settings.blockedCommands ||
+        return blockedCommandsField.text.trim() != settings.blockedCommands ||
             // An empty combo keeps the stored id on apply, so it is no change.
             ((koogModelCombo.selectedItem as? KoogModelCatalog.Entry)?.id ?: settings.koogModelId) != settings.koogModelId ||
-            systemPromptArea.text != settings.koogSystemPrompt ||
+            systemPromptArea.text.trim() != settings.koogSystemPrompt ||
             verboseAgentLoggingCheckbox.isSelected != settings.verboseAgentLogging ||
             (compressionThresholdSpinner.value as Int) != settings.historyCompressionThreshold ||
             (keepRecentMessagesSpinner.value as Int) != settings.historyKeepRecentMessages ||
             (maxToolIterationsSpinner.value as Int) != settings.maxToolIterations ||
             (minCompletionIterationsSpinner.value as Int) != settings.minAgentIterationsBeforeComplete ||
             enableAutoContextCheckbox.isSelected != settings.enableAutoContextFiles ||
-            webSearchUrlField.text != settings.webSearchUrl ||
-            webSearchApiKeyField.text != settings.webSearchApiKey ||
+            webSearchUrlField.text.trim() != settings.webSearchUrl ||
+            webSearchApiKeyField.text.trim() != settings.webSearchApiKey ||
             benchmarkModeCheckbox.isSelected != settings.benchmarkModeEnabled
     }
 
