@@ -175,13 +175,13 @@ class IndexingConfigurable : BaseCod3Configurable(
         // The key is compared as a String built from the password's char array, the same form
         // apply stores.
         return providerCombo.selectedItem != RagProvider.from(settings.ragProvider) ||
-                baseUrlField.text != settings.ragBaseUrl ||
-                modelField.text != settings.ragEmbedModel ||
-                String(apiKeyField.password) != settings.ragApiKey ||
+                baseUrlField.text.trim() != settings.ragBaseUrl ||
+                modelField.text.trim() != settings.ragEmbedModel ||
+                String(apiKeyField.password).trim() != settings.ragApiKey ||
                 autoIndexCheckbox.isSelected != settings.ragAutoIndexNew ||
                 incrementalIndexCheckbox.isSelected != settings.ragIncrementalIndex ||
-                ignoreArea.text != settings.ragIgnoreGlobs ||
-                indexRootField.text != settings.ragIndexRoot
+                ignoreArea.text.trim() != settings.ragIgnoreGlobs ||
+                indexRootField.text.trim() != settings.ragIndexRoot
     }
 
     override fun apply() {
