@@ -390,26 +390,26 @@ class ModelsConfigurable : BaseCod3Configurable(
      * as set equality, so order does not matter.
      */
     override fun isModified(): Boolean {
-        return openAiApiKeyField.text != settings.openAIApiKey ||
+        return openAiApiKeyField.text.trim() != settings.openAIApiKey ||
             openAiApiUrlField.text.trim().ifEmpty { "https://api.openai.com/v1/chat/completions" } != settings.openAIApiUrl.ifBlank { "https://api.openai.com/v1/chat/completions" } ||
-            openRouterApiKeyField.text != settings.openRouterApiKey ||
+            openRouterApiKeyField.text.trim() != settings.openRouterApiKey ||
             openRouterApiUrlField.text.trim().ifEmpty { "https://openrouter.ai" } != settings.openRouterApiUrl.ifBlank { "https://openrouter.ai" } ||
-            openRouterRefererField.text != settings.openRouterReferer ||
-            openRouterTitleField.text != settings.openRouterAppTitle ||
-            anthropicApiKeyField.text != settings.claudeApiKey ||
+            openRouterRefererField.text.trim() != settings.openRouterReferer ||
+            openRouterTitleField.text.trim() != settings.openRouterAppTitle ||
+            anthropicApiKeyField.text.trim() != settings.claudeApiKey ||
             anthropicApiUrlField.text.trim().ifEmpty { "https://api.anthropic.com" } != settings.claudeApiUrl.ifBlank { "https://api.anthropic.com" } ||
             anthropicApiVersionField.text.trim().ifEmpty { "2023-06-01" } != settings.claudeApiVersion.ifBlank { "2023-06-01" } ||
-            googleApiKeyField.text != settings.googleApiKey ||
+            googleApiKeyField.text.trim() != settings.googleApiKey ||
             googleApiUrlField.text.trim().ifEmpty { "https://generativelanguage.googleapis.com" } != settings.googleApiUrl.ifBlank { "https://generativelanguage.googleapis.com" } ||
-            cloudRuApiKeyField.text != settings.cloudRuApiKey ||
+            cloudRuApiKeyField.text.trim() != settings.cloudRuApiKey ||
             cloudRuApiUrlField.text.trim().ifEmpty { "https://foundation-models.api.cloud.ru" } != settings.cloudRuApiUrl.ifBlank { "https://foundation-models.api.cloud.ru" } ||
-            gigaChatAuthKeyField.text != settings.gigaChatAuthKey ||
+            gigaChatAuthKeyField.text.trim() != settings.gigaChatAuthKey ||
             gigaChatScopeField.text.trim().ifEmpty { "GIGACHAT_API_PERS" } != settings.gigaChatScope.ifBlank { "GIGACHAT_API_PERS" } ||
             gigaChatApiUrlField.text.trim().ifEmpty { "https://gigachat.devices.sberbank.ru/api" } != settings.gigaChatApiUrl.ifBlank { "https://gigachat.devices.sberbank.ru/api" } ||
             gigaChatOAuthUrlField.text.trim().ifEmpty { "https://ngw.devices.sberbank.ru:9443/api/v2/oauth" } != settings.gigaChatOAuthUrl.ifBlank { "https://ngw.devices.sberbank.ru:9443/api/v2/oauth" } ||
-            deepSeekApiKeyField.text != settings.deepSeekApiKey ||
-            codestralApiKeyField.text != settings.codestralApiKey ||
-            voyageApiKeyField.text != settings.voyageApiKey ||
+            deepSeekApiKeyField.text.trim() != settings.deepSeekApiKey ||
+            codestralApiKeyField.text.trim() != settings.codestralApiKey ||
+            voyageApiKeyField.text.trim() != settings.voyageApiKey ||
             selectedModelsFor(KoogModelCatalog.Provider.OPENAI) != settings.openAISelectedModels ||
             selectedModelsFor(KoogModelCatalog.Provider.OPENROUTER) != settings.openRouterSelectedModels ||
             selectedModelsFor(KoogModelCatalog.Provider.ANTHROPIC) != settings.claudeSelectedModels ||
