@@ -5,6 +5,7 @@ import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.registry.Registry
 import java.io.IOException
+import java.io.UncheckedIOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Locale
@@ -76,6 +77,8 @@ class GradleJvmMatrixGuard : ApplicationActivity {
                 }
             }
         } catch (e: IOException) {
+            log.debug("Failed sweeping Gradle matrix caches under $root", e)
+        } catch (e: UncheckedIOException) {
             log.debug("Failed sweeping Gradle matrix caches under $root", e)
         }
     }
