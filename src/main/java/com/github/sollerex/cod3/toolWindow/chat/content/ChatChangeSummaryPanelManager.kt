@@ -460,7 +460,7 @@ class ChatChangeSummaryPanelManager(
 
     fun updateInlinePlan(entries: List<PlanEntryView>) {
         lastPlanEntries = entries
-        progressMode = if (FeatureFlags.debugChecklistUiEnabled()) InlineProgressMode.TASK_PROGRESS else InlineProgressMode.ACP_PLAN
+        progressMode = InlineProgressMode.ACP_PLAN
         val effective = if (FeatureFlags.debugChecklistUiEnabled()) {
             debugTemplateTodos().map { it.toInlineProgressItem() }
         } else {
