@@ -163,17 +163,15 @@ class ChatContentManager(
         }
         state.renderedAnyText = true
         SwingUtilities.invokeLater {
-            val bubble = state.bubbleRef.get()
+            val bubble = state.bubbleRef.getAndSet(null)
             if (bubble != null) {
                 bubble.updateText(text, markdown = true)
             } else {
-                val created = appendAssistantBubble(messageContainer, text)
-                state.bubbleRef.set(created)
+                appendAssistantBubble(messageContainer, text)
             }
             scrollToBottom()
         }
         state.accumulatedText.setLength(0)
-        state.bubbleRef.set(null)
         updateBudget(null)
     }
 
