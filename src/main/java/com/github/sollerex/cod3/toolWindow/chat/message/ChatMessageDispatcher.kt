@@ -196,7 +196,7 @@ class ChatMessageDispatcher(
                 // we were doing the background lookup. If busy now -> enqueue since we already did lookup.
                 if (isBusy()) {
                     // store already-enriched attachments (we did work); enqueue with includeAutoContext=false to avoid re-search
-                    queueManager.enqueueMessage(promptSnapshot, merged, false, false)
+                    queueManager.enqueueMessage(promptSnapshot, merged, false, clearInput)
                 } else {
                     finalizeSend(promptSnapshot, merged, clearInput, includeAutoContext)
                 }
