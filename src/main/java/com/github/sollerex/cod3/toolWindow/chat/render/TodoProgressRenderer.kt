@@ -185,7 +185,7 @@ class TodoProgressRenderer(
             icon.foreground = iconColor
             text.text = todo.content
             text.foreground = if (todo.status == TodoStatus.IN_PROGRESS) inProgressColor else iconColor
-            val baseFont = text.font.deriveFont(text.font.size2D - 0.5f)
+            val baseFont = text.font.deriveFont(mapOf(TextAttribute.STRIKETHROUGH to false))
             text.font = if (todo.status == TodoStatus.COMPLETED) {
                 baseFont.deriveFont(mapOf(TextAttribute.STRIKETHROUGH to TextAttribute.STRIKETHROUGH_ON))
             } else {
