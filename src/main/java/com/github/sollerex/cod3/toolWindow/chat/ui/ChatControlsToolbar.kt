@@ -145,7 +145,9 @@ class ChatControlsToolbar(
         val initialLabel = reasoningLabelForIterations(reasoningIterationsProvider())
         action.templatePresentation.text = initialLabel
         reasoningButtonText = initialLabel
-        return action.createCustomComponent(action.templatePresentation, ActionPlaces.UNKNOWN)
+        val reasoningDropdown = action.createCustomComponent(action.templatePresentation, ActionPlaces.UNKNOWN)
+        reasoningButtonComponent = reasoningDropdown as? ComboBoxAction.ComboBoxButton
+        return reasoningDropdown
     }
 
     /**
