@@ -64,11 +64,11 @@ class ChatOnboardingPanelManager(
      */
     private var onboardingComponent: javax.swing.JComponent? = null
     /**
-     * These sizes go through `JBUI.scale` once at construction, so they are pixel values for the
-     * current HiDPI scale.
+     * The radii go through `JBUI.scale` once at construction, so they are pixel values for the
+     * current HiDPI scale. The paddings stay unscaled because the border factories scale them.
      */
-    private val onboardingPadding = JBUI.scale(12)
-    private val onboardingItemPadding = JBUI.scale(10)
+    private val onboardingPadding = 12
+    private val onboardingItemPadding = 10
     private val onboardingOuterRadius = JBUI.scale(18)
     private val onboardingCardRadius = JBUI.scale(12)
     /**
@@ -685,7 +685,7 @@ class ChatOnboardingPanelManager(
         return JBLabel(text).apply {
             font = font.deriveFont(Font.BOLD, font.size2D + 0.5f)
             foreground = UIUtil.getLabelForeground()
-            border = JBUI.Borders.emptyTop(JBUI.scale(topPadding))
+            border = JBUI.Borders.emptyTop(topPadding)
         }
     }
 
