@@ -80,7 +80,7 @@ class TwoLineEllipsisLabel(private val value: String) : JComponent() {
         // Text left after the second line is never drawn; line two then goes through
         // clipWithEllipsis.
         val hasOverflow = measurer.position < iterator.endIndex
-        val line2 = if (hasOverflow) clipWithEllipsis(line2Raw, maxWidth, fm) else line2Raw
+        val line2 = if (hasOverflow) clipWithEllipsis(text.substring(line2Start).trim(), maxWidth, fm) else line2Raw
         return line1 to line2
     }
 
