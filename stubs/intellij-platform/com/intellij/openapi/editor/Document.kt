@@ -18,6 +18,9 @@ interface Document {
 
     val textLength: Int
 
+    /** Grows with every change, so a caller can tell whether the text changed since it looked. */
+    val modificationStamp: Long
+
     /** The number of lines; 0 for an empty document. */
     val lineCount: Int
 

@@ -14,6 +14,9 @@ class RelativePoint(val component: Component, val point: Point) {
             return p
         }
 
+    /** The point in [target]'s coordinates. */
+    fun getPoint(target: Component): Point = SwingUtilities.convertPoint(component, point, target)
+
     companion object {
         /** The point just below the component's bottom-left corner. */
         @JvmStatic

@@ -29,7 +29,7 @@ class DocumentImpl(initialText: CharSequence) : Document {
     private var cachedText: String? = null
 
     @Volatile
-    var modificationStamp: Long = 0L
+    override var modificationStamp: Long = 0L
         private set
 
     init {

@@ -618,14 +618,14 @@ class InsertBlockInlayAboveSelection(private val editor: Editor, private val pro
         // Reposition on scroll
         val visibleAreaListener = VisibleAreaListener {
             // Places the panel one line plus its own height above the anchor line and converts
-            // that point to screen coordinates. For example, anchor y 400, line height 20 and
-            // panel height 120 give y 260 in editor content coordinates.
+            // that point to the coordinates of the panel's parent. For example, anchor y 400, line
+            // height 20 and panel height 120 give y 260 in editor content coordinates.
             val visualPosAbove = editor.visualPositionToXY(visualPos)
             val screenPosRelative = RelativePoint(
                 editorComponent,
                 Point(0, visualPosAbove.y - lineHeight - panel.height)
             )
-            panel.setLocation(screenPosRelative.screenPoint)
+            panel.setLocation(screenPosRelative.getPoint(panel.parent ?: editorComponent))
         }
         editor.scrollingModel.addVisibleAreaListener(visibleAreaListener)
 
@@ -1051,6 +1051,7 @@ internal fun runFullFileInlineEdit(
     // The snapshot is taken before the request. The diff compares this snapshot with the reply,
     // not with whatever the document holds when the reply arrives.
     val beforeText = document.text
+    val beforeStamp = document.modificationStamp
     val contextBlock = buildContextBlock(attachments)
     val systemPrompt = buildString {
         append("You are an expert code editor.\n")
@@ -1085,13 +1086,22 @@ internal fun runFullFileInlineEdit(
         modelId = modelId,
         onSuccess = { response ->
             val updatedContent = stripCodeFence(response)
-            WriteCommandAction.runWriteCommandAction(project) {
-                // This replaces the whole document with the reply. It then saves the document and
-                // shows the diff against the snapshot.
-                document.setText(updatedContent)
+            if (document.modificationStamp != beforeStamp) {
+                // The document was edited while the request was running, so the reply is stale.
+                Messages.showErrorDialog(
+                    project,
+                    MyBundle.message("inline.error.selectionChanged"),
+                    MyBundle.message("inline.error.title")
+                )
+            } else {
+                WriteCommandAction.runWriteCommandAction(project) {
+                    // This replaces the whole document with the reply. It then saves the document and
+                    // shows the diff against the snapshot.
+                    document.setText(updatedContent)
+                }
+                FileDocumentManager.getInstance().saveDocument(document)
+                showDiff(project, file, beforeText, updatedContent)
             }
-            FileDocumentManager.getInstance().saveDocument(document)
-            showDiff(project, file, beforeText, updatedContent)
         },
         onError = { error ->
             Messages.showErrorDialog(project, error, MyBundle.message("inline.error.title"))
