@@ -61,7 +61,7 @@ class AutoContextButton : JToggleButton(
 
   companion object {
     private val ACTIVE_BG = JBColor(Color(0xE2ECF8), Color(0x3B4657))
-    private val INACTIVE_BG = JBColor(Color(0x121212), Color(0x1C1C1C))
+    private val INACTIVE_BG = JBColor(JBColor.PanelBackground, Color(0x1C1C1C))
     private val ACTIVE_BORDER = JBColor(Color(0xB9D2F2), Color(0x4B5970))
     private val INACTIVE_BORDER = JBColor(Color(0x323232), Color(0x2A2A2A))
     private val ACTIVE_TEXT = JBColor(Color(0x0C4A8A), Color(0xCADBFF))
