@@ -41,7 +41,7 @@ class ModelComboBox(
             e.presentation.icon = buttonIconForProvider(selected.provider.icon)
         }
 
-        override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+        override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.EDT
 
         override fun createPopupActionGroup(button: JComponent): DefaultActionGroup {
             // Falls back to the template presentation when the button is not a ComboBoxButton.
