@@ -17,6 +17,7 @@ import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.fileTypes.FileTypes
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.ui.EditorTextField
 import com.intellij.ui.JBColor
 import com.intellij.util.ui.JBInsets
@@ -68,6 +69,7 @@ internal class ResizableEditorField(
 
 	private val keyHandlerFlag = "cod3.editor.send.handler"
 	private val ideDispatcherFlag = "cod3.editor.send.ide.dispatcher"
+	private var ideDispatcherDisposable: Disposable? = null
 
 	/**
 	 * Top and side padding never drop below 2 scaled pixels. Bottom padding may be zero.
@@ -228,9 +230,12 @@ internal class ResizableEditorField(
 		// dispatcher.
 		if (editor.contentComponent.getClientProperty(ideDispatcherFlag) == true) return
 		editor.contentComponent.putClientProperty(ideDispatcherFlag, true)
-		// Passing this as parent disposable ties the dispatcher's removal to this field's
-		// disposal.
-		IdeEventQueue.getInstance().addDispatcher(ChatEnterDispatcher(editor), this)
+		// The previous editor's dispatcher is removed first. The new one is tied to a child
+		// of this field, so it is also removed when this field is disposed.
+		ideDispatcherDisposable?.let { Disposer.dispose(it) }
+		val dispatcherDisposable = Disposer.newDisposable(this, ideDispatcherFlag)
+		ideDispatcherDisposable = dispatcherDisposable
+		IdeEventQueue.getInstance().addDispatcher(ChatEnterDispatcher(editor), dispatcherDisposable)
 	}
 
 	private inner class ChatEnterDispatcher(private val editor: EditorEx) : IdeEventQueue.EventDispatcher {
