@@ -642,7 +642,7 @@ class ReferencePopupProvider(val editorTextField: EditorTextField, val contextRe
         val transferable = runCatching { clipboard.getContents(null) }.getOrNull() ?: return false
 
         // File references take priority over image data on the clipboard.
-        val droppedPaths = extractDroppedPaths(transferable)
+        val droppedPaths = if (isPlainTextPaste(transferable)) emptyList() else extractDroppedPaths(transferable)
         if (droppedPaths.isNotEmpty()) {
             droppedPaths.forEach { attachFile(it) }
             return true
@@ -658,6 +658,18 @@ class ReferencePopupProvider(val editorTextField: EditorTextField, val contextRe
         }
 
         return false
+    }
+
+    // Text whose lines are not all existing paths is pasted as ordinary text
+    private fun isPlainTextPaste(transferable: Transferable): Boolean {
+        if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) return false
+        if (!transferable.isDataFlavorSupported(DataFlavor.stringFlavor)) return false
+        val raw = runCatching {
+            transferable.getTransferData(DataFlavor.stringFlavor) as? String
+        }.getOrNull()
+        if (raw.isNullOrBlank()) return false
+        val lineCount = raw.lineSequence().map { it.trim() }.count { it.isNotEmpty() && !it.startsWith("#") }
+        return parseStringDropPaths(raw).count { Files.exists(it) } < lineCount
     }
 
     private fun extractDroppedPaths(transferable: Transferable?): List<Path> {
