@@ -181,8 +181,8 @@ class CommandGuard(private val baseBlacklist: List<String>) {
     }
 
     private fun checkHexOctalEscapes(command: String, patterns: List<CommandPattern>): Boolean {
-        // $'...' ANSI-C string with \x or \0 escapes
-        val ansiCQuoted = Regex("""\$'([^']*\\[xX0][^']*)'""")
+        // $'...' ANSI-C string with \x or octal escapes
+        val ansiCQuoted = Regex("""\$'([^']*\\[xX0-7][^']*)'""")
         ansiCQuoted.findAll(command).forEach { match ->
             val decoded = decodeEscapes(match.groupValues[1])
             for (p in patterns) {
@@ -212,7 +212,7 @@ class CommandGuard(private val baseBlacklist: List<String>) {
     private fun checkPipeToInterpreter(command: String): Boolean {
         val interpreters = setOf("sh", "bash", "zsh", "dash", "ksh", "python", "python3", "perl", "ruby", "node")
         val lower = command.lowercase()
-        return """\|\s*(\w+)""".toRegex().findAll(lower).any { interpreters.contains(it.groupValues[1]) }
+        return """\|\s*(?:[\w./~-]*/)?(\w+)""".toRegex().findAll(lower).any { interpreters.contains(it.groupValues[1]) }
     }
 
     private fun decodeEscapes(input: String): String {
@@ -232,6 +232,14 @@ class CommandGuard(private val baseBlacklist: List<String>) {
                             continue
                         }
                         i += 2
+                        continue
+                    }
+                    in '1'..'7' -> {
+                        // Octal escape without leading zero
+                        val octal = input.substring(i + 1, minOf(i + 4, input.length)).takeWhile { it in '0'..'7' }
+                        val value = octal.toIntOrNull(8)
+                        if (value != null) sb.append(value.toChar())
+                        i += 1 + octal.length
                         continue
                     }
                     'x', 'X' -> {

@@ -22,7 +22,7 @@ class CommandGuardTest {
     fun `default blocked commands are refused however they are written`() {
         val refused = listOf("curl http://localhost/x", "sudo ls", "/usr/bin/curl x", "npm install left-pad", "npm   install x",
             "echo ok && wget x", "ls; ssh host", "\"curl\" x", "echo $(curl x)", "eval curl x", "echo Y3VybA== | base64 -d",
-            "cat install.sh | sh", "DOCKER ps", "$'\\x63\\x75\\x72\\x6c' x")
+            "cat install.sh | sh", "DOCKER ps", "$'\\x63\\x75\\x72\\x6c' x", "$'\\143url' x", "cat install.sh | /bin/sh")
         assertEquals(emptyList<String>(), refused.filterNot { blocked(it) })
     }
 
