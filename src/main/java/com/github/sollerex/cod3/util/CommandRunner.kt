@@ -78,10 +78,12 @@ class CommandRunner(private val project: Project) {
                 while (ch != -1) {
                     // The reader keeps draining past the limit and only flags truncation, so the
                     // child never blocks on a full pipe.
-                    if (output.length < maxOutputChars) {
-                        output.append(ch.toChar())
-                    } else {
-                        truncated = true
+                    synchronized(output) {
+                        if (output.length < maxOutputChars) {
+                            output.append(ch.toChar())
+                        } else {
+                            truncated = true
+                        }
                     }
                     ch = reader.read()
                 }
@@ -97,9 +99,10 @@ class CommandRunner(private val project: Project) {
         // Waits at most one second for the reader to reach end of stream, so output may still be
         // incomplete if the reader has not finished by then.
         latch.await(1, TimeUnit.SECONDS)
+        val (rawOutput, wasTruncated) = synchronized(output) { output.toString() to truncated }
 
         // Normalize Windows line endings to Unix-style for consistency
-        val normalizedOutput = output.toString()
+        val normalizedOutput = rawOutput
             .replace("\r\n", "\n")
             .replace("\r", "\n")
 
@@ -110,7 +113,7 @@ class CommandRunner(private val project: Project) {
         return CommandResult(
             output = normalizedOutput.trimEnd(),
             exitCode = exitCode,
-            truncated = truncated,
+            truncated = wasTruncated,
             timedOut = !finished,
             pid = processPid,
             backgroundPids = backgroundPids,
@@ -150,11 +153,13 @@ class CommandRunner(private val project: Project) {
             val readerJob = launch(Dispatchers.IO) {
                 process.inputStream.bufferedReader(StandardCharsets.UTF_8).use { reader ->
                     val buf = CharArray(1024)
+                    var pendingCr = false
                     var read = reader.read(buf)
                     while (read > 0) {
-                        val rawChunk = String(buf, 0, read)
+                        val rawChunk = (if (pendingCr) "\r" else "") + String(buf, 0, read)
+                        pendingCr = rawChunk.endsWith("\r")
                         // Normalize line endings
-                        val normalized = rawChunk
+                        val normalized = rawChunk.removeSuffix("\r")
                             .replace("\r\n", "\n")
                             .replace("\r", "\n")
 
@@ -176,12 +181,25 @@ class CommandRunner(private val project: Project) {
                         }
                         read = reader.read(buf)
                     }
+                    if (pendingCr) {
+                        if (total < maxOutputChars) {
+                            total += 1
+                            onChunk("\n")
+                        } else {
+                            truncated = true
+                        }
+                    }
                 }
             }
 
             // Interruptible so the timeout can actually stop the blocking wait
-            val exitCodeOrNull = withTimeoutOrNull(timeoutMs) {
-                runInterruptible { process.waitFor() }
+            val exitCodeOrNull = try {
+                withTimeoutOrNull(timeoutMs) {
+                    runInterruptible { process.waitFor() }
+                }
+            } catch (e: Throwable) {
+                process.destroyForcibly()
+                throw e
             }
 
             if (exitCodeOrNull == null) {
