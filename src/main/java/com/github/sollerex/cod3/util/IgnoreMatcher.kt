@@ -118,5 +118,14 @@ class IgnoreMatcher(private val basePath: Path) {
             .map { it.trim() }
             .filter { it.isNotBlank() && !it.startsWith("#") }
             .map { it.replace("\\", "/") }
+            .flatMap { line ->
+                when {
+                    // A leading slash anchors the pattern to the base directory.
+                    line.startsWith("/") -> listOf(line.removePrefix("/"))
+                    // A pattern with no inner slash matches at any depth.
+                    !line.trimEnd('/').contains("/") -> listOf(line, "**/$line")
+                    else -> listOf(line)
+                }
+            }
     }
 }

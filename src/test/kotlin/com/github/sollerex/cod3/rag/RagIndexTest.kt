@@ -4,6 +4,7 @@ import com.github.sollerex.cod3.TestHost
 import com.github.sollerex.cod3.koog.KoogIdeToolset
 import com.github.sollerex.cod3.onEdt
 import com.github.sollerex.cod3.settings.PluginSettingsState
+import com.github.sollerex.cod3.util.IgnoreMatcher
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.standin.StandInHost
@@ -125,6 +126,15 @@ class RagIndexTest {
         assertTrue(embeddingRequests().drop(beforeRebuild).all { "POST /v1/embeddings " in it })
         assertTrue(toolset.codebaseSearch("invoice total price", 3).startsWith("Invoice.kt"))
         rag.deleteIndex()
+    }
+
+    @Test
+    fun `gitignore patterns apply at any depth, and a leading slash ties them to the root`() {
+        val dir = Files.createTempDirectory(TestHost.home, "ignore")
+        Files.writeString(dir.resolve(".gitignore"), "*.bak\n/local.txt\n")
+        val matcher = IgnoreMatcher(dir)
+        val ignored = listOf("old.bak", "src/deep/old.bak", "local.txt", "src/local.txt").map { matcher.isIgnored(dir.resolve(it)) }
+        assertEquals(listOf(true, true, true, false), ignored)
     }
 
     @Test
