@@ -105,10 +105,10 @@ object MarkdownFixUtils {
         }
 
         // Add space before ** if directly preceded by non-whitespace
-        result = Regex("([^\\s\\n*])(\\*\\*[^*]+\\*\\*)").replace(result, "$1 $2")
+        result = Regex("([^\\s\\n*])(\\*\\*[^*\\s][^*]*\\*\\*)").replace(result, "$1 $2")
 
         // Add space after ** if directly followed by non-whitespace (but not if it's punctuation)
-        result = Regex("(\\*\\*[^*]+\\*\\*)([^\\s\\n*.,;:!?])").replace(result, "$1 $2")
+        result = Regex("(\\*\\*[^*]*[^*\\s]\\*\\*)([^\\s\\n*.,;:!?])").replace(result, "$1 $2")
 
         return result
     }
@@ -122,18 +122,18 @@ object MarkdownFixUtils {
         var result = text
 
         // Add newline before headers if not at start and preceded by text
-        result = Regex("([^\\n#])(#{1,3}\\s+[^\\n]+)").replace(result, "$1\n\n$2")
+        result = Regex("([^\\s#])(#{1,3}\\s+[^\\n]+)").replace(result, "$1\n\n$2")
 
         // Add newline before bold headers preceded by text
-        result = Regex("([^\\n*])\\s*(\\*\\*[^*\\n]+\\*\\*:?)").replace(result, "$1\n\n$2")
+        result = Regex("([^\\s*])(\\*\\*[^*\\s][^*\\n]*\\*\\*:?)").replace(result, "$1\n\n$2")
 
         // Fix list items that lost their markers after **bold**
         result = Regex("(\\*\\*[^*\\n]+\\*\\*:?)\\s*([-•])").replace(result, "$1\n$2")
 
         // Ensure list items start on new lines
-        result = Regex("([^\\n\\s-])(\\s*[-•]\\s+\\S)").replace(result, "$1\n\n$2")
+        result = Regex("([^\\n\\s-])([-•]\\s+\\S)").replace(result, "$1\n\n$2")
         // The non-digit guard stops "12. " from being split between its digits.
-        result = Regex("([^\\n\\d])(\\d+\\.\\s+\\S)").replace(result, "$1\n\n$2")
+        result = Regex("([^\\s\\d])(\\d+\\.\\s+\\S)").replace(result, "$1\n\n$2")
 
         // Separate headings that directly follow the previous line
         result = Regex("([^\\n])\\n(#{1,3}\\s)").replace(result, "$1\n\n$2")
@@ -144,9 +144,9 @@ object MarkdownFixUtils {
         // numbered item, a header or a fence.
         result = Regex("(?m)^([\\-•])\\s*\\n(?![\\-•]|\\d+\\.\\s|#{1,6}\\s|```)([^\\n]+)").replace(result, "$1 $2")
         result = Regex("([^\\n\\s-])(-\\s+[A-ZА-Яa-zа-я*])").replace(result, "$1\n$2")
-        // Replaces a dash before a header or a capitalised bold word, plus any newlines after it,
-        // with a blank line. Latin and Cyrillic capitals both count.
-        result = Regex("(-)\\s*(\\n*)(#{1,3}\\s|\\*\\*[A-ZА-Я])").replace(result, "\n\n$3")
+        // Replaces a dash that is glued to text or ends its line, before a header or a capitalised
+        // bold word, plus any newlines after it, with a blank line. Latin and Cyrillic capitals both count.
+        result = Regex("(?:(?<=\\S)|(?=-[ \\t]*\\n))(-)\\s*(\\n*)(#{1,3}\\s|\\*\\*[A-ZА-Я])").replace(result, "\n\n$3")
         // Example: "done-**Next**" becomes "done\n\n**Next**".
         result = Regex("([a-zа-я\\d])-(\\*\\*[A-ZА-Я])").replace(result, "$1\n\n$2")
 
@@ -184,8 +184,8 @@ object MarkdownFixUtils {
 
         result = Regex("`{1,3}json\\s*(?=\\{|$)").replace(result, "")
 
-        // Newlines count as whitespace here, so three or more newlines collapse to two spaces.
-        result = Regex("\\s{3,}").replace(result, "  ")
+        // Runs of three or more spaces or tabs after text collapse to two spaces; newlines and indentation are kept.
+        result = Regex("(?<=\\S)[ \\t]{3,}").replace(result, "  ")
 
         return result
     }

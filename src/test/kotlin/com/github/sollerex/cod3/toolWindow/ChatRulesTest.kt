@@ -7,6 +7,7 @@ import com.github.sollerex.cod3.state.ChatState
 import com.github.sollerex.cod3.toolWindow.chat.model.ChatAttachment
 import com.github.sollerex.cod3.toolWindow.chat.session.ChatControllerRegistry
 import com.github.sollerex.cod3.toolWindow.chat.util.formatMessageWithAttachments
+import com.github.sollerex.cod3.util.MarkdownFixUtils
 import com.github.sollerex.cod3.waitFor
 import com.intellij.openapi.components.service
 import com.intellij.openapi.wm.ToolWindowAnchor
@@ -39,6 +40,13 @@ class ChatRulesTest {
             listOf(ChatAttachment("Main.kt", "fun main() {}", null, "/p/Main.kt", 0, 13)),
         )
         assertTrue(payload.contains("<file path=\"/p/Main.kt\" range=0-13>\n```\nfun main() {}\n```\n</file>"), payload)
+    }
+
+    @Test
+    fun `assistant text keeps code indentation, inline bold and bold list items`() {
+        val reply = "Run:\n\n```python\ndef one():\n    return 1  # one\n```\n\nThis is **important** text.\n\n- **Bold** item"
+        val fixed = MarkdownFixUtils.fixAll(reply)
+        listOf("def one():\n    return 1  # one\n", "This is **important** text.", "\n- **Bold** item").forEach { assertTrue(it in fixed, fixed) }
     }
 
     @Test
