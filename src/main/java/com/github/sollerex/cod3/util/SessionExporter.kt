@@ -181,6 +181,7 @@ object SessionExporter {
             .replace("\n", "\\n")
             .replace("\r", "\\r")
             .replace("\t", "\\t")
+            .replace(Regex("[\\x00-\\x1F]")) { "\\u%04x".format(it.value[0].code) }
         return "\"$escaped\""
     }
 
