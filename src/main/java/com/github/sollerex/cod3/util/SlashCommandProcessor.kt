@@ -234,12 +234,14 @@ object SlashCommandProcessor {
             val globPattern = if (pattern.contains("*")) pattern else "**/$pattern"
             
             val matcher = FileSystems.getDefault().getPathMatcher("glob:" + globPattern)
+            // "**/" may also stand for no directory at all, so "src/**/*.java" matches src/A.java
+            val flatMatcher = FileSystems.getDefault().getPathMatcher("glob:" + globPattern.replace("**/", ""))
             
             baseDir.walkTopDown()
                 .filter { it.isFile }
                 .filter { file ->
                     val relativePath = file.relativeTo(baseDir).toPath()
-                    matcher.matches(relativePath) || file.name == pattern
+                    matcher.matches(relativePath) || flatMatcher.matches(relativePath) || file.name == pattern
                 }
                 .take(50)
                 .forEach { files.add(it) }
