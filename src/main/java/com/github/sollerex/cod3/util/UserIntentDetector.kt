@@ -80,10 +80,10 @@ object UserIntentDetector {
         // If message is very short (< 60 chars), check for execution triggers
         if (text.length < 60) {
             // Explicit execution triggers
-            if (EXECUTION_TRIGGERS_RU.any { msg.contains(it) }) {
+            if (EXECUTION_TRIGGERS_RU.any { containsTrigger(msg, it) }) {
                 return Intent.START_EXECUTION
             }
-            if (EXECUTION_TRIGGERS_EN.any { msg.contains(it) }) {
+            if (EXECUTION_TRIGGERS_EN.any { containsTrigger(msg, it) }) {
                 return Intent.START_EXECUTION
             }
 
@@ -110,6 +110,12 @@ object UserIntentDetector {
             msg == it || msg.startsWith("$it ") || msg.startsWith("$it,")
         }
     }
+
+    /**
+     * Check if the trigger occurs in the message as whole word(s), not inside a longer word.
+     */
+    private fun containsTrigger(msg: String, trigger: String): Boolean =
+        Regex("(?<![\\p{L}\\p{N}])" + Regex.escape(trigger) + "(?![\\p{L}\\p{N}])").containsMatchIn(msg)
 
     /**
      * Extract the actual task from a message that includes an execution trigger.

@@ -124,6 +124,11 @@ class ChatRulesTest {
         waitFor("a reply after the failure") { messages(chatId).last().role == "ASSISTANT" }
         assertEquals(listOf("nobody listens", "answer again"), messages(chatId).takeLast(3).dropLast(1).map { it.text })
         assertTrue(messages(chatId).last().text.contains("again"))
+
+        // A word that only contains a trigger ("go" in "algorithm") leaves the chat in chat mode.
+        onEdt { registry.sendToActiveChat("explain the algorithm") }
+        assertEquals("CHAT", settings.preferredAgentMode)
+        waitFor("the reply about the algorithm") { messages(chatId).last().let { it.role == "ASSISTANT" && it.text.contains("algorithm") } }
     }
 
     private fun messages(chatId: Int): List<ChatState.Chat.Message> =
