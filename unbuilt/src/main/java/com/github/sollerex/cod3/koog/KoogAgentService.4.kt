@@ -21,6 +21,7 @@ class KoogAgentService : Disposable {
             when (payload) {
                 is StreamingPayload.Content -> {
                     totalRawTextChars += payload.text.length
+                    val acceptedStart = textBuffer.length
                     val accepted = appendCleanStreamingText(
                         rawText = payload.text,
                         sink = textBuffer,
@@ -28,10 +29,10 @@ class KoogAgentService : Disposable {
                     )
                     totalEmittedTextChars += accepted
                     totalSuppressedTextChars += (payload.text.length - accepted)
-                    // The listener gets the raw chunk while textBuffer keeps only the accepted
-                    // part. For a 10-char chunk with 3 accepted, emitted grows by 3 and suppressed
+                    // The listener and textBuffer both get only the accepted part.
+                    // For a 10-char chunk with 3 accepted, emitted grows by 3 and suppressed
                     // by 7.
-                    listener(KoogStreamEvent.ContentDelta(payload.text))
+                    listener(KoogStreamEvent.ContentDelta(textBuffer.substring(acceptedStart)))
                 }
 
                 is StreamingPayload.Reasoning -> {
