@@ -18,6 +18,7 @@ import kotlin.reflect.full.callSuspendBy
 import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.instanceParameter
 import kotlin.reflect.full.memberFunctions
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -64,10 +65,12 @@ class KoogAgentService(
                 args[param.kParam] = arguments[param.spec.name].decodeArgument(param.spec.type)
             }
             return try {
-                // Any throwable from the tool is turned into a Failure result rather than
-                // propagating to the agent loop.
+                // Any throwable from the tool other than cancellation is turned into a Failure
+                // result rather than propagating to the agent loop.
                 val result = function.callSuspendBy(args)
                 ToolExecutionResult.Success(formatToolSuccess(result))
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (throwable: Throwable) {
                 ToolExecutionResult.Failure(formatToolFailure(name, throwable))
             }
@@ -104,6 +107,8 @@ class KoogAgentService(
                 val result = info.client.callTool(request)
                 val text = formatMcpToolResult(info.name, result)
                 ToolExecutionResult.Success(text)
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (throwable: Throwable) {
                 ToolExecutionResult.Failure("[$name] Failed: ${throwable.describeFailure()}")
             }
