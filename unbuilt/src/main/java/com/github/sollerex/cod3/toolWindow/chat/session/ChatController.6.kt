@@ -2,6 +2,7 @@ package com.github.sollerex.cod3.toolWindow.chat.session
 
 import com.github.sollerex.cod3.toolWindow.chat.ui.AgentFlowPanel
 import com.intellij.openapi.project.Project
+import com.intellij.ui.JBColor
 import java.awt.Color
 
 /**
@@ -11,5 +12,5 @@ class ChatController(private val project: Project) {
 
     internal var agentFlowPanel: AgentFlowPanel? = null
 
-    private val inputBackground: Color
+    private val inputBackground: Color = JBColor.namedColor("Cod3.Chat.InputBackground", JBColor(0x1E1E1E, 0x1A1A1A))
 }
