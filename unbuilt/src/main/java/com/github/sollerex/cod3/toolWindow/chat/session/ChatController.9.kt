@@ -163,4 +163,8 @@ class ChatController(
                     // stays hidden.
                     val hasChanges = cs?.hasPendingChanges == true
                     changeSummaryPanelManager.toggleSpacer(show = hasChanges)
+                }
+            }
+        }
+    }
 }
