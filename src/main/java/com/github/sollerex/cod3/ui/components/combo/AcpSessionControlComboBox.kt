@@ -46,10 +46,10 @@ class AcpSessionControlComboBox(
     override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
     override fun createPopupActionGroup(button: JComponent): DefaultActionGroup {
-      val button1 = button as? ComboBoxButton
+      val comboBoxButton = button as? ComboBoxButton
       // Without a ComboBoxButton, label changes from a chosen option go to the template
       // presentation.
-      val buttonPresentation: Presentation = button1?.presentation ?: templatePresentation
+      val buttonPresentation: Presentation = comboBoxButton?.presentation ?: templatePresentation
       val group = DefaultActionGroup()
 
       group.addSeparator(control.name)
@@ -81,7 +81,7 @@ class AcpSessionControlComboBox(
       // Captured here because inside the button object `this` means the button. In the constructor
       // arguments below it still means this action.
       val comboAction = this
-      val button1 = object : ComboBoxButton(comboAction, presentation) {
+      val comboBoxButton = object : ComboBoxButton(comboAction, presentation) {
         private val targetHeight = JBUI.scale(28)
         private val hoverColor = JBColor(0xE4E6EB, 0x24272C)
         private val arc = JBUI.scale(28)
@@ -143,8 +143,8 @@ class AcpSessionControlComboBox(
         }
       }
 
-      button1.foreground = UIUtil.getLabelForeground()
-      return button1
+      comboBoxButton.foreground = UIUtil.getLabelForeground()
+      return comboBoxButton
     }
 
     private fun optionAction(
