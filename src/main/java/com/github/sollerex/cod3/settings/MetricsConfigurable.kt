@@ -344,7 +344,7 @@ class MetricsConfigurable : BaseCod3Configurable(
             .joinToString(" ") { token -> token.replaceFirstChar { ch -> if (ch.isLowerCase()) ch.titlecase() else ch.toString() } }
 
     private fun buildChartPanel(): JComponent {
-        val panel1 = object : JPanel() {
+        val panel = object : JPanel() {
             // The year is not shown, so the same day in different years gets the same label.
             private val formatter = DateTimeFormatter.ofPattern("MM/dd")
 
@@ -438,8 +438,8 @@ class MetricsConfigurable : BaseCod3Configurable(
                 }
             }
         }
-        chartPanel = panel1
-        return panel1
+        chartPanel = panel
+        return panel
     }
 
     override fun getDisplayName(): @NlsContexts.ConfigurableName String {
