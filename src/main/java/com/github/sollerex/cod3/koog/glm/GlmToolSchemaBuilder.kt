@@ -101,7 +101,7 @@ object GlmToolSchemaBuilder {
                 )
 
             // A map as the outermost generic type is an object, whatever its value types are.
-            normalized.indexOf('<').let { it >= 3 && normalized.startsWith("map<", it - 3) } -> objectSchema(emptyArray())
+            normalized.substringBefore('<', "").endsWith("map") -> objectSchema(emptyArray())
 
             // Collections are checked before primitives because matching is by substring, so
             // "List<Int>" would otherwise hit the "int" branch and become a bare integer.
