@@ -92,9 +92,9 @@ class HistoryCompressionService(private val project: Project) {
         history: List<ChatMessage>,
         onProgress: ((String) -> Unit)? = null
     ): List<ChatMessage> {
-        // Only the message count is checked here. Short histories return unchanged with no model
-        // call.
-        if (history.size <= compressionThreshold) {
+        // The same count and token check as shouldCompress. A history under both, or with nothing
+        // older than the kept messages, returns unchanged with no model call.
+        if (history.size <= keepRecentMessages || !shouldCompress(history)) {
             return history
         }
 

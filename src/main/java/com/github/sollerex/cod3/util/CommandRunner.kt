@@ -10,7 +10,9 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
@@ -150,12 +152,14 @@ class CommandRunner(private val project: Project) {
             var truncated = false
             var total = 0
 
-            val readerJob = launch(Dispatchers.IO) {
+            // The reader has a job of its own, so a background job that keeps the output open
+            // can't hold this scope open after the command ends.
+            val readerJob = launch(Dispatchers.IO + Job()) {
                 process.inputStream.bufferedReader(StandardCharsets.UTF_8).use { reader ->
                     val buf = CharArray(1024)
                     var pendingCr = false
                     var read = reader.read(buf)
-                    while (read > 0) {
+                    while (read > 0 && isActive) {
                         val rawChunk = (if (pendingCr) "\r" else "") + String(buf, 0, read)
                         pendingCr = rawChunk.endsWith("\r")
                         // Normalize line endings
@@ -206,9 +210,9 @@ class CommandRunner(private val project: Project) {
                 process.destroyForcibly()
             }
 
-            // After destroyForcibly the stream reaches end, so this join does not wait for the
-            // full timeout again.
-            readerJob.join()
+            // Waits at most one second for the reader to reach end of stream, as run does. Output
+            // of a background job that keeps the stream open after that is not delivered.
+            if (withTimeoutOrNull(1_000) { readerJob.join() } == null) readerJob.cancel()
 
             val exitCode = exitCodeOrNull ?: -1
             // Output is empty here because all text was already delivered through onChunk.

@@ -89,6 +89,12 @@ class AgentJobTest {
             assertEquals("completed", echo.statuses().last())
             assertTrue(echo.lastOutput().endsWith("[exit 0]"), echo.lastOutput())
 
+            // A background job that keeps the output open doesn't hold the run until it ends.
+            val started = System.currentTimeMillis()
+            val background = agent(chatId, """call run_command {"command":"sleep 20 & echo server-up; sleep 1"}""", AgentExecutionMode.AUTO)
+            assertTrue(background.reply().contains("server-up"), background.reply())
+            assertTrue(System.currentTimeMillis() - started < 15_000)
+
             val blocked = agent(chatId, """call run_command {"command":"touch blocked.txt"}""", AgentExecutionMode.AUTO)
             assertEquals("failed", blocked.statuses().last())
             assertTrue(blocked.reply().contains("blocked by safety rules"), blocked.reply())
@@ -109,6 +115,13 @@ class AgentJobTest {
             tracked.map { it.content to it.status },
         )
         assertFalse(todos.statuses().contains("pending"), todos.statuses().toString())
+    }
+
+    @Test
+    fun `a history of few but long messages over the context budget is compressed`() {
+        val history = (1..12).map { ChatMessage(if (it % 2 == 1) ChatRole.USER else ChatRole.ASSISTANT, "word ".repeat(20_000)) }
+        val compressed = runBlocking { HistoryCompressionService.getInstance(project).compressHistory(history) }
+        assertEquals(PluginSettingsState.getInstance().historyKeepRecentMessages + 1, compressed.size)
     }
 
     @Test
