@@ -83,10 +83,12 @@ class MarkdownRenderer(
         val headingRegex = Regex("""^#{1,6}\s+.+$""")
         // The first pattern moves an inline heading marker and the whitespace before it onto a new
         // line: "Intro ## Title" becomes "Intro\n## Title". The second pattern handles a marker
-        // written directly after a non-space character.
+        // written directly after a non-space character other than "#", so "## Title" stays whole.
+        // An inline marker needs two or more hashes, so a single "#" in text or a table row
+        // ("C# is", "| # |") stays where it is.
         val inlineHeadingRegexes = listOf(
-            Regex("""(?<=\S)\s+(#{1,6}\s+)"""),
-            Regex("""(?<=\S)(#{1,6}\s+)""")
+            Regex("""(?<=\S)\s+(#{2,6}\s+)"""),
+            Regex("""(?<=[^\s#])(#{2,6}\s+)""")
         )
         val splitLines = buildList {
             var insideFence = false

@@ -43,34 +43,34 @@ object MarkdownFixUtils {
         }
 
         // Pattern 2: language identifier not preceded by a letter and directly followed by JSON-like braces
-        val langTagGluedRegex = Regex("(?<![a-zA-Z])($languagePattern)(\\{|\\[)", RegexOption.IGNORE_CASE)
-        // The lookbehind leaves words such as "myjson{" alone. Example: "kotlin{"a":1}" becomes
-        // "\n```kotlin\n{"a":1}".
+        val langTagGluedRegex = Regex("(?<![a-zA-Z])($languagePattern)((?:\\{|\\[)[^\\n]*)", RegexOption.IGNORE_CASE)
+        // The lookbehind leaves words such as "myjson{" alone. The block closes at the end of the
+        // line. Example: "kotlin{"a":1}" becomes "\n```kotlin\n{"a":1}\n```".
         result = langTagGluedRegex.replace(result) { match ->
             val lang = match.groupValues[1].lowercase()
-            val bracket = match.groupValues[2]
-            "\n```$lang\n$bracket"
+            val code = match.groupValues[2]
+            "\n```$lang\n$code\n```"
         }
 
         // Pattern 3: Code starting directly after language identifier when language is the first token of a line
         val inlineCodeStartRegex = Regex(
-            "(?m)^($languagePattern)(/[/*]|<[!?]?)",
+            "(?m)^($languagePattern)((?:/[/*]|<[!?]?)[^\\n]*)",
             RegexOption.IGNORE_CASE
         )
         result = inlineCodeStartRegex.replace(result) { match ->
             val lang = match.groupValues[1].lowercase()
-            "\n```$lang\n${match.groupValues[2]}"
+            "\n```$lang\n${match.groupValues[2]}\n```"
         }
 
         // Pattern 4: Code following a colon and a language identifier, e.g. "Example: xml<!-- ..."
         val colonCodeRegex = Regex(
-            ":\\s*($languagePattern)(/[/*]|<[!?])",
+            ":\\s*($languagePattern)((?:/[/*]|<[!?])[^\\n]*)",
             RegexOption.IGNORE_CASE
         )
         // Keeps the colon and adds a blank line so the fence starts its own paragraph.
         result = colonCodeRegex.replace(result) { match ->
             val lang = match.groupValues[1].lowercase()
-            ":\n\n```$lang\n${match.groupValues[2]}"
+            ":\n\n```$lang\n${match.groupValues[2]}\n```"
         }
 
         // Fix code block at the end of a line followed by content
@@ -121,8 +121,9 @@ object MarkdownFixUtils {
 
         var result = text
 
-        // Add newline before headers if not at start and preceded by text
-        result = Regex("([^\\s#])(#{1,3}\\s+[^\\n]+)").replace(result, "$1\n\n$2")
+        // Add newline before headers if not at start and preceded by text. Two or more hashes are
+        // needed, so "C# is" stays one line.
+        result = Regex("([^\\s#])(#{2,3}\\s+[^\\n]+)").replace(result, "$1\n\n$2")
 
         // Add newline before bold headers preceded by text
         result = Regex("([^\\s*])(\\*\\*[^*\\s][^*\\n]*\\*\\*:?)").replace(result, "$1\n\n$2")

@@ -1,6 +1,8 @@
 package com.github.sollerex.cod3.toolWindow
 
 import com.github.sollerex.cod3.TestHost
+import com.github.sollerex.cod3.markdown.MarkdownRenderer
+import com.github.sollerex.cod3.markdown.MessageBlock
 import com.github.sollerex.cod3.onEdt
 import com.github.sollerex.cod3.settings.PluginSettingsState
 import com.github.sollerex.cod3.state.ChatState
@@ -47,6 +49,18 @@ class ChatRulesTest {
         val reply = "Run:\n\n```python\ndef one():\n    return 1  # one\n```\n\nThis is **important** text.\n\n- **Bold** item"
         val fixed = MarkdownFixUtils.fixAll(reply)
         listOf("def one():\n    return 1  # one\n", "This is **important** text.", "\n- **Bold** item").forEach { assertTrue(it in fixed, fixed) }
+    }
+
+    @Test
+    fun `assistant markdown keeps headings and a single hash, and closes a code block the fix adds`() {
+        val html = MarkdownRenderer().render(MarkdownFixUtils.fixAll("## Title\n\nC# is nice, see issue # 5.\n\n| # | Name |\n|---|---|\n| 1 | a |"))
+            .filterIsInstance<MessageBlock.Text>().joinToString("") { it.htmlBody }
+        assertTrue("<h2" in html && "<h1" !in html, html)
+        listOf("C# is nice, see issue # 5.", "<table").forEach { assertTrue(it in html, html) }
+
+        val blocks = MarkdownRenderer().render(MarkdownFixUtils.fixAll("Use kotlin{\"port\": 8080} here.\n\nThen restart."))
+        val code = blocks.filterIsInstance<MessageBlock.Code>()
+        assertTrue(code.any { "8080" in it.code } && code.none { "restart" in it.code }, blocks.toString())
     }
 
     @Test
