@@ -7,6 +7,7 @@ import com.github.sollerex.cod3.acp.OpenCodeOnboardingSupport
 import com.github.sollerex.cod3.koog.KoogModelCatalog
 import com.github.sollerex.cod3.ui.Icons
 import com.intellij.icons.AllIcons
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.text.StringUtil
@@ -35,6 +36,7 @@ import javax.swing.JCheckBox
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JRadioButton
+import javax.swing.SwingUtilities
 import javax.swing.UIManager
 
 class SimplifiedProviderSettingsSection(
@@ -256,10 +258,11 @@ class SimplifiedProviderSettingsSection(
                                 // The list is fetched again with the credentials typed into the
                                 // form. "Select all" keeps only the IDs the catalog returns now,
                                 // and earlier selections missing from that list are dropped.
-                                val entries = fetchCloudRuModels(snapshotSettings())
-                                selectedCloudRuModels.clear()
-                                selectedCloudRuModels.addAll(entries.map { it.id })
-                                renderCloudRuModels(entries, showStatus = false)
+                                fetchCloudRuModels(snapshotSettings()) { entries ->
+                                    selectedCloudRuModels.clear()
+                                    selectedCloudRuModels.addAll(entries.map { it.id })
+                                    renderCloudRuModels(entries, showStatus = false)
+                                }
                             }
                         }
                     )
@@ -269,7 +272,7 @@ class SimplifiedProviderSettingsSection(
                                 selectedCloudRuModels.clear()
                                 // The list is fetched again only to redraw the checkboxes, all
                                 // unchecked.
-                                renderCloudRuModels(fetchCloudRuModels(snapshotSettings()), showStatus = false)
+                                fetchCloudRuModels(snapshotSettings()) { renderCloudRuModels(it, showStatus = false) }
                             }
                         }
                     )
@@ -329,7 +332,7 @@ class SimplifiedProviderSettingsSection(
     }
 
     private fun reloadCloudRuModels(snapshot: PluginSettingsState, showStatus: Boolean = false) {
-        renderCloudRuModels(fetchCloudRuModels(snapshot), showStatus)
+        fetchCloudRuModels(snapshot) { renderCloudRuModels(it, showStatus) }
     }
 
     private fun renderYandexModels() {
@@ -409,14 +412,19 @@ class SimplifiedProviderSettingsSection(
     }
 
     /**
-     * The catalog call returns its result directly and is filtered to Cloud.ru entries. Sorting on
-     * the lowercased label gives a case-insensitive order.
+     * The catalog call runs on a pooled thread, so the page stays responsive while the provider
+     * answers, and [onLoaded] gets the result back on the EDT, filtered to Cloud.ru entries.
+     * Sorting on the lowercased label gives a case-insensitive order.
      */
-    private fun fetchCloudRuModels(snapshot: PluginSettingsState): List<KoogModelCatalog.Entry> =
-        KoogModelCatalog
-            .refreshModelsNow(settings = snapshot, remapToggles = false)
-            .filter { it.provider == KoogModelCatalog.Provider.CLOUD_RU }
-            .sortedBy { it.label.lowercase() }
+    private fun fetchCloudRuModels(snapshot: PluginSettingsState, onLoaded: (List<KoogModelCatalog.Entry>) -> Unit) {
+        ApplicationManager.getApplication().executeOnPooledThread {
+            val entries = KoogModelCatalog
+                .refreshModelsNow(settings = snapshot, remapToggles = false)
+                .filter { it.provider == KoogModelCatalog.Provider.CLOUD_RU }
+                .sortedBy { it.label.lowercase() }
+            SwingUtilities.invokeLater { onLoaded(entries) }
+        }
+    }
 
     // Copy of the saved settings carrying the not yet applied Cloud.ru credentials from the form.
     private fun snapshotSettings(): PluginSettingsState = PluginSettingsState().also { snapshot ->

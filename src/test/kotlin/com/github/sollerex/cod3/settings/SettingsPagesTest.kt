@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import java.net.ServerSocket
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
 import javax.swing.JComponent
@@ -123,6 +124,13 @@ class SettingsPagesTest {
     @Test
     fun `simplified onboarding keeps only General, Agents and Tools`() {
         System.setProperty("cod3.chat.onboarding.simplified", "true")
+        // A Cloud.ru provider that takes the connection and never answers: the page still opens
+        // at once, since its model list loads off the event thread.
+        val silent = ServerSocket(0)
+        val settings = PluginSettingsState.getInstance()
+        val (keyBefore, urlBefore) = settings.cloudRuApiKey to settings.cloudRuApiUrl
+        settings.cloudRuApiKey = "test-key"
+        settings.cloudRuApiUrl = "http://127.0.0.1:${silent.localPort}/v1"
         try {
             val pages: Array<Configurable> = Cod3RootConfigurable().getConfigurables()
             assertEquals(
@@ -130,11 +138,16 @@ class SettingsPagesTest {
                 pages.map { (it as SearchableConfigurable).getId() },
             )
             val general = pages.first()
+            val started = System.currentTimeMillis()
             onEdt { general.createComponent(); general.reset() }
+            assertTrue(System.currentTimeMillis() - started < 10_000)
             assertFalse(onEdt { general.isModified() })
             onEdt { general.disposeUIResources() }
         } finally {
             System.clearProperty("cod3.chat.onboarding.simplified")
+            settings.cloudRuApiKey = keyBefore
+            settings.cloudRuApiUrl = urlBefore
+            silent.close()
         }
     }
 
