@@ -52,12 +52,8 @@ class KoogAgentService(private val project: Project) : Disposable {
 
                 is StreamingPayload.Answer -> {
                     val delta = event.payload.value
-                    // A chunk identical to the transcript's current ending is skipped, so a resent
-                    // delta is not doubled. A genuinely repeated chunk, such as "ha" after "ha",
-                    // is also dropped.
-                    if (transcript.isEmpty() || !transcript.endsWith(delta)) {
-                        transcript.append(delta)
-                    }
+                    // Every chunk is appended, so a repeated chunk such as "ha" after "ha" is kept.
+                    transcript.append(delta)
                 }
 
                 is StreamingPayload.Tool -> {

@@ -45,8 +45,8 @@ internal class ChatAgentDropdownAction(
                         toolbar = toolbar,
                         option = option,
                         comboPresentation = comboPresentation,
-                        displayTextValue = option.displayName,
-                        iconValue = toolbar.popupIconForChatAgent(option)
+                        text = option.displayName,
+                        icon = toolbar.popupIconForChatAgent(option)
                     ).apply {
                         setItemKey(option.key)
                     }

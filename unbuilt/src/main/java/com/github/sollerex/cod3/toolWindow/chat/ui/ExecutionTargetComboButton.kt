@@ -16,7 +16,7 @@ import java.awt.event.MouseEvent
  * Combo button for the execution target, sized and painted like the agent mode button: 28 px tall
  * with a rounded hover background.
  */
-class ExecutionTargetComboButton(
+internal class ExecutionTargetComboButton(
     action: ExecutionTargetDropdownAction,
     presentation: Presentation,
     private val comboAction: ExecutionTargetDropdownAction,
