@@ -11,9 +11,9 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -153,8 +153,9 @@ class CommandRunner(private val project: Project) {
             var total = 0
 
             // The reader has a job of its own, so a background job that keeps the output open
-            // can't hold this scope open after the command ends.
-            val readerJob = launch(Dispatchers.IO + Job()) {
+            // can't hold this scope open after the command ends. Awaiting it still rethrows a
+            // failure of the reader here.
+            val readerJob = async(Dispatchers.IO + Job()) {
                 process.inputStream.bufferedReader(StandardCharsets.UTF_8).use { reader ->
                     val buf = CharArray(1024)
                     var pendingCr = false
@@ -212,7 +213,7 @@ class CommandRunner(private val project: Project) {
 
             // Waits at most one second for the reader to reach end of stream, as run does. Output
             // of a background job that keeps the stream open after that is not delivered.
-            if (withTimeoutOrNull(1_000) { readerJob.join() } == null) readerJob.cancel()
+            if (withTimeoutOrNull(1_000) { readerJob.await() } == null) readerJob.cancel()
 
             val exitCode = exitCodeOrNull ?: -1
             // Output is empty here because all text was already delivered through onChunk.
